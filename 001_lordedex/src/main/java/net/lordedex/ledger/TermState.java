@@ -1,0 +1,10 @@
+package net.lordedex.ledger;
+
+/** Live state of a {@link Term}. */
+public enum TermState {
+  PENDING,
+  DISPUTED,
+  FULFILLED,
+  BREACHED,
+  RELEASED
+}
