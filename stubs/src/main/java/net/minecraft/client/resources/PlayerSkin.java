@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's PlayerSkin: the texture a player wears.
+package net.minecraft.client.resources;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record PlayerSkin(ResourceLocation texture) {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's DataComponents: the vanilla item data kinds the mods name.
+package net.minecraft.core.component;
+
+import net.minecraft.world.item.component.ResolvableProfile;
+
+public final class DataComponents {
+    private DataComponents() {}
+
+    public static final DataComponentType<ResolvableProfile> PROFILE = new DataComponentType<>("minecraft:profile");
+}

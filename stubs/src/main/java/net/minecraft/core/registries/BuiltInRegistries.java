@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's BuiltInRegistries: the game's static registries, filled with the vanilla entries the mods name.
+package net.minecraft.core.registries;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+public final class BuiltInRegistries {
+    private BuiltInRegistries() {}
+
+    private static final Map<ResourceKey<?>, Registry<?>> ALL = new LinkedHashMap<>();
+
+    public static final Registry<Block> BLOCK = add(new Registry<>(Registries.BLOCK, ResourceLocation.withDefaultNamespace("air")));
+    public static final Registry<Item> ITEM = add(new Registry<>(Registries.ITEM, ResourceLocation.withDefaultNamespace("air")));
+    public static final Registry<EntityType<?>> ENTITY_TYPE = add(new Registry<>(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("pig")));
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(new Registry<>(Registries.CREATIVE_MODE_TAB));
+
+    static {
+        net.minecraft.world.level.block.Blocks.bootstrap();
+        net.minecraft.world.item.Items.bootstrap();
+        EntityType.bootstrap();
+    }
+
+    private static <T> Registry<T> add(Registry<T> registry) {
+        ALL.put(registry.key(), registry);
+        return registry;
+    }
+
+    /** The registry under a key; a registry a mod adds is made when first asked for. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static synchronized <T> Registry<T> byKey(ResourceKey<? extends Registry<T>> key) {
+        return (Registry<T>) ALL.computeIfAbsent(key, k -> new Registry((ResourceKey) k));
+    }
+
+    /** Every registry, in the order RegisterEvent is posted for them. */
+    public static synchronized java.util.List<Registry<?>> all() { return new java.util.ArrayList<>(ALL.values()); }
+}

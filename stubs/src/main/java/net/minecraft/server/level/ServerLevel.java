@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's ServerLevel: a level run by the server, with its entities.
+package net.minecraft.server.level;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+
+    @Override public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+
+    public Entity getEntity(UUID id) { return entities.get(id); }
+
+    public Iterable<Entity> getAllEntities() { return entities.values(); }
+
+    public boolean addFreshEntity(Entity entity) {
+        entity.setLevel(this);
+        entities.put(entity.getUUID(), entity);
+        return true;
+    }
+
+    public void removeEntity(Entity entity) { entities.remove(entity.getUUID()); }
+}

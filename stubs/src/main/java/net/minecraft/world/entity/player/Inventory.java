@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's Inventory: a player's 36 main slots, 4 armour slots and the off hand.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory implements Container {
+    public static final int INVENTORY_SIZE = 36;
+    public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
+    public final Player player;
+    public int selected;
+
+    public Inventory(Player player) {
+        this.player = player;
+    }
+
+    @Override public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
+
+    @Override public ItemStack getItem(int slot) {
+        if (slot < items.size()) return items.get(slot);
+        slot -= items.size();
+        if (slot < armor.size()) return armor.get(slot);
+        return offhand.get(slot - armor.size());
+    }
+
+    @Override public void setItem(int slot, ItemStack stack) {
+        if (slot < items.size()) items.set(slot, stack);
+        else if (slot - items.size() < armor.size()) armor.set(slot - items.size(), stack);
+        else offhand.set(slot - items.size() - armor.size(), stack);
+    }
+
+    public ItemStack getSelected() { return items.get(selected); }
+
+    /** Puts a stack in: first onto matching stacks, then into empty main slots. False when some is left over. */
+    public boolean add(ItemStack stack) {
+        if (stack.isEmpty()) return false;
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
+            ItemStack here = items.get(i);
+            if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < here.getMaxStackSize()) {
+                int moved = Math.min(stack.getCount(), here.getMaxStackSize() - here.getCount());
+                here.grow(moved);
+                stack.shrink(moved);
+            }
+        }
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
+            if (items.get(i).isEmpty()) {
+                int moved = Math.min(stack.getCount(), stack.getMaxStackSize());
+                items.set(i, stack.copyWithCount(moved));
+                stack.shrink(moved);
+            }
+        }
+        return stack.isEmpty();
+    }
+
+    public ItemStack removeItem(int slot, int count) {
+        ItemStack here = getItem(slot);
+        if (here.isEmpty() || count <= 0) return ItemStack.EMPTY;
+        ItemStack taken = here.copyWithCount(Math.min(count, here.getCount()));
+        here.shrink(taken.getCount());
+        if (here.isEmpty()) setItem(slot, ItemStack.EMPTY);
+        return taken;
+    }
+}

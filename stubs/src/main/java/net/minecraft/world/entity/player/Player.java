@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's Player: a living entity with a profile, an inventory and an open menu.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile profile;
+    private final Inventory inventory = new Inventory(this);
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+
+    protected Player(Level level, GameProfile profile) {
+        super(EntityType.PLAYER, level);
+        this.profile = profile;
+        this.uuid = profile.getId();
+        this.inventoryMenu = new InventoryMenu(inventory);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public GameProfile getGameProfile() { return profile; }
+
+    public Inventory getInventory() { return inventory; }
+
+    @Override public Component getName() { return Component.literal(profile.getName()); }
+
+    public String getScoreboardName() { return profile.getName(); }
+
+    /** Closes the open menu, back to the inventory. */
+    public void closeContainer() { containerMenu = inventoryMenu; }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's Item: an item kind with its properties.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.ItemLike;
+
+public class Item implements ItemLike {
+    private final Properties properties;
+
+    public Item(Properties properties) {
+        this.properties = properties;
+    }
+
+    @Override public Item asItem() { return this; }
+
+    public int getDefaultMaxStackSize() { return properties.maxStack; }
+
+    public int getMaxDamage() { return properties.maxDamage; }
+
+    public Holder.Reference<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.holderOf(this); }
+
+    public String getDescriptionId() {
+        var id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? "item.unregistered" : id.toLanguageKey("item");
+    }
+
+    /** The block the player looks at, within reach, traced from the eyes. */
+    public static net.minecraft.world.phys.BlockHitResult getPlayerPOVHitResult(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.level.ClipContext.Fluid fluid) {
+        var eye = player.getEyePosition();
+        var look = player.getLookAngle();
+        for (double t = 0; t <= 5.0; t += 0.05) {
+            var at = eye.add(look.scale(t));
+            var pos = net.minecraft.core.BlockPos.containing(at);
+            var state = level.getBlockState(pos);
+            if (!state.isAir() && (state.getFluidState().isEmpty() || fluid != net.minecraft.world.level.ClipContext.Fluid.NONE)) {
+                return new net.minecraft.world.phys.BlockHitResult(at, net.minecraft.core.Direction.UP, pos, false);
+            }
+        }
+        var end = eye.add(look.scale(5.0));
+        return net.minecraft.world.phys.BlockHitResult.miss(end, net.minecraft.core.Direction.UP, net.minecraft.core.BlockPos.containing(end));
+    }
+
+    @Override public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
+
+    /** The properties an item is built with. */
+    public static class Properties {
+        int maxStack = 64;
+        int maxDamage;
+
+        public Properties stacksTo(int max) {
+            this.maxStack = max;
+            return this;
+        }
+
+        public Properties durability(int damage) {
+            this.maxDamage = damage;
+            this.maxStack = 1;
+            return this;
+        }
+    }
+}

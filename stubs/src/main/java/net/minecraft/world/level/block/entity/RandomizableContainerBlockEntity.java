@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's RandomizableContainerBlockEntity: a chest-like container that may wait on a loot table.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container {
+    protected ResourceKey<LootTable> lootTable;
+    protected long lootTableSeed;
+    private final NonNullList<ItemStack> items;
+
+    protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
+        super(type, pos, state);
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public ResourceKey<LootTable> getLootTable() { return lootTable; }
+
+    public void setLootTable(ResourceKey<LootTable> table) { this.lootTable = table; }
+
+    public long getLootTableSeed() { return lootTableSeed; }
+
+    public void setLootTableSeed(long seed) { this.lootTableSeed = seed; }
+
+    @Override public int getContainerSize() { return items.size(); }
+
+    @Override public ItemStack getItem(int slot) { return items.get(slot); }
+
+    @Override public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        setChanged();
+    }
+
+    @Override public boolean isEmpty() {
+        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
+        return true;
+    }
+}
