@@ -1249,7 +1249,7 @@ public final class LandService {
             bySeries.computeIfAbsent(taxpayerOf(title.owner()), id -> new ArrayList<>()).add(title);
         }
         for (List<Title> plots : bySeries.values()) {
-            plots.sort(Comparator.comparingLong(Title::claimedAt).thenComparing(Title::key));
+            plots.sort(Comparator.<Title>comparingLong(Title::claimedAt).thenComparing(Title::key));
             for (int i = 0; i < plots.size(); i++) {
                 Title plot = plots.get(i);
                 rankByKey.put(plot.key(), i);

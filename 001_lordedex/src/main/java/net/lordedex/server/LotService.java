@@ -328,7 +328,7 @@ public final class LotService {
             else if (want != null && want.equals(l.itemId())) listed.add(l);
         }
         mine.sort(Comparator.comparingLong(Lot::listedAt).reversed());
-        listed.sort(Comparator.comparingInt(Lot::price).thenComparingLong(Lot::listedAt));
+        listed.sort(Comparator.<Lot>comparingInt(Lot::price).thenComparingLong(Lot::listedAt));
 
         // Per item: count, least price, newest listing, then the sales summary.
         List<String> index = new ArrayList<>();

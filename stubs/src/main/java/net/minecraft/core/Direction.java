@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Direction: the six faces, with their steps and axes.
 package net.minecraft.core;
 
-public enum Direction {
+public enum Direction implements net.minecraft.util.StringRepresentable {
     DOWN(0, -1, 0, Axis.Y), UP(0, 1, 0, Axis.Y), NORTH(0, 0, -1, Axis.Z), SOUTH(0, 0, 1, Axis.Z),
     WEST(-1, 0, 0, Axis.X), EAST(1, 0, 0, Axis.X);
 
@@ -28,6 +28,8 @@ public enum Direction {
             case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST;
         };
     }
+
+    @Override public String getSerializedName() { return getName(); }
 
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 

@@ -14,6 +14,23 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private int tickCount;
+    private final Map<java.util.UUID, Integer> ops = new java.util.HashMap<>();
+    private java.nio.file.Path worldFolder = java.nio.file.Path.of(".");
+
+    /** The folder of a place in the world (LevelResource.ROOT is the world folder itself). */
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
+        return worldFolder.resolve(resource.id()).normalize();
+    }
+
+    public void setWorldFolder(java.nio.file.Path folder) { this.worldFolder = folder; }
+
+    /** The op level of a profile: 0 for a plain player. */
+    public int getProfilePermissions(com.mojang.authlib.GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
+
+    public void op(com.mojang.authlib.GameProfile profile, int level) { ops.put(profile.getId(), level); }
+
+    /** Takes a player off the server (the stand-in's leave does the rest). */
+    public void disconnect(net.minecraft.server.level.ServerPlayer player) { playerList.getPlayers().remove(player); }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
 
@@ -23,6 +40,36 @@ public class MinecraftServer {
 
     /** Adds a level to the world (the stand-in's start opens them). */
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
+
+    private final ReloadableServerRegistries.Holder reloadable = new ReloadableServerRegistries.Holder();
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadable; }
+
+    public net.minecraft.core.RegistryAccess registryAccess() { return net.minecraft.core.RegistryAccess.EMPTY; }
+
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+    /** Runs the work on the server thread, at the next chance the server takes. */
+    public java.util.concurrent.CompletableFuture<Void> submit(Runnable work) {
+        var done = new java.util.concurrent.CompletableFuture<Void>();
+        tasks.add(() -> {
+            try {
+                work.run();
+                done.complete(null);
+            } catch (RuntimeException e) {
+                done.completeExceptionally(e);
+                throw e;
+            }
+        });
+        return done;
+    }
+
+    public void execute(Runnable work) { submit(work); }
+
+    /** Runs the work queued so far (the stand-in's tick calls this). */
+    public void runPendingTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
 
     public PlayerList getPlayerList() { return playerList; }
 

@@ -6,5 +6,11 @@ import net.minecraft.resources.ResourceLocation;
 public final class SoundEvents {
     private SoundEvents() {}
 
-    public static final SoundEvent COPPER_BULB_TURN_ON = SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("block.copper_bulb.turn_on"));
+    public static final net.minecraft.core.Holder<SoundEvent> NOTE_BLOCK_PLING = net.minecraft.core.Holder.direct(event("block.note_block.pling"));
+    public static final SoundEvent VILLAGER_NO = event("entity.villager.no");
+    public static final SoundEvent COPPER_BULB_TURN_ON = event("block.copper_bulb.turn_on");
+
+    private static SoundEvent event(String name) {
+        return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(name));
+    }
 }

@@ -6,5 +6,6 @@ import net.minecraft.world.item.component.ResolvableProfile;
 public final class DataComponents {
     private DataComponents() {}
 
+    public static final DataComponentType<net.minecraft.network.chat.Component> CUSTOM_NAME = new DataComponentType<>("minecraft:custom_name");
     public static final DataComponentType<ResolvableProfile> PROFILE = new DataComponentType<>("minecraft:profile");
 }

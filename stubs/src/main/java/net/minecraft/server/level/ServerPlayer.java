@@ -1,19 +1,32 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server, with its advancements.
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection, messages and advancements.
 package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.item.ItemStack;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
     private final PlayerAdvancements advancements;
+    private final List<Component> received = new ArrayList<>();
+    private boolean spectator;
+    private boolean sneaking;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
         this.advancements = new PlayerAdvancements(this);
+        this.connection = new ServerGamePacketListenerImpl(this);
     }
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
@@ -21,4 +34,34 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public ServerLevel serverLevel() { return level(); }
 
     public PlayerAdvancements getAdvancements() { return advancements; }
+
+    /** A chat line to this player: kept, and printed to the console. */
+    public void sendSystemMessage(Component message) {
+        received.add(message);
+        System.out.println("[to " + getScoreboardName() + "] " + message.getString());
+    }
+
+    /** A line over the hotbar (action bar) or in chat. */
+    public void displayClientMessage(Component message, boolean actionBar) {
+        received.add(message);
+        System.out.println((actionBar ? "[bar " : "[to ") + getScoreboardName() + "] " + message.getString());
+    }
+
+    /** Everything this player was sent as text, oldest first. */
+    public List<Component> received() { return received; }
+
+    public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
+
+    public boolean isSpectator() { return spectator; }
+
+    public void setSpectator(boolean spectator) { this.spectator = spectator; }
+
+    public boolean isSecondaryUseActive() { return sneaking; }
+
+    public void setShiftKeyDown(boolean sneaking) { this.sneaking = sneaking; }
+
+    public ItemStack getMainHandItem() { return getInventory().getSelected(); }
+
+    /** A sound only this player hears; the stand-in has no speakers. */
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
 }

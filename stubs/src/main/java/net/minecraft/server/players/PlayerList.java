@@ -11,9 +11,18 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final UserBanList bans = new UserBanList();
+
+    public UserBanList getBans() { return bans; }
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
+    }
+
+    /** A line to everyone on the server (and to the console). */
+    public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean actionBar) {
+        System.out.println("[broadcast] " + message.getString());
+        for (ServerPlayer p : new ArrayList<>(players)) p.received().add(message);
     }
 
     public List<ServerPlayer> getPlayers() { return players; }

@@ -16,6 +16,19 @@ public class DamageSource {
 
     public String getMsgId() { return type; }
 
+    /** The damage type, as a holder keyed by its id in the damage_type registry. */
+    public net.minecraft.core.Holder<String> typeHolder() {
+        var key = net.minecraft.resources.ResourceKey.create(DAMAGE_TYPES, net.minecraft.resources.ResourceLocation.withDefaultNamespace(type));
+        return new net.minecraft.core.Holder<>() {
+            public String value() { return type; }
+            public boolean is(net.minecraft.tags.TagKey<String> tag) { return false; }
+            public java.util.Optional<net.minecraft.resources.ResourceKey<String>> unwrapKey() { return java.util.Optional.of(key); }
+        };
+    }
+
+    private static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<String>> DAMAGE_TYPES =
+            net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.ResourceLocation.withDefaultNamespace("damage_type"));
+
     public Entity getDirectEntity() { return direct; }
 
     public Entity getEntity() { return causing; }

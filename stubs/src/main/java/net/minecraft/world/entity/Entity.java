@@ -77,6 +77,32 @@ public abstract class Entity {
         return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
     }
 
+    public int getBlockX() { return (int) Math.floor(x); }
+
+    public int getBlockY() { return (int) Math.floor(y); }
+
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition()); }
+
+    public net.minecraft.server.MinecraftServer getServer() { return level == null ? null : level.getServer(); }
+
+    public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }
+
+    public net.minecraft.util.RandomSource getRandom() { return random; }
+
+    private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
+
+    /** The entity's data, without its id. */
+    public CompoundTag saveWithoutId(CompoundTag into) {
+        into.putDouble("x", x);
+        into.putDouble("y", y);
+        into.putDouble("z", z);
+        into.putUUID("UUID", uuid);
+        if (persistentData != null) into.put("NeoForgeData", persistentData.copy());
+        return into;
+    }
+
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
 
     public boolean onGround() { return onGround; }

@@ -5,6 +5,21 @@ import net.minecraft.core.NonNullList;
 
 public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
+    private final MenuType<?> menuType;
+
+    protected AbstractContainerMenu() {
+        this(null);
+    }
+
+    protected AbstractContainerMenu(MenuType<?> menuType) {
+        this.menuType = menuType;
+    }
+
+    /** The menu's registered type; a menu without one refuses, as the player's inventory does. */
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
     private net.minecraft.world.item.ItemStack carried = net.minecraft.world.item.ItemStack.EMPTY;
 
     /** The stack held on the pointer while the menu is open. */

@@ -14,6 +14,17 @@ public class Item implements ItemLike {
 
     @Override public Item asItem() { return this; }
 
+    /** Called when a dropped stack of this item is destroyed (burnt, fallen into the void...). */
+    public void onDestroyed(net.minecraft.world.entity.item.ItemEntity entity) {}
+
+    /** Adds lines to the item's tooltip. */
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<net.minecraft.network.chat.Component> lines, TooltipFlag flag) {}
+
+    /** What a tooltip is built with. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {};
+    }
+
     public int getDefaultMaxStackSize() { return properties.maxStack; }
 
     public int getMaxDamage() { return properties.maxDamage; }

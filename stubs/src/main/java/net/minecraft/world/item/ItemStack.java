@@ -18,6 +18,7 @@ public final class ItemStack {
 
     private final Item item;
     private int count;
+    private int damage;
     private final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
 
     public ItemStack(ItemLike item) {
@@ -45,6 +46,20 @@ public final class ItemStack {
 
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
 
+    public int getDamageValue() { return damage; }
+
+    public void setDamageValue(int damage) { this.damage = Math.max(0, damage); }
+
+    public int getMaxDamage() { return getItem().getMaxDamage(); }
+
+    public boolean isDamageableItem() { return getMaxDamage() > 0; }
+
+    /** The custom name when one is set, else the item's translated name. */
+    public net.minecraft.network.chat.Component getHoverName() {
+        var custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : net.minecraft.network.chat.Component.translatable(getItem().getDescriptionId());
+    }
+
     public boolean is(Item other) { return getItem() == other; }
 
     public boolean is(TagKey<Item> tag) { return getItem().builtInRegistryHolder().is(tag); }
@@ -66,6 +81,7 @@ public final class ItemStack {
         if (isEmpty()) return EMPTY;
         ItemStack copy = new ItemStack(item, count);
         copy.components.putAll(components);
+        copy.damage = damage;
         return copy;
     }
 

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-public abstract class Level {
+public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Registry<Level>> DIMENSION_KEY = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension"));
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION_KEY, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(DIMENSION_KEY, ResourceLocation.withDefaultNamespace("the_nether"));
@@ -58,6 +58,9 @@ public abstract class Level {
     }
 
     public boolean setBlockAndUpdate(BlockPos at, BlockState state) { return setBlock(at, state, 3); }
+
+    /** Every chunk is at hand in the stand-in. */
+    public boolean isLoaded(BlockPos at) { return true; }
 
     public BlockEntity getBlockEntity(BlockPos at) { return getChunkAt(at).getBlockEntity(at); }
 

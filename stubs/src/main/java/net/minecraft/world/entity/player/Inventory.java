@@ -32,6 +32,12 @@ public class Inventory implements Container {
         else offhand.set(slot - items.size() - armor.size(), stack);
     }
 
+    /** The first empty main slot, or -1. */
+    public int getFreeSlot() {
+        for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i;
+        return -1;
+    }
+
     public ItemStack getSelected() { return items.get(selected); }
 
     /** Puts a stack in: first onto matching stacks, then into empty main slots. False when some is left over. */

@@ -24,6 +24,14 @@ public abstract class Player extends LivingEntity {
         this.containerMenu = inventoryMenu;
     }
 
+    private final Abilities abilities = new Abilities();
+
+    public Abilities getAbilities() { return abilities; }
+
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
+    }
+
     public GameProfile getGameProfile() { return profile; }
 
     public Inventory getInventory() { return inventory; }

@@ -12,15 +12,35 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
 
-    private final BlockState defaultState;
+    protected final net.minecraft.world.level.block.state.StateDefinition<Block, BlockState> stateDefinition;
+    private final java.util.Map<java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>>, BlockState> states = new java.util.HashMap<>();
+    private BlockState defaultState;
 
     public Block(Properties properties) {
         super(properties);
-        this.defaultState = new BlockState(this);
+        var builder = new net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState>();
+        createBlockStateDefinition(builder);
+        this.stateDefinition = builder.create();
+        var first = new java.util.LinkedHashMap<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>>();
+        for (var property : stateDefinition.getProperties()) first.put(property, property.getPossibleValues().iterator().next());
+        this.defaultState = stateWith(first);
     }
 
+    /** Declares the block's properties; a plain block has none. */
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder) {}
+
+    protected final void registerDefaultState(BlockState state) { this.defaultState = state; }
+
     public final BlockState defaultBlockState() { return defaultState; }
+
+    public net.minecraft.world.level.block.state.StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+
+    /** The one state of this block with these values. */
+    public final synchronized BlockState stateWith(java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values) {
+        return states.computeIfAbsent(java.util.Map.copyOf(values), v -> new BlockState(this, java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(values))));
+    }
 
     public Holder.Reference<Block> builtInRegistryHolder() { return BuiltInRegistries.BLOCK.holderOf(this); }
 

@@ -27,6 +27,19 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     public void setLootTableSeed(long seed) { this.lootTableSeed = seed; }
 
+    /** Fills the container from its loot table once, for the player who opened it, and forgets the table. */
+    public void unpackLootTable(net.minecraft.world.entity.player.Player player) {
+        if (lootTable == null || level == null || level.getServer() == null) return;
+        var table = level.getServer().reloadableRegistries().getLootTable(lootTable);
+        var context = new net.minecraft.world.level.storage.loot.LootContext((net.minecraft.server.level.ServerLevel) level,
+                lootTable.location(), net.minecraft.util.RandomSource.create(lootTableSeed),
+                java.util.Map.of(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN,
+                        net.minecraft.world.phys.Vec3.atCenterOf(worldPosition)));
+        lootTable = null;
+        table.fill(this, context);
+        setChanged();
+    }
+
     @Override public int getContainerSize() { return items.size(); }
 
     @Override public ItemStack getItem(int slot) { return items.get(slot); }

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Mob: a living creature with a mind, which may be on a leash.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class Mob extends LivingEntity {
+    private Entity leashHolder;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isLeashed() { return leashHolder != null; }
+
+    public Entity getLeashHolder() { return leashHolder; }
+
+    public void setLeashedTo(Entity holder) { this.leashHolder = holder; }
+}
