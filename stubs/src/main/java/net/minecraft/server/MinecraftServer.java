@@ -31,4 +31,25 @@ public class MinecraftServer {
     public int getTickCount() { return tickCount; }
 
     protected void countTick() { tickCount++; }
+
+    // Op levels and commands (the stand-in's command system).
+    private final Map<java.util.UUID, Integer> ops = new java.util.HashMap<>();
+    private net.minecraft.commands.Commands commands;
+
+    /** The op level of a profile: 0 for a plain player. */
+    public int getProfilePermissions(com.mojang.authlib.GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
+
+    public void op(com.mojang.authlib.GameProfile profile, int level) { ops.put(profile.getId(), level); }
+
+    /** The server's commands; built when first asked for, which posts RegisterCommandsEvent. */
+    public net.minecraft.commands.Commands getCommands() {
+        if (commands == null) commands = new net.minecraft.commands.Commands(new net.minecraft.commands.CommandBuildContext());
+        return commands;
+    }
+
+    /** The console as a command source: op level 4, in the overworld at 0 0 0, printing "[server] text". */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(m -> System.out.println("[server] " + m.getString()),
+                net.minecraft.world.phys.Vec3.ZERO, overworld(), 4, "Server", this, null);
+    }
 }
