@@ -104,6 +104,9 @@ public class Registry<T> implements Iterable<T> {
         return entries.entrySet();
     }
 
+    /** The registry as the parsers look ids up in it. */
+    public Registry<T> asLookup() { return this; }
+
     public Stream<T> stream() { return new ArrayList<>(byId.values()).stream(); }
 
     public int size() { return byId.size(); }

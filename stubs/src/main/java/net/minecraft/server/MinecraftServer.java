@@ -71,6 +71,10 @@ public class MinecraftServer {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 
+    public int getPlayerCount() { return playerList.getPlayerCount(); }
+
+    public int getMaxPlayers() { return 20; }
+
     public PlayerList getPlayerList() { return playerList; }
 
     public ServerAdvancementManager getAdvancements() { return advancements; }
@@ -78,4 +82,19 @@ public class MinecraftServer {
     public int getTickCount() { return tickCount; }
 
     protected void countTick() { tickCount++; }
+
+    // Commands (the stand-in's command system).
+    private net.minecraft.commands.Commands commands;
+
+    /** The server's commands; built when first asked for, which posts RegisterCommandsEvent. */
+    public net.minecraft.commands.Commands getCommands() {
+        if (commands == null) commands = new net.minecraft.commands.Commands(new net.minecraft.commands.CommandBuildContext());
+        return commands;
+    }
+
+    /** The console as a command source: op level 4, in the overworld at 0 0 0, printing "[server] text". */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(m -> System.out.println("[server] " + m.getString()),
+                net.minecraft.world.phys.Vec3.ZERO, overworld(), 4, "Server", this, null);
+    }
 }

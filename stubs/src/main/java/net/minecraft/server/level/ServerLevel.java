@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -23,6 +24,12 @@ public class ServerLevel extends Level {
     @Override public MinecraftServer getServer() { return server; }
 
     @Override public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+
+    private BlockPos spawn = new BlockPos(0, 64, 0);
+
+    public BlockPos getSharedSpawnPos() { return spawn; }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) { this.spawn = pos; }
 
     public Entity getEntity(UUID id) { return entities.get(id); }
 

@@ -62,6 +62,31 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public ItemStack getMainHandItem() { return getInventory().getSelected(); }
 
+    /** Moves the player, to another level if need be (the stand-in start posts the travel events). */
+    public void teleportTo(ServerLevel to, double x, double y, double z, float yaw, float pitch) {
+        Traveller hook = traveller;
+        if (hook != null) hook.travel(this, to, x, y, z);
+        else {
+            setLevel(to);
+            setPos(x, y, z);
+        }
+        setYRot(yaw);
+        setXRot(pitch);
+    }
+
+    /** How a player moves in the stand-in game: set by the start, which posts the events moving causes. */
+    public interface Traveller {
+        void travel(ServerPlayer player, ServerLevel to, double x, double y, double z);
+    }
+
+    public static volatile Traveller traveller;
+
     /** A sound only this player hears; the stand-in has no speakers. */
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    /** This player as a command source, at its op level; replies come as chat lines. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this::sendSystemMessage, position(), serverLevel(),
+                server.getProfilePermissions(getGameProfile()), getScoreboardName(), server, this);
+    }
 }

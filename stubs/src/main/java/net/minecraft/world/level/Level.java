@@ -44,6 +44,23 @@ public abstract class Level implements LevelAccessor {
 
     public long getGameTime() { return gameTime; }
 
+    /** Moves the level's clock on one tick (the stand-in's tick does this). */
+    public void advanceTime() { gameTime++; }
+
+    private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
+
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return border; }
+
+    public LevelChunk getChunk(int chunkX, int chunkZ) { return chunks.getChunkNow(chunkX, chunkZ); }
+
+    /** One above the highest block of the column that is not air (or the bottom when it is all air). */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+            if (!getBlockState(new BlockPos(x, y, z)).isAir()) return y + 1;
+        }
+        return getMinBuildHeight();
+    }
+
     public LevelChunk getChunkAt(BlockPos at) { return chunks.getChunkNow(at.getX() >> 4, at.getZ() >> 4); }
 
     public BlockState getBlockState(BlockPos at) { return getChunkAt(at).getBlockState(at); }
