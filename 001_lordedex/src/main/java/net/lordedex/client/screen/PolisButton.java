@@ -41,6 +41,9 @@ public class PolisButton extends AbstractWidget {
 
     private static final long PRESS_MILLIS = 110L;
 
+    /** The height of a compact action pill, for a row too tight for a full {@link Ui#BUTTON_H} button. */
+    public static final int H = 16;
+
     public enum Style { PRIMARY, SECONDARY, GHOST, NAV, MAP, DANGER, SEGMENT }
 
     private final Runnable onPress;
