@@ -81,7 +81,12 @@ public class MinecraftServer {
 
     public int getTickCount() { return tickCount; }
 
-    protected void countTick() { tickCount++; }
+    public void countTick() { tickCount++; }
+
+    /** A line for everyone: printed once, and kept by each player. */
+    public void broadcast(net.minecraft.network.chat.Component line) {
+        playerList.broadcastSystemMessage(line, false);
+    }
 
     // Commands (the stand-in's command system).
     private net.minecraft.commands.Commands commands;

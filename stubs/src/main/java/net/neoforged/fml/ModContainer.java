@@ -18,4 +18,7 @@ public class ModContainer {
     public IModInfo getModInfo() { return info; }
 
     public IEventBus getEventBus() { return bus; }
+
+    /** The configs the mod registered (ModConfigSpec files); loaded by the loader. */
+    public void loadConfigs() {}
 }
