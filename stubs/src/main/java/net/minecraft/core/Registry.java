@@ -64,15 +64,28 @@ public class Registry<T> implements Iterable<T> {
         return holders.computeIfAbsent(value, v -> new Holder.Reference<>(this, v));
     }
 
+    /** Makes a vanilla entry the game would have, when a data pack or command names one the stand-in lacks. */
+    private java.util.function.Function<ResourceLocation, T> vanilla;
+
+    public void vanilla(java.util.function.Function<ResourceLocation, T> make) { this.vanilla = make; }
+
+    private T known(ResourceLocation id) {
+        T value = byId.get(id);
+        if (value == null && vanilla != null && ResourceLocation.DEFAULT_NAMESPACE.equals(id.getNamespace())) {
+            value = register(id, vanilla.apply(id));
+        }
+        return value;
+    }
+
     /** The value under an id, the registry's default (or null) when absent. */
     public T get(ResourceLocation id) {
-        T value = id == null ? null : byId.get(id);
+        T value = id == null ? null : known(id);
         return value != null || defaultId == null ? value : byId.get(defaultId);
     }
 
     public T get(ResourceKey<T> id) { return get(id.location()); }
 
-    public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(id == null ? null : byId.get(id)); }
+    public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(id == null ? null : known(id)); }
 
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         return getOptional(id).map(this::holderOf);
@@ -94,7 +107,7 @@ public class Registry<T> implements Iterable<T> {
         return holder == null ? Optional.empty() : holder.unwrapKey();
     }
 
-    public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
+    public boolean containsKey(ResourceLocation id) { return id != null && known(id) != null; }
 
     public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
 
@@ -148,7 +161,7 @@ public class Registry<T> implements Iterable<T> {
                         String id = entry.isJsonObject() ? entry.getAsJsonObject().get("id").getAsString() : entry.getAsString();
                         if (id.startsWith("#")) collect(ResourceLocation.parse(id.substring(1)), into, seen);
                         else {
-                            T value = byId.get(ResourceLocation.parse(id));
+                            T value = known(ResourceLocation.parse(id));
                             if (value != null) into.add(value);
                         }
                     }

@@ -24,6 +24,9 @@ public final class BuiltInRegistries {
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(new Registry<>(Registries.CREATIVE_MODE_TAB));
 
     static {
+        BLOCK.vanilla(id -> new Block(Block.Properties.of()));
+        ITEM.vanilla(id -> BLOCK.keySet().contains(id) ? new net.minecraft.world.item.BlockItem(BLOCK.get(id), new Item.Properties())
+                : new Item(new Item.Properties()));
         net.minecraft.world.level.block.Blocks.bootstrap();
         net.minecraft.world.item.Items.bootstrap();
         EntityType.bootstrap();

@@ -35,7 +35,11 @@ public class ServerLevel extends Level {
 
     public Iterable<Entity> getAllEntities() { return entities.values(); }
 
+    /** Adds a new entity, unless a mod's join listener keeps it out. */
     public boolean addFreshEntity(Entity entity) {
+        var join = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false));
+        if (join.isCanceled()) return false;
         entity.setLevel(this);
         entities.put(entity.getUUID(), entity);
         return true;

@@ -70,7 +70,15 @@ public abstract class Level implements LevelAccessor {
         LevelChunk chunk = getChunkAt(at);
         BlockState old = chunk.setBlockState(at, state, false);
         if (old == null) return false;
-        if (old.getBlock() != state.getBlock()) chunk.getBlockEntities().remove(at);
+        if (old.getBlock() != state.getBlock()) {
+            chunk.getBlockEntities().remove(at);
+            if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock maker) {
+                BlockEntity made = maker.newBlockEntity(at, state);
+                if (made != null) setBlockEntity(made);
+            }
+        } else if (getBlockEntity(at) != null) {
+            getBlockEntity(at).setBlockState(state);
+        }
         return true;
     }
 

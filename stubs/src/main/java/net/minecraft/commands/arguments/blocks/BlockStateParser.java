@@ -13,7 +13,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The stand-in's block states carry no properties: a [..] part is read and left aside, and none is written. */
 public final class BlockStateParser {
     private BlockStateParser() {}
 
@@ -29,9 +28,19 @@ public final class BlockStateParser {
             reader.setCursor(0);
             throw reader.error("Unknown block type '" + id + "'");
         }
+        BlockState state = block.defaultBlockState();
         if (reader.canRead() && reader.peek() == '[') {
             int close = text.indexOf(']', reader.getCursor());
             if (close < 0) throw reader.error("Expected closing ] for block state properties");
+            String inside = text.substring(reader.getCursor() + 1, close);
+            for (String pair : inside.isEmpty() ? new String[0] : inside.split(",")) {
+                String[] kv = pair.split("=", 2);
+                var property = block.getStateDefinition().getProperties().stream()
+                        .filter(p -> p.getName().equals(kv[0].trim())).findFirst().orElse(null);
+                if (property == null || kv.length < 2) throw reader.error("Block " + id + " does not have property '" + kv[0] + "'");
+                state = with(state, property, kv[1].trim());
+                if (state == null) throw reader.error("Block " + id + " does not accept '" + kv[1] + "' for " + kv[0]);
+            }
             reader.setCursor(close + 1);
         }
         CompoundTag nbt = null;
@@ -40,11 +49,15 @@ public final class BlockStateParser {
             reader.setCursor(text.length());
         }
         if (reader.canRead()) throw reader.error("Expected the end of the block state");
-        return new BlockResult(block.defaultBlockState(), nbt);
+        return new BlockResult(state, nbt);
     }
 
-    /** The block's id. */
+    private static <T extends Comparable<T>> BlockState with(BlockState state, net.minecraft.world.level.block.state.properties.Property<T> property, String value) {
+        return property.getValue(value).map(v -> state.setValue(property, v)).orElse(null);
+    }
+
+    /** The block's id and its properties, as `id[a=b,c=d]`. */
     public static String serialize(BlockState state) {
-        return String.valueOf(BuiltInRegistries.BLOCK.getKey(state.getBlock()));
+        return BuiltInRegistries.BLOCK.getKey(state.getBlock()) + state.valuesText();
     }
 }

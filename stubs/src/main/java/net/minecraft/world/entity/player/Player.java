@@ -40,6 +40,21 @@ public abstract class Player extends LivingEntity {
 
     public String getScoreboardName() { return profile.getName(); }
 
+    private int menus;
+
+    /** Opens a menu (a chest's): it becomes the open menu, as the game posts it. */
+    public void openMenu(net.minecraft.world.MenuProvider provider) {
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerMenu = provider.createMenu(++menus, inventory, this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, containerMenu));
+        System.out.println("[game] " + getScoreboardName() + " opened " + provider.getDisplayName().getString());
+    }
+
     /** Closes the open menu, back to the inventory. */
-    public void closeContainer() { containerMenu = inventoryMenu; }
+    public void closeContainer() {
+        if (containerMenu == inventoryMenu) return;
+        var closing = containerMenu;
+        containerMenu = inventoryMenu;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, closing));
+    }
 }

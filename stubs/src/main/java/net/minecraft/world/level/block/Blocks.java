@@ -9,6 +9,8 @@ public final class Blocks {
 
     public static final Block AIR = register("air", new Block(Block.Properties.of()));
     public static final Block STONE = register("stone", new Block(Block.Properties.of()));
+    public static final Block DIRT = register("dirt", new Block(Block.Properties.of()));
+    public static final Block CHEST = register("chest", new ChestBlock(Block.Properties.of()));
 
     private static Block register(String name, Block block) {
         return BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace(name), block);

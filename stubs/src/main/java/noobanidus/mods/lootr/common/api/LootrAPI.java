@@ -1,24 +1,38 @@
-// Stand-in for Lootr's LootrAPI: finds personal-loot containers and their per-player copies.
+// Stand-in for Lootr's LootrAPI: finds personal-loot containers and their per-player copies; Lootr's chest replaces a vanilla chest.
 package noobanidus.mods.lootr.common.api;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
+import noobanidus.mods.lootr.common.api.data.ILootrInfo;
 import noobanidus.mods.lootr.common.api.data.ILootrInfoProvider;
 import noobanidus.mods.lootr.common.api.data.ILootrSavedData;
 import noobanidus.mods.lootr.common.api.data.blockentity.ILootrBlockEntity;
+import noobanidus.mods.lootr.common.api.data.inventory.ILootrInventory;
+import noobanidus.mods.lootr.common.block.LootrChestBlock;
+import noobanidus.mods.lootr.common.block.entity.LootrChestBlockEntity;
 
 public final class LootrAPI {
     private LootrAPI() {}
 
-    private static final Map<UUID, ILootrSavedData> DATA = new ConcurrentHashMap<>();
-    private static volatile java.util.function.Function<BlockState, BlockState> replacements = state -> null;
-    private static volatile java.util.function.Function<UUID, ILootrSavedData> store = id -> null;
+    public static final Block LOOTR_CHEST = BuiltInRegistries.BLOCK.register(
+            ResourceLocation.fromNamespaceAndPath("lootr", "lootr_chest"), new LootrChestBlock(Block.Properties.of()));
+    private static final Map<UUID, Copies> DATA = new ConcurrentHashMap<>();
 
     public static boolean isReady() { return true; }
 
@@ -30,19 +44,52 @@ public final class LootrAPI {
         return entity instanceof ILootrBlockEntity personal ? personal : null;
     }
 
-    /** The Lootr block that stands in for a vanilla container, or null when it has none. */
-    public static BlockState replacementBlockState(BlockState state) { return replacements.apply(state); }
+    /** Lootr's chest for a vanilla chest; null for anything else. */
+    public static BlockState replacementBlockState(BlockState state) {
+        return state.is(Blocks.CHEST) ? LOOTR_CHEST.defaultBlockState() : null;
+    }
 
-    public static ILootrSavedData getData(ILootrInfoProvider provider) {
-        return DATA.computeIfAbsent(provider.getInfoUUID(), id -> store.apply(id));
+    public static Copies getData(ILootrInfoProvider provider) {
+        return DATA.computeIfAbsent(provider.getInfoUUID(), id -> new Copies());
     }
 
     /** Lootr keeps a copy per team; a player without a team is a team of one. */
     public static UUID resolveServerPlayerTeam(ServerPlayer player) { return player.getUUID(); }
 
-    /** Set by the stand-in's Lootr blocks: which containers they replace and how copies are kept. */
-    public static void install(java.util.function.Function<BlockState, BlockState> replace, java.util.function.Function<UUID, ILootrSavedData> copies) {
-        replacements = replace;
-        store = copies;
+    /** The copies of one container, one per team. */
+    public static final class Copies implements ILootrSavedData {
+        private final Map<UUID, Copy> byTeam = new ConcurrentHashMap<>();
+
+        @Override public ILootrInventory getInventory(UUID team) { return byTeam.get(team); }
+
+        @Override public boolean clearInventories(UUID team) { return byTeam.remove(team) != null; }
+
+        public void clearAll() { byTeam.clear(); }
+
+        /** The team's copy, rolled from the chest's loot table the first time. */
+        public Copy open(LootrChestBlockEntity box, UUID team) {
+            return byTeam.computeIfAbsent(team, t -> {
+                Copy copy = new Copy(box);
+                if (box.getLootTable() != null && box.getLevel() instanceof ServerLevel level) {
+                    var table = level.getServer().reloadableRegistries().getLootTable(box.getLootTable());
+                    table.fill(copy, new LootContext(level, box.getLootTable().location(),
+                            RandomSource.create(box.getLootTableSeed() ^ t.getLeastSignificantBits()),
+                            Map.of(LootContextParams.ORIGIN, Vec3.atCenterOf(box.getBlockPos()))));
+                }
+                return copy;
+            });
+        }
+    }
+
+    /** One team's copy. */
+    public static final class Copy extends SimpleContainer implements ILootrInventory {
+        private final ILootrInfo info;
+
+        Copy(ILootrInfo info) {
+            super(27);
+            this.info = info;
+        }
+
+        @Override public ILootrInfo getInfo() { return info; }
     }
 }

@@ -83,7 +83,8 @@ public class LootTable {
                     pick -= e.weight();
                     if (pick >= 0) continue;
                     int count = e.minCount() + random.nextInt(e.maxCount() - e.minCount() + 1);
-                    if (count > 0) out.add(new ItemStack(BuiltInRegistries.ITEM.get(e.item()), count));
+                    ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(e.item()), count);
+                    if (!stack.isEmpty()) out.add(stack);
                     break;
                 }
             }
