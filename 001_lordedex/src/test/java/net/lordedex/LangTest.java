@@ -1,0 +1,74 @@
+package net.lordedex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.Test;
+
+/** Every key the code names is in en_us.json, and plain calls pass as many arguments as the text takes. */
+class LangTest {
+    static final Pattern KEY = Pattern.compile("\"((?:polis|key\\.polis)\\.[a-z0-9_.]*[a-z0-9])\"");
+    static final Pattern CALL = Pattern.compile("(?:translatable|I18n\\.get|Result\\.(?:ok|fail|same))\\(\\s*\"(polis\\.[a-z0-9_.]+)\"\\s*([,)])");
+    static final Pattern HOLE = Pattern.compile("%(?:(\\d+)\\$)?([sd%])");
+
+    static JsonObject lang() throws Exception {
+        return JsonParser.parseString(Files.readString(Path.of("src/main/resources/assets/polis/lang/en_us.json"))).getAsJsonObject();
+    }
+
+    @Test
+    void keysAreThereWithTheirArguments() throws Exception {
+        JsonObject lang = lang();
+        List<String> wrong = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
+                String src = Files.readString(file);
+                Matcher k = KEY.matcher(src);
+                while (k.find()) {
+                    String key = k.group(1);
+                    if (!key.matches(".*\\.(json|bak|writing)") && !lang.has(key)) wrong.add(file.getFileName() + ": no " + key);
+                }
+                Matcher c = CALL.matcher(src);
+                while (c.find()) {
+                    if (!lang.has(c.group(1))) continue;
+                    int given = c.group(2).equals(")") ? 0 : arguments(src, c.end());
+                    int taken = holes(lang.get(c.group(1)).getAsString());
+                    if (given != taken) wrong.add(file.getFileName() + ": " + c.group(1) + " gets " + given + ", takes " + taken);
+                }
+            }
+        }
+        assertEquals(List.of(), wrong);
+    }
+
+    /** Arguments after the key: top-level commas up to the closing parenthesis, strings skipped. */
+    static int arguments(String src, int at) {
+        int depth = 0, count = 1;
+        for (int i = at; i < src.length(); i++) {
+            char ch = src.charAt(i);
+            if (ch == '"' || ch == '\'') {
+                while (src.charAt(++i) != ch) if (src.charAt(i) == '\\') i++;
+            } else if ("([{".indexOf(ch) >= 0) depth++;
+            else if (")]}".indexOf(ch) >= 0 && depth-- == 0) return count;
+            else if (ch == ',' && depth == 0) count++;
+        }
+        return count;
+    }
+
+    static int holes(String text) {
+        int next = 0, most = 0;
+        Matcher m = HOLE.matcher(text);
+        while (m.find()) {
+            if (m.group(2).equals("%")) continue;
+            if (m.group(1) != null) most = Math.max(most, Integer.parseInt(m.group(1)));
+            else next++;
+        }
+        return Math.max(next, most);
+    }
+}
