@@ -3,6 +3,7 @@ package net.lordedex;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -37,10 +39,23 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.lordedex.api.Calm;
 import net.lordedex.api.PolisApi;
+import net.lordedex.land.Parcels;
+import net.lordedex.land.Title;
 import net.lordedex.land.Veil;
 import net.lordedex.land.Wonders;
 import net.lordedex.law.AtlasEntry;
 import net.lordedex.law.Badge;
+import net.lordedex.law.BenchRecord;
+import net.lordedex.law.Case;
+import net.lordedex.law.CaseTariff;
+import net.lordedex.law.Charter;
+import net.lordedex.law.Count;
+import net.lordedex.law.CourtRecord;
+import net.lordedex.law.Election;
+import net.lordedex.law.Offence;
+import net.lordedex.law.OffenceKind;
+import net.lordedex.law.Parliament;
+import net.lordedex.law.Provocation;
 import net.lordedex.law.RiftAtlas;
 import net.lordedex.net.Net;
 import net.lordedex.net.PolisPayloads;
@@ -1045,22 +1060,192 @@ public final class Polis {
     private static final class Rows {
         private Rows() {}
 
-        static List<String> charters(UUID reader) { return List.of(); }
+        private static final long HOUR = 3_600_000L, DAY = 86_400_000L;
+        /** The acts summary's kind columns, after visits, depth and minutes (CourtPane.drawVisitEvidence). */
+        private static final OffenceKind[] SUMMED = {OffenceKind.BLOCK_BROKEN, OffenceKind.BLOCK_PLACED,
+                OffenceKind.CONTAINER_OPENED, OffenceKind.KILL, OffenceKind.ITEM_TAKEN, OffenceKind.BLOCK_EXPLODED,
+                OffenceKind.FIRE_SET, OffenceKind.FLUID_POURED, OffenceKind.CONTAINER_BROKEN, OffenceKind.MOB_KILLED,
+                OffenceKind.DECOR_BROKEN, OffenceKind.FARMLAND_TRAMPLED};
+        /** Arrears spots listed per parcel; the client counts the rest as unlisted. */
+        private static final int SPOTS = 8;
 
-        static List<String> offences(UUID reader) { return List.of(); }
+        /** {@code holder;holderName;closed;trusted,names;visitor,names} for the grounds the reader may bind. */
+        static List<String> charters(UUID reader) {
+            List<String> rows = new ArrayList<>();
+            for (Charter charter : state.charters.values()) {
+                if (trespass.holderSide(reader, charter.holder())) {
+                    rows.add(row(charter.holder(), charter.holderName(), charter.closed(),
+                            String.join(",", charter.permits().values()), String.join(",", charter.visitors().values())));
+                }
+            }
+            return rows;
+        }
 
-        static List<String> cases(UUID reader, long now) { return List.of(); }
+        /**
+         * {@code id;offender;holder;blockX;blockZ;depth;minutes;marks;settled;h|o;offenderId;live;lastAt;holderId}:
+         * every visit on ground the reader answers for ("h"), and the reader's own unsettled ones ("o").
+         */
+        static List<String> offences(UUID reader) {
+            List<String> rows = new ArrayList<>();
+            for (Offence o : state.offences.values()) {
+                boolean holder = trespass.holderSide(reader, o.holder());
+                if (holder || reader.equals(o.offender()) && !o.settled()) {
+                    rows.add(row(o.id(), o.offenderName(), o.holderName(), o.chunkX() << 4, o.chunkZ() << 4,
+                            o.deepestChunks(), o.minutes(), o.marks(), o.settled(), holder ? "h" : "o", o.offender(),
+                            trespass.hasOpenVisit(o.id()), o.leftAt(), o.holder()));
+                }
+            }
+            return rows;
+        }
 
-        static List<String> bench(UUID reader, long now) { return List.of(); }
+        /** Every case, one row of 60 fields as ClientState and CourtPane index them. */
+        static List<String> cases(UUID reader, long now) {
+            List<String> rows = new ArrayList<>();
+            for (Case c : state.cases.values()) {
+                List<Offence> visits = new ArrayList<>();
+                for (long id : c.offences()) if (state.offences.containsKey(id)) visits.add(state.offences.get(id));
+                StringJoiner ids = new StringJoiner(",");
+                for (long id : c.offences().subList(0, Math.min(CaseTariff.VISIT_CARDS, c.offences().size()))) ids.add(String.valueOf(id));
+                CaseTariff tariff = CaseTariff.of(visits, c.marks());
+                // The panel is only asked about pending cases; a closed case counts the votes it was decided by.
+                boolean live = c.pending();
+                Set<UUID> cast = c.votes().keySet();
+                rows.add(row(c.id(), c.complainantName(), c.accusedName(), c.marks(), c.priors(), c.fine(),
+                        c.banMinutes(), c.state(), court.exileSought(c), court.belongsTo(reader, c.complainant()),
+                        live ? court.votesFor(c) : c.votesFor(cast), live ? court.votesAgainst(c) : c.votesAgainst(cast),
+                        court.belongsTo(reader, c.accused()), court.mayJudge(c, reader), cast.contains(reader),
+                        court.exileForShown(c), court.exileCastShown(c), c.exiled(), summary(c, visits), c.defence(),
+                        c.filedAt(), ids, c.ground(), c.claimed(), c.subject(), c.promise(),
+                        live ? court.answeredCount(c) : 0, live ? court.eligibleCount(c) : 0, c.hearingEndsAt(),
+                        court.conflicted(c, reader), reader.equals(c.accused()), court.speaksFor(reader, c.complainant()),
+                        c.offences().size(), court.exileEndsAt(c), live ? court.eligibleNames(c) : "",
+                        c.complainant(), c.accused(), court.mayVoteExile(c, reader, now), court.awaitingAccused(c),
+                        c.unanswered(), court.recusedNames(c), court.mayRecuse(c, reader), Liens.owedUnder(state, c.id()),
+                        court.mayDefend(c) && (court.speaksFor(reader, c.accused()) || court.speaksFor(reader, c.complainant())),
+                        c.exileLifted(), c.decidedAt(), c.exileAnswer(),
+                        c.deeds().size(), (Provocation.toSeconds(now) - Provocation.fromSeconds(now)) / 60,
+                        c.statement(), c.contested(), c.byDefault(), court.assembly(c), live ? court.floorFor(c) : 0,
+                        court.mayContest(c, reader), court.dormantEndsAt(c), court.silenceCouldAnswer(c, now),
+                        tariff.encodeLines(), tariff.timeOff(), CaseTariff.encodeVisits(visits)));
+            }
+            return rows;
+        }
 
-        static List<String> reapers(UUID reader, long now) { return List.of(); }
+        /** {@code visits/depth/minutes/} the kinds of {@link #SUMMED} {@code /presentBefore/picked/entries}. */
+        private static String summary(Case c, List<Offence> visits) {
+            Map<OffenceKind, Integer> tally = Provocation.tally(c.deeds());
+            int depth = 0, minutes = 0, before = 0;
+            for (Offence visit : visits) {
+                visit.tally().forEach((kind, count) -> tally.merge(kind, count, Integer::sum));
+                depth = Math.max(depth, visit.deepestChunks());
+                minutes += (int) visit.minutes();
+                if (visit.presentBefore()) before++;
+            }
+            StringJoiner out = new StringJoiner("/").add(visits.size() + "").add(depth + "").add(minutes + "");
+            for (OffenceKind kind : SUMMED) out.add(tally.getOrDefault(kind, 0) + "");
+            return out.add(before + "").add(tally.getOrDefault(OffenceKind.ITEM_PICKED, 0) + "")
+                    .add(tally.getOrDefault(OffenceKind.ENTRY, 0) + "").toString();
+        }
 
-        static List<String> arrears(UUID reader) { return List.of(); }
+        static List<String> bench(UUID reader, long now) {
+            return roll(reader, now, state.parliament, state.election, elections.benchSeats(), court.minVoters(), false);
+        }
 
-        static List<String> profile(UUID whose, long now) { return List.of(); }
+        static List<String> reapers(UUID reader, long now) {
+            return roll(reader, now, state.reapers, state.reaperBallot, elections.reaperSeats(), 1, true);
+        }
 
-        static boolean mayReadEvidence(UUID reader, net.lordedex.law.Offence offence) { return false; }
+        /**
+         * The term row (ClientState.termRow, RollView.termRow), then
+         * {@code seat;uuid;name;me;caught;repeats;since;terms;cast;missed} and
+         * {@code who;uuid;name;votes;seated;iVoted;me} in the order the next count would seat them.
+         */
+        private static List<String> roll(UUID reader, long now, Parliament body, Election ballot, int seats, int floor,
+                                         boolean reapers) {
+            Rules.Clocks clocks = rules.clocks();
+            Calm calm = PolisApi.calm(server);
+            StringJoiner term = new StringJoiner(";").add(row("term", body.term(), body.seats().size(),
+                    Parliament.TERM_MILLIS / HOUR, seats, floor, body.termEndsAt(), elections.mayVote(reader, now),
+                    clocks.seasonedSeconds() / 3600, clocks.seasonedMillis() / DAY, clocks.minTermMinutes(),
+                    body.sizedActive(), body.sizedMarked(), clocks.contestOnlineSeconds() / 60,
+                    clocks.abstainGraceMillis() / HOUR, clocks.dormantMaxMillis() / DAY, clocks.judgeSeatPerActive(),
+                    clocks.reaperSeatPerActive(), clocks.reaperSeatPerRenegade(), clocks.assemblyMin(),
+                    clocks.defaultJudgment(), clocks.assembly(), court.exileNeeded(now), clocks.driftWeeklyCap(),
+                    calm == null ? 0 : calm.days(), Veil.bands()));
+            for (int layer = 0; layer < Veil.bands(); layer++) term.add(clocks.driftMillis(layer) / DAY + "");
+            List<String> rows = new ArrayList<>(List.of(term.toString()));
+            for (Map.Entry<UUID, String> seat : body.seats().entrySet()) {
+                UUID id = seat.getKey();
+                RenegadeService.Tally caught = reapers ? renegades.tally(id) : new RenegadeService.Tally(0, 0);
+                BenchRecord heard = reapers ? BenchRecord.NONE : court.heardBy(id);
+                rows.add(row("seat", id, seat.getValue(), id.equals(reader), caught.caught(), caught.repeats(),
+                        body.seatedSince(id), body.termsServed(id), heard.cast(), heard.missed()));
+            }
+            Map<UUID, Integer> votes = new HashMap<>();
+            for (UUID candidate : ballot.candidates().keySet()) votes.put(candidate, ballot.tallyFor(candidate));
+            for (UUID candidate : Count.order(votes, body.term() + 1)) {
+                rows.add(row("who", candidate, ballot.candidates().get(candidate), votes.get(candidate),
+                        body.seated(candidate), candidate.equals(ballot.ballots().get(reader)), candidate.equals(reader)));
+            }
+            return rows;
+        }
 
-        static String act(net.lordedex.law.Offence.Act act) { return ""; }
+        /**
+         * {@code parcel;chunks;debt;derelict;blockX;blockZ;x:z,x:z;dimension} for each owing parcel the reader may pay,
+         * placed at its deepest chunk as the land notices link it; the most owing chunks are listed as spots.
+         */
+        static List<String> arrears(UUID reader) {
+            List<Title> held = new ArrayList<>();
+            for (Title title : state.titles.values()) if (trespass.holderSide(reader, title.owner())) held.add(title);
+            List<String> rows = new ArrayList<>();
+            for (Parcels.Parcel parcel : Parcels.of(held)) {
+                if (parcel.debt() <= 0) continue;
+                List<Title> owing = new ArrayList<>(parcel.chunks());
+                owing.sort(Comparator.comparingInt(chunk -> -chunk.debt()));
+                StringJoiner spots = new StringJoiner(",");
+                for (Title chunk : owing.subList(0, Math.min(SPOTS, owing.size()))) spots.add(chunk.blockX() + ":" + chunk.blockZ());
+                Title where = parcel.deepest();
+                rows.add(row(parcel.name(), parcel.size(), parcel.debt(), parcel.derelictChunks(), where.blockX(),
+                        where.blockZ(), spots, parcel.dimension()));
+            }
+            return rows;
+        }
+
+        /** The tagged rows ClientState.ProfileAnswer and ProfileView read: who, court, hunt, pacts, bench, reaper. */
+        static List<String> profile(UUID whose, long now) {
+            TrustProfile trust = state.profiles.getOrDefault(whose, new TrustProfile());
+            CourtRecord record = CourtRecord.of(state.cases.values(), whose);
+            RenegadeService.Hunt hunt = renegades.huntOf(whose, now);
+            BenchRecord heard = court.heardBy(whose);
+            RenegadeService.Tally caught = renegades.tally(whose);
+            long month = now - 30 * DAY;
+            return List.of(row("who", trust.firstSeen(), trust.lastSeen()),
+                    row("court", record.brought(), record.against(), record.convicted(), record.acquitted(),
+                            record.lapsed(), record.fineTotal(), record.banMinutes()),
+                    row("hunt", hunt.killings(), hunt.caught(), hunt.outlasted(), hunt.live(), hunt.owed(), hunt.pool()),
+                    row("pacts", trust.keptWith().size(), trust.breachesSince(month), trust.awayBreachesSince(month)),
+                    row("bench", state.parliament.seated(whose), state.parliament.seatedSince(whose),
+                            state.parliament.termsServed(whose), heard.cast(), heard.missed()),
+                    row("reaper", state.reapers.seated(whose), state.reapers.seatedSince(whose),
+                            state.reapers.termsServed(whose), caught.caught(), caught.repeats(), renegades.flagged(whose)));
+        }
+
+        /** The offender, anyone of the holder (as the holder's log is read), and a judge of a pending case over it. */
+        static boolean mayReadEvidence(UUID reader, Offence offence) {
+            if (reader.equals(offence.offender()) || court.belongsTo(reader, offence.holder())) return true;
+            for (Case c : state.cases.values()) if (c.offences().contains(offence.id()) && court.mayJudge(c, reader)) return true;
+            return false;
+        }
+
+        /** {@code millis;kind;x;y;z;what;amount}, as LogRows.foldEvidence reads it. */
+        static String act(Offence.Act act) {
+            return row(act.at(), act.kind(), act.x(), act.y(), act.z(), act.what(), act.amount());
+        }
+
+        private static String row(Object... fields) {
+            StringJoiner out = new StringJoiner(";");
+            for (Object field : fields) out.add(String.valueOf(field));
+            return out.toString();
+        }
     }
 }
