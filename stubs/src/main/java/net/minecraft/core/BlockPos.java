@@ -58,4 +58,42 @@ public class BlockPos extends Vec3i {
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+
+    /** A position that moves: set() changes it in place, for walking columns without making positions. */
+    public static class MutableBlockPos extends BlockPos {
+        private int mx, my, mz;
+
+        public MutableBlockPos() { super(0, 0, 0); }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            this.mx = x;
+            this.my = y;
+            this.mz = z;
+            return this;
+        }
+
+        @Override public int getX() { return mx; }
+
+        @Override public int getY() { return my; }
+
+        @Override public int getZ() { return mz; }
+
+        @Override public long asLong() { return asLong(mx, my, mz); }
+
+        @Override public BlockPos immutable() { return new BlockPos(mx, my, mz); }
+
+        @Override public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(mx + dx, my + dy, mz + dz); }
+
+        @Override public BlockPos atY(int y) { return new BlockPos(mx, y, mz); }
+
+        @Override public Vec3 getCenter() { return Vec3.atCenterOf(immutable()); }
+
+        @Override public String toShortString() { return immutable().toShortString(); }
+
+        @Override public String toString() { return immutable().toString(); }
+
+        @Override public boolean equals(Object o) { return o instanceof Vec3i v && v.getX() == mx && v.getY() == my && v.getZ() == mz; }
+
+        @Override public int hashCode() { return immutable().hashCode(); }
+    }
 }

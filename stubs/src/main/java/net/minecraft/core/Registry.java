@@ -158,4 +158,11 @@ public class Registry<T> implements Iterable<T> {
             throw new java.io.UncheckedIOException(e);
         }
     }
+
+    /** A tag's contents, when any data pack fills it. */
+    public java.util.Optional<net.minecraft.core.HolderSet<T>> getTag(TagKey<T> tag) {
+        List<Holder<T>> holders = new ArrayList<>();
+        for (Holder<T> holder : getTagOrEmpty(tag)) holders.add(holder);
+        return holders.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(net.minecraft.core.HolderSet.direct(holders));
+    }
 }

@@ -97,4 +97,9 @@ public class MinecraftServer {
         return new net.minecraft.commands.CommandSourceStack(m -> System.out.println("[server] " + m.getString()),
                 net.minecraft.world.phys.Vec3.ZERO, overworld(), 4, "Server", this, null);
     }
+
+    /** The world's saved settings: its name is the world folder's. */
+    public net.minecraft.world.level.storage.WorldData getWorldData() {
+        return () -> worldFolder.toAbsolutePath().normalize().getFileName() == null ? "world" : worldFolder.toAbsolutePath().normalize().getFileName().toString();
+    }
 }

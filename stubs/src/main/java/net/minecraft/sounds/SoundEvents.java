@@ -13,4 +13,10 @@ public final class SoundEvents {
     private static SoundEvent event(String name) {
         return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(name));
     }
+
+    public static final SoundEvent AMETHYST_BLOCK_CHIME = event("block.amethyst_block.chime");
+    public static final SoundEvent BELL_BLOCK = event("block.bell.use");
+    public static final SoundEvent BOOK_PAGE_TURN = event("item.book.page_turn");
+    public static final SoundEvent UI_LOOM_TAKE_RESULT = event("ui.loom.take_result");
+    public static final net.minecraft.core.Holder<SoundEvent> UI_BUTTON_CLICK = net.minecraft.core.Holder.direct(event("ui.button.click"));
 }

@@ -18,4 +18,6 @@ public final class BlockTags {
     private static TagKey<Block> create(String name) {
         return TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace(name));
     }
+
+    public static final TagKey<Block> LEAVES = create("leaves");
 }

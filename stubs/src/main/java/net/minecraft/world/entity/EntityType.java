@@ -23,4 +23,6 @@ public class EntityType<T extends Entity> {
     public static void bootstrap() {}
 
     @Override public String toString() { return String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(this)); }
+
+    public net.minecraft.network.chat.Component getDescription() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
 }

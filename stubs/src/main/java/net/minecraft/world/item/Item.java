@@ -71,4 +71,6 @@ public class Item implements ItemLike {
             return this;
         }
     }
+
+    public net.minecraft.network.chat.Component getDescription() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
 }

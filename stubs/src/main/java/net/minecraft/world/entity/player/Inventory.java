@@ -69,4 +69,16 @@ public class Inventory implements Container {
         if (here.isEmpty()) setItem(slot, ItemStack.EMPTY);
         return taken;
     }
+
+    /** The slot a stack would stack onto: the selected slot, the offhand (40), then the main slots in order; -1 when none. */
+    public int getSlotWithRemainingSpace(ItemStack stack) {
+        if (hasRemainingSpaceForItem(getSelected(), stack)) return selected;
+        if (hasRemainingSpaceForItem(offhand.get(0), stack)) return 40;
+        for (int i = 0; i < items.size(); i++) if (hasRemainingSpaceForItem(items.get(i), stack)) return i;
+        return -1;
+    }
+
+    private static boolean hasRemainingSpaceForItem(ItemStack here, ItemStack stack) {
+        return !here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < here.getMaxStackSize();
+    }
 }

@@ -56,4 +56,11 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     }
 
     @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
+
+    /** The block's colour on maps: none for air, stone grey for any other block of the stand-in. */
+    public net.minecraft.world.level.material.MapColor defaultMapColor() {
+        return this == Blocks.AIR ? net.minecraft.world.level.material.MapColor.NONE : net.minecraft.world.level.material.MapColor.STONE;
+    }
+
+    public net.minecraft.network.chat.MutableComponent getName() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
 }

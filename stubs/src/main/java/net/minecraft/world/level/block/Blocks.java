@@ -16,4 +16,7 @@ public final class Blocks {
 
     /** Loads this class, registering its blocks. */
     public static void bootstrap() {}
+
+    public static final Block WATER = register("water", new LiquidBlock(Block.Properties.of()));
+    public static final Block SNOW = register("snow", new Block(Block.Properties.of()));
 }

@@ -21,4 +21,9 @@ public class ChunkSource {
     }
 
     public Iterable<LevelChunk> loaded() { return chunks.values(); }
+
+    /** The chunk at chunk coordinates; every chunk is full and at hand in the stand-in. */
+    public LevelChunk getChunk(int x, int z, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        return getChunkNow(x, z);
+    }
 }

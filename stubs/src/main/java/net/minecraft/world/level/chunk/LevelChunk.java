@@ -43,4 +43,16 @@ public class LevelChunk {
     public BlockEntity getBlockEntity(BlockPos at) { return blockEntities.get(at); }
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
+
+    /** The height of the topmost block (not air) of a column, by coordinates within the chunk; below the world when none. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int top = level.getMinBuildHeight() - 1;
+        for (long packed : states.keySet()) {
+            if ((BlockPos.getX(packed) & 15) == (x & 15) && (BlockPos.getZ(packed) & 15) == (z & 15)) top = Math.max(top, BlockPos.getY(packed));
+        }
+        return top;
+    }
+
+    /** Whether this is the empty chunk of an unloaded place: never, every chunk is at hand in the stand-in. */
+    public boolean isEmpty() { return false; }
 }

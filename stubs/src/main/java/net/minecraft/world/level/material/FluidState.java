@@ -5,4 +5,7 @@ public class FluidState {
     public static final FluidState EMPTY = new FluidState();
 
     public boolean isEmpty() { return this == EMPTY; }
+
+    /** Whether the fluid is in the tag: the stand-in's fluid states are all empty, so never. */
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) { return false; }
 }

@@ -78,4 +78,13 @@ public class BlockState {
     private static String name(Property p, Comparable v) { return p.getName(v); }
 
     @Override public String toString() { return block + valuesText(); }
+
+    public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return block.defaultMapColor();
+    }
+
+    /** What stops movement: a whole block for a block that blocks motion, else nothing. */
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return blocksMotion() ? net.minecraft.world.phys.shapes.VoxelShape.BLOCK : net.minecraft.world.phys.shapes.VoxelShape.EMPTY;
+    }
 }

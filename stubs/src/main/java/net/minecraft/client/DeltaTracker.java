@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's DeltaTracker: how far into the next tick a frame is (the stand-in draws on tick boundaries).
+package net.minecraft.client;
+
+public interface DeltaTracker {
+    DeltaTracker ZERO = running -> 0f;
+
+    float getGameTimeDeltaPartialTick(boolean running);
+}

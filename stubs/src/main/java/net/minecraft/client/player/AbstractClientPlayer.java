@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's AbstractClientPlayer: a player as the client knows it, in a client level.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public abstract class AbstractClientPlayer extends Player {
+    protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    @Override public ClientLevel level() { return (ClientLevel) super.level(); }
+}
