@@ -90,6 +90,11 @@ public final class ModLoader {
         for (ModContainer container : containers.values()) container.loadConfigs();
         post(FMLCommonSetupEvent::new);
         post(RegisterPayloadHandlersEvent::new);
+        if (dist.isClient()) {
+            post(net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent::new);
+            post(() -> new net.neoforged.neoforge.client.event.RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager()));
+            post(net.neoforged.fml.event.lifecycle.FMLClientSetupEvent::new);
+        }
     }
 
     /** Posts a fresh mod-bus event on every mod's bus, in load order. */

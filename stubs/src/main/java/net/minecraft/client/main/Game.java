@@ -1,0 +1,466 @@
+// The stand-in game's start: loads the mods as FML does, opens a single-player world in a folder (the integrated
+// server plus the local client player), and plays console lines: commands, chat, other players, the player's own
+// acts (each posting the event the game posts), ticks and the client's keys, clicks and screenshots.
+package net.minecraft.client.main;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.SectionPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ConfigurationTask;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.configuration.ICustomConfigurationTask;
+import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public final class Game {
+    /** The damage a bare-handed hit deals. */
+    private static final float HIT = 4f;
+
+    private final MinecraftServer server;
+    private final Path world;
+    private ServerPlayer local;
+    private webgazette.WebGazette gazette;
+    private boolean stopped;
+
+    private Game(MinecraftServer server, Path world) {
+        this.server = server;
+        this.world = world;
+    }
+
+    /**
+     * Starts the game on a world folder. Options: `--name NAME` (the local player, "Dev" by default),
+     * `--without MODID` (repeatable: that mod is not installed), `--gazette` (start the stand-in web gazette on this
+     * machine and point the world's polis-gazette.json at it).
+     */
+    public static Game start(Path world, String... options) {
+        String name = "Dev";
+        Set<String> without = new LinkedHashSet<>();
+        boolean gazette = false;
+        for (int i = 0; i < options.length; i++) {
+            if (options[i].equals("--name") && i + 1 < options.length) name = options[++i];
+            else if (options[i].equals("--without") && i + 1 < options.length) without.add(options[++i]);
+            else if (options[i].equals("--gazette")) gazette = true;
+        }
+        try {
+            java.nio.file.Files.createDirectories(world);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Minecraft.getInstance().gameDirectory = world.toFile();
+        ModLoader.load(Dist.CLIENT, without);
+        MinecraftServer server = new MinecraftServer();
+        server.setWorldFolder(world.toAbsolutePath());
+        for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+            server.addLevel(new ServerLevel(server, dimension));
+        }
+        Game game = new Game(server, world);
+        ServerPlayer.traveller = game::travel;
+        if (gazette) game.openGazette();
+        if (ModList.get().isLoaded("bluemap")) {
+            List<String> dimensions = new ArrayList<>();
+            for (ServerLevel level : server.getAllLevels()) dimensions.add(level.dimension().location().toString());
+            de.bluecolored.bluemap.api.BlueMapAPI.enable(world.toAbsolutePath(), dimensions);
+        }
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        server.getCommands();
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        game.local = game.join(name, true);
+        System.out.println("[game] the world " + world + " is open; you are " + name);
+        return game;
+    }
+
+    public MinecraftServer server() { return server; }
+
+    /** The stand-in web gazette, when the game was started with --gazette. */
+    public webgazette.WebGazette gazette() { return gazette; }
+
+    /** Starts the stand-in gazette and writes the world's setting that points polis at it. */
+    private void openGazette() {
+        try {
+            gazette = webgazette.WebGazette.start(0, UUID.randomUUID().toString());
+            var settings = new com.google.gson.JsonObject();
+            settings.addProperty("address", gazette.address());
+            settings.addProperty("key", gazette.key());
+            java.nio.file.Files.createDirectories(world);
+            java.nio.file.Files.writeString(world.resolve("polis-gazette.json"), settings.toString());
+            System.out.println("[gazette] listening at " + gazette.address());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    public Path world() { return world; }
+
+    /** The local player, as the server sees it. */
+    public ServerPlayer player() { return local; }
+
+    /** A joined player by name, or null. */
+    public ServerPlayer player(String name) { return server.getPlayerList().getPlayerByName(name); }
+
+    /** Plays one console line as the local player; answers what was printed while it ran. */
+    public String run(String line) {
+        return capture(() -> play(local, line.trim()));
+    }
+
+    /** Plays every line in order; answers all that was printed. */
+    public String runAll(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(run(line));
+        return out.toString();
+    }
+
+    private static String capture(Runnable body) {
+        PrintStream was = System.out;
+        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        PrintStream both = new PrintStream(new OutputStream() {
+            @Override public void write(int b) {
+                kept.write(b);
+                was.write(b);
+            }
+
+            @Override public void write(byte[] b, int off, int len) {
+                kept.write(b, off, len);
+                was.write(b, off, len);
+            }
+        }, true, StandardCharsets.UTF_8);
+        System.setOut(both);
+        try {
+            body.run();
+        } finally {
+            both.flush();
+            System.setOut(was);
+        }
+        return kept.toString(StandardCharsets.UTF_8);
+    }
+
+    private void play(ServerPlayer me, String line) {
+        if (line.isEmpty() || line.startsWith("#")) return;
+        if (stopped) throw new IllegalStateException("The game has stopped");
+        String[] words = line.split("\\s+");
+        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(me.createCommandSourceStack(), line);
+            return;
+        }
+        switch (words[0]) {
+            case "say" -> say(me, rest);
+            case "join" -> join(words[1], false);
+            case "leave" -> leave(named(words[1]));
+            case "as" -> play(named(words[1]), rest.substring(rest.indexOf(' ') + 1).trim());
+            case "op" -> {
+                server.op(named(words[1]).getGameProfile(), 4);
+                System.out.println("[game] " + words[1] + " is an operator");
+            }
+            case "give" -> give(me, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "tp" -> me.teleportTo(words.length > 4 ? levelOf(words[4]) : me.serverLevel(),
+                    Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), me.getYRot(), me.getXRot());
+            case "break" -> breakBlock(me, at(words));
+            case "place" -> place(me, at(words), words[4]);
+            case "use" -> use(me, at(words));
+            case "useitem" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(me, InteractionHand.MAIN_HAND));
+            case "attack" -> attack(me, named(words[1]));
+            case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "key" -> Minecraft.getInstance().pressKey(words[1]);
+            case "click" -> Minecraft.getInstance().click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            case "type" -> Minecraft.getInstance().type(rest);
+            case "press" -> Minecraft.getInstance().press(words[1]);
+            case "shot" -> {
+                Minecraft.getInstance().shot(Path.of(words[1]));
+                System.out.println("[game] saved " + words[1]);
+            }
+            case "gazette" -> {
+                if (gazette == null) System.out.println("[gazette] not started (start the game with --gazette)");
+                else System.out.println("[gazette] code for " + words[2] + ": " + gazette.codeFor(words[2]));
+            }
+            case "stop" -> stop();
+            default -> System.out.println("[game] unknown line: " + line);
+        }
+    }
+
+    private ServerPlayer named(String name) {
+        ServerPlayer player = player(name);
+        if (player == null) throw new IllegalArgumentException("No player named " + name);
+        return player;
+    }
+
+    private static BlockPos at(String[] words) {
+        return new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+    }
+
+    private ServerLevel levelOf(String dimension) {
+        ResourceLocation id = ResourceLocation.parse(dimension);
+        for (ServerLevel level : server.getAllLevels()) if (level.dimension().location().equals(id)) return level;
+        throw new IllegalArgumentException("No dimension " + dimension);
+    }
+
+    /** Runs the server and the client on by some ticks. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+            server.runPendingTasks();
+            for (ServerLevel level : server.getAllLevels()) level.advanceTime();
+            server.countTick();
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            server.runPendingTasks();
+            Minecraft.getInstance().tick();
+        }
+    }
+
+    /** A player joins: profile, configuration tasks (the mods' handshakes), then the world. */
+    public ServerPlayer join(String name, boolean isLocal) {
+        if (player(name) != null) throw new IllegalArgumentException(name + " is already here");
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerLevel overworld = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, overworld, profile);
+        BlockPos spawn = overworld.getSharedSpawnPos();
+        player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        if (!configure(player)) return null;
+        server.getPlayerList().getPlayers().add(player);
+        overworld.addFreshEntity(player);
+        if (isLocal) {
+            Minecraft.getInstance().joinWorld(player);
+            player.getAdvancements().client((holder, progress) -> Minecraft.getInstance().getConnection().getAdvancements().update(holder, progress));
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        server.broadcast(Component.literal(name + " joined the game"));
+        return player;
+    }
+
+    /** Runs the configuration tasks the mods register; false when one disconnected the player. */
+    private boolean configure(ServerPlayer player) {
+        ServerConfigurationPacketListener listener = new ServerConfigurationPacketListener() {
+            @Override public boolean hasChannel(CustomPacketPayload.Type<?> type) { return PayloadRegistrar.registered(type.id()) != null; }
+
+            @Override public void disconnect(Component reason) { player.connection.disconnect(reason); }
+        };
+        RegisterConfigurationTasksEvent tasks = ModLoader.postEach(new RegisterConfigurationTasksEvent(listener));
+        for (ConfigurationTask task : tasks.tasks()) {
+            if (task instanceof ICustomConfigurationTask custom) custom.run(payload -> toClientInConfiguration(player, payload));
+            if (player.connection.disconnectedFor() != null) return false;
+        }
+        return true;
+    }
+
+    /** A configuration payload to a joining client, answered by the client's handler, whose reply goes back to the server's. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void toClientInConfiguration(ServerPlayer player, CustomPacketPayload payload) {
+        PayloadRegistrar.Registration registration = PayloadRegistrar.registered(payload.type().id());
+        ((IPayloadHandler) registration.handler()).handle(payload, new IPayloadContext() {
+            @Override public Player player() { return player; }
+
+            @Override public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable work) {
+                work.run();
+                return java.util.concurrent.CompletableFuture.completedFuture(null);
+            }
+
+            @Override public void reply(CustomPacketPayload answer) {
+                PayloadRegistrar.Registration back = PayloadRegistrar.registered(answer.type().id());
+                ((IPayloadHandler) back.handler()).handle(answer, new IPayloadContext() {
+                    @Override public Player player() { return player; }
+
+                    @Override public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable work) {
+                        work.run();
+                        return java.util.concurrent.CompletableFuture.completedFuture(null);
+                    }
+
+                    @Override public void reply(CustomPacketPayload again) { toClientInConfiguration(player, again); }
+
+                    @Override public void disconnect(Component reason) { player.connection.disconnect(reason); }
+
+                    @Override public void finishCurrentTask(ConfigurationTask.Type type) {}
+                });
+            }
+
+            @Override public void disconnect(Component reason) { player.connection.disconnect(reason); }
+
+            @Override public void finishCurrentTask(ConfigurationTask.Type type) {}
+        });
+    }
+
+    public void leave(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().getPlayers().remove(player);
+        player.serverLevel().removeEntity(player);
+        server.broadcast(Component.literal(player.getScoreboardName() + " left the game"));
+    }
+
+    /** Moves a player, posting the dimension change and the section crossing as the game does. */
+    private void travel(ServerPlayer player, ServerLevel to, double x, double y, double z) {
+        long was = SectionPos.asLong(player.getBlockX() >> 4, player.getBlockY() >> 4, player.getBlockZ() >> 4);
+        ServerLevel from = player.serverLevel();
+        if (from != to) {
+            from.removeEntity(player);
+            player.setLevel(to);
+            player.setPos(x, y, z);
+            to.addFreshEntity(player);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), to.dimension()));
+            return;
+        }
+        player.setPos(x, y, z);
+        long now = SectionPos.asLong(player.getBlockX() >> 4, player.getBlockY() >> 4, player.getBlockZ() >> 4);
+        if (now != was) NeoForge.EVENT_BUS.post(new EntityEvent.EnteringSection(player, was, now));
+    }
+
+    private void say(ServerPlayer player, String text) {
+        Component plain = Component.literal("<" + player.getScoreboardName() + "> " + text);
+        ServerChatEvent chat = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, plain));
+        if (!chat.isCanceled()) server.getPlayerList().broadcastSystemMessage(chat.getMessage(), false);
+    }
+
+    private void give(ServerPlayer player, String item, int count) {
+        ResourceLocation id = ResourceLocation.parse(item);
+        if (!BuiltInRegistries.ITEM.containsKey(id)) {
+            System.out.println("[game] no item " + id);
+            return;
+        }
+        player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id), count));
+        System.out.println("[game] gave " + count + " " + id + " to " + player.getScoreboardName());
+    }
+
+    /** Breaking a block: the break event may keep it; else it is gone. */
+    private void breakBlock(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) {
+            System.out.println("[game] nothing to break at " + pos.toShortString());
+            return;
+        }
+        BlockEvent.BreakEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player));
+        if (event.isCanceled()) {
+            System.out.println("[game] the block at " + pos.toShortString() + " stays");
+            return;
+        }
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        System.out.println("[game] " + player.getScoreboardName() + " broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
+    }
+
+    /** Placing a block: set it, then the place event may take it back. */
+    private void place(ServerPlayer player, BlockPos pos, String blockId) {
+        ServerLevel level = player.serverLevel();
+        ResourceLocation id = ResourceLocation.parse(blockId);
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) {
+            System.out.println("[game] no block " + id);
+            return;
+        }
+        BlockState state = BuiltInRegistries.BLOCK.get(id).defaultBlockState();
+        BlockSnapshot before = BlockSnapshot.create(level, pos);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
+        BlockEvent.EntityPlaceEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, state, player));
+        if (event.isCanceled()) {
+            level.setBlock(pos, before.getState(), Block.UPDATE_ALL);
+            System.out.println("[game] the block at " + pos.toShortString() + " was taken back");
+            return;
+        }
+        System.out.println("[game] " + player.getScoreboardName() + " placed " + id + " at " + pos.toShortString());
+    }
+
+    /** A right click on a block: the event may take it; else the block is used. */
+    private void use(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, Direction.UP));
+        if (event.isCanceled()) return;
+        BlockState state = level.getBlockState(pos);
+        InteractionResult result = state.useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        if (!result.consumesAction()) System.out.println("[game] nothing happens at " + pos.toShortString());
+    }
+
+    /** A hit on another player; a killing blow is a death unless a mod refuses it. */
+    private void attack(ServerPlayer attacker, ServerPlayer target) {
+        AttackEntityEvent swing = NeoForge.EVENT_BUS.post(new AttackEntityEvent(attacker, target));
+        if (swing.isCanceled()) return;
+        hurt(target, new DamageSource("player", attacker, attacker), HIT);
+    }
+
+    /** Damage, and death with its respawn, as the events need them. */
+    public void hurt(LivingEntity victim, DamageSource source, float amount) {
+        victim.setHealth(victim.getHealth() - amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(victim, source, amount));
+        System.out.println("[game] " + victim.getName().getString() + " took " + amount + " (" + victim.getHealth() + " left)");
+        if (victim.getHealth() > 0) return;
+        LivingDeathEvent death = NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, source));
+        if (death.isCanceled()) {
+            if (victim.getHealth() <= 0) victim.setHealth(1f);
+            System.out.println("[game] " + victim.getName().getString() + " is down but not dead");
+            return;
+        }
+        String by = source.getEntity() != null ? " by " + source.getEntity().getName().getString() : "";
+        server.broadcast(Component.literal(victim.getName().getString() + " was slain" + by));
+        if (victim instanceof ServerPlayer dead) {
+            dead.setHealth(dead.getMaxHealth());
+            BlockPos spawn = server.overworld().getSharedSpawnPos();
+            dead.teleportTo(server.overworld(), spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
+        } else {
+            victim.discard();
+        }
+    }
+
+    /** Stops the server: the mods save, the world closes. */
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerPlayer player : new ArrayList<>(server.getPlayerList().getPlayers())) leave(player);
+        if (ModList.get().isLoaded("bluemap")) de.bluecolored.bluemap.api.BlueMapAPI.disable();
+        if (gazette != null) gazette.stop();
+        Minecraft.getInstance().leaveWorld();
+        PacketDistributor.local(null);
+        System.out.println("[game] stopped");
+    }
+}
