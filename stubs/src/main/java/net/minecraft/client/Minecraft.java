@@ -24,4 +24,7 @@ public class Minecraft {
     public ClientPacketListener getConnection() { return connection; }
 
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
+
+    /** The open screen, or null when the player is in the world with no menu open. */
+    public net.minecraft.client.gui.screens.Screen screen;
 }

@@ -102,4 +102,9 @@ public class MinecraftServer {
         return new net.minecraft.commands.CommandSourceStack(m -> System.out.println("[server] " + m.getString()),
                 net.minecraft.world.phys.Vec3.ZERO, overworld(), 4, "Server", this, null);
     }
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
+
+    /** The data packs' recipes. */
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipes; }
 }

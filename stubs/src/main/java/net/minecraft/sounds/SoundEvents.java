@@ -13,4 +13,8 @@ public final class SoundEvents {
     private static SoundEvent event(String name) {
         return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(name));
     }
+
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = event("entity.player.attack.sweep");
+    public static final SoundEvent GRINDSTONE_USE = event("block.grindstone.use");
+    public static final SoundEvent SMITHING_TABLE_USE = event("block.smithing_table.use");
 }

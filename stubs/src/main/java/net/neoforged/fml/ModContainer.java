@@ -20,5 +20,39 @@ public class ModContainer {
     public IEventBus getEventBus() { return bus; }
 
     /** The configs the mod registered (ModConfigSpec files); loaded by the loader. */
-    public void loadConfigs() {}
+    public void loadConfigs() {
+        for (net.neoforged.fml.config.ModConfig config : configs) config.getSpec().acceptConfig(readConfig(java.nio.file.Path.of("config", config.getFileName())));
+    }
+
+    private final java.util.List<net.neoforged.fml.config.ModConfig> configs = new java.util.ArrayList<>();
+
+    /** A config in the file MODID-TYPE.toml. */
+    public void registerConfig(net.neoforged.fml.config.ModConfig.Type type, net.neoforged.fml.config.IConfigSpec spec) {
+        registerConfig(type, spec, getModId() + "-" + type.extension() + ".toml");
+    }
+
+    public void registerConfig(net.neoforged.fml.config.ModConfig.Type type, net.neoforged.fml.config.IConfigSpec spec, String fileName) {
+        configs.add(new net.neoforged.fml.config.ModConfig(type, spec, fileName));
+    }
+
+    /** A config file's "key = value" lines, by section.key; none when the file is absent. */
+    private static java.util.Map<String, String> readConfig(java.nio.file.Path file) {
+        java.util.Map<String, String> values = new java.util.HashMap<>();
+        if (!java.nio.file.Files.isRegularFile(file)) return values;
+        String section = "";
+        try {
+            for (String line : java.nio.file.Files.readAllLines(file)) {
+                String text = line.trim();
+                if (text.isEmpty() || text.startsWith("#")) continue;
+                if (text.startsWith("[") && text.endsWith("]")) section = text.substring(1, text.length() - 1).trim() + ".";
+                else if (text.contains("=")) {
+                    int eq = text.indexOf('=');
+                    values.put(section + text.substring(0, eq).trim(), text.substring(eq + 1).trim());
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return values;
+    }
 }

@@ -90,6 +90,7 @@ public final class ModLoader {
         for (ModContainer container : containers.values()) container.loadConfigs();
         post(FMLCommonSetupEvent::new);
         post(RegisterPayloadHandlersEvent::new);
+        if (dist == Dist.CLIENT) post(net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent::new);
     }
 
     /** Posts a fresh mod-bus event on every mod's bus, in load order. */

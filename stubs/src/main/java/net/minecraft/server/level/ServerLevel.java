@@ -42,4 +42,16 @@ public class ServerLevel extends Level {
     }
 
     public void removeEntity(Entity entity) { entities.remove(entity.getUUID()); }
+
+    /** The entities of the class in this level (players too) whose boxes meet the box, and that pass the test. */
+    public <T extends Entity> java.util.List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box,
+            java.util.function.Predicate<? super T> test) {
+        java.util.Set<Entity> here = new java.util.LinkedHashSet<>(entities.values());
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) if (player.level() == this) here.add(player);
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (Entity entity : here) {
+            if (type.isInstance(entity) && entity.getBoundingBox().intersects(box) && test.test(type.cast(entity))) found.add(type.cast(entity));
+        }
+        return found;
+    }
 }

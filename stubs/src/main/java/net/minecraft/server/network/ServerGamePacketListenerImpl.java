@@ -71,4 +71,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public Component disconnectedFor() { return disconnectedFor; }
+
+    /** Whether the client reads this payload: the stand-in runs the same mods on both sides, so every registered one. */
+    public boolean hasChannel(CustomPacketPayload payload) { return PayloadRegistrar.registered(payload.type().id()) != null; }
 }

@@ -54,6 +54,10 @@ public abstract class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
+        // the stand-in moves an entity in one step, so where it was at the tick's start is where it now is
+        this.xo = x;
+        this.yo = y;
+        this.zo = z;
     }
 
     private float xRot, yRot;
@@ -139,4 +143,44 @@ public abstract class Entity {
     public void discard() { removed = true; }
 
     public boolean isAlive() { return !removed; }
+
+    /** Where the entity was at the start of this tick. */
+    public double xo, yo, zo;
+
+    /** Set when the server must send the entity's motion to its client. */
+    public boolean hurtMarked;
+
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private boolean sprinting;
+
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+
+    public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+
+    /** The look vector (the stand-in does not interpolate between ticks). */
+    public Vec3 getViewVector(float partialTicks) { return getLookAngle(); }
+
+    /** A 0.6 by 1.8 box standing on the entity's position. */
+    public net.minecraft.world.phys.AABB getBoundingBox() {
+        return new net.minecraft.world.phys.AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3);
+    }
+
+    /** Whether a player's aim can pick this entity. */
+    public boolean isPickable() { return false; }
+
+    public boolean isSpectator() { return false; }
+
+    /** Whether the two are on one team (the stand-in has no teams). */
+    public boolean isAlliedTo(Entity other) { return false; }
+
+    /** Whether the two ride the same vehicle, at any depth. */
+    public boolean isPassengerOfSameVehicle(Entity other) {
+        return vehicle != null && other.getVehicle() != null && getRootVehicle() == other.getRootVehicle();
+    }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() { return new net.minecraft.world.damagesource.DamageSources(); }
 }

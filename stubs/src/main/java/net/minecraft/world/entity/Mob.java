@@ -15,4 +15,12 @@ public abstract class Mob extends LivingEntity {
     public Entity getLeashHolder() { return leashHolder; }
 
     public void setLeashedTo(Entity holder) { this.leashHolder = holder; }
+
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    @Override public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) { equipment.put(slot, stack); }
 }

@@ -19,4 +19,9 @@ public class Slot {
     public void set(ItemStack stack) { container.setItem(slot, stack); }
 
     public int getContainerSlot() { return slot; }
+
+    /** Whether the player may take from and put into this slot. */
+    public boolean allowModification(net.minecraft.world.entity.player.Player player) { return true; }
+
+    public void setChanged() { container.setChanged(); }
 }

@@ -71,4 +71,10 @@ public class Item implements ItemLike {
             return this;
         }
     }
+
+    /** This item, carried on the cursor, is clicked onto a slot: true when the item handled the click itself. */
+    public boolean overrideStackedOnOther(ItemStack stack, net.minecraft.world.inventory.Slot slot, net.minecraft.world.inventory.ClickAction action,
+            net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
 }

@@ -50,7 +50,11 @@ public final class ItemStack {
 
     public void setDamageValue(int damage) { this.damage = Math.max(0, damage); }
 
-    public int getMaxDamage() { return getItem().getMaxDamage(); }
+    /** The stack's MAX_DAMAGE when set (repairs and grades change it), else the item's durability. */
+    public int getMaxDamage() {
+        Integer max = get(net.minecraft.core.component.DataComponents.MAX_DAMAGE);
+        return max != null ? max : getItem().getMaxDamage();
+    }
 
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
 
@@ -113,4 +117,34 @@ public final class ItemStack {
     }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
+
+    /** Wears the stack by the amount, unless the player has infinite materials; at its max damage one breaks and onBreak hears of it. */
+    public void hurtAndBreak(int amount, net.minecraft.server.level.ServerLevel level, net.minecraft.server.level.ServerPlayer player,
+            java.util.function.Consumer<Item> onBreak) {
+        if (!isDamageableItem() || amount <= 0) return;
+        if (player != null && player.getAbilities().instabuild) return;
+        int worn = getDamageValue() + amount;
+        setDamageValue(worn);
+        if (worn >= getMaxDamage()) {
+            Item item = getItem();
+            shrink(1);
+            onBreak.accept(item);
+        }
+    }
+
+    /** Wears the stack the entity holds or wears in the slot. */
+    public void hurtAndBreak(int amount, net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.EquipmentSlot slot) {
+        if (entity.level() instanceof net.minecraft.server.level.ServerLevel level) {
+            hurtAndBreak(amount, level, entity instanceof net.minecraft.server.level.ServerPlayer player ? player : null, item -> {});
+        }
+    }
+
+    /** The attribute modifiers, as NeoForge works them out: the stack's own, then what ItemAttributeModifierEvent's listeners make of them. */
+    public net.minecraft.world.item.component.ItemAttributeModifiers getAttributeModifiers() {
+        var own = get(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS);
+        var event = new net.neoforged.neoforge.event.ItemAttributeModifierEvent(this,
+                own == null ? net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY : own);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        return event.build();
+    }
 }

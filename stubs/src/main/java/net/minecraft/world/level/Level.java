@@ -87,4 +87,11 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void removeBlockEntity(BlockPos at) { getChunkAt(at).getBlockEntities().remove(at); }
+
+    /** A sound at a place, for everyone near but the player given; the stand-in has no speakers. */
+    public void playSound(net.minecraft.world.entity.player.Player except, BlockPos at, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+
+    /** An entity's status byte for the clients tracking it (hurt, shield broken...); the stand-in shows none. */
+    public void broadcastEntityEvent(net.minecraft.world.entity.Entity entity, byte event) {}
 }

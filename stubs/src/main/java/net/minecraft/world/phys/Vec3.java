@@ -51,4 +51,6 @@ public class Vec3 {
     @Override public int hashCode() { return java.util.Objects.hash(x, y, z); }
 
     @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
+
+    public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
 }

@@ -93,4 +93,20 @@ public class DeferredRegister<T> {
             return (DeferredHolder<Item, I>) DeferredItem.createItem(id);
         }
     }
+
+    public static DataComponents createDataComponents(ResourceKey<Registry<net.minecraft.core.component.DataComponentType<?>>> key, String namespace) {
+        return new DataComponents(key, namespace);
+    }
+
+    /** A DeferredRegister for item data kinds, each made from a builder. */
+    public static class DataComponents extends DeferredRegister<net.minecraft.core.component.DataComponentType<?>> {
+        protected DataComponents(ResourceKey<Registry<net.minecraft.core.component.DataComponentType<?>>> key, String namespace) {
+            super(key, namespace);
+        }
+
+        public <D> DeferredHolder<net.minecraft.core.component.DataComponentType<?>, net.minecraft.core.component.DataComponentType<D>> registerComponentType(
+                String name, java.util.function.UnaryOperator<net.minecraft.core.component.DataComponentType.Builder<D>> builder) {
+            return register(name, () -> builder.apply(net.minecraft.core.component.DataComponentType.builder()).build());
+        }
+    }
 }

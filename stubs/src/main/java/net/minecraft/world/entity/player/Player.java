@@ -42,4 +42,29 @@ public abstract class Player extends LivingEntity {
 
     /** Closes the open menu, back to the inventory. */
     public void closeContainer() { containerMenu = inventoryMenu; }
+
+    /** A line over the hotbar or in chat; the server's and the client's player show it, this base keeps nothing. */
+    public void displayClientMessage(Component message, boolean actionBar) {}
+
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns(
+            () -> getServer() != null ? getServer().getTickCount() : level().getGameTime());
+
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
+
+    /** Ticks since the last swing, which a full-strength blow waits for. */
+    protected int attackStrengthTicker;
+
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
+
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+
+    public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
+
+    /** Hunger from effort, unless the player cannot be hurt. */
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!abilities.invulnerable && !level().isClientSide()) foodData.addExhaustion(exhaustion);
+    }
+
+    /** How far the player reaches to hit or use an entity: the game's default of three blocks. */
+    public double entityInteractionRange() { return 3.0; }
 }
