@@ -25,6 +25,11 @@ public class KeyMapping {
         ALL.put(name, this);
     }
 
+    /** A keyboard key's mapping. */
+    public KeyMapping(String name, int keyCode, String category) {
+        this(name, InputConstants.Type.KEYSYM, keyCode, category);
+    }
+
     public String getName() { return name; }
 
     public InputConstants.Key getKey() { return key; }

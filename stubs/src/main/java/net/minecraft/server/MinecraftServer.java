@@ -107,4 +107,9 @@ public class MinecraftServer {
     public net.minecraft.world.level.storage.WorldData getWorldData() {
         return () -> worldFolder.toAbsolutePath().normalize().getFileName() == null ? "world" : worldFolder.toAbsolutePath().normalize().getFileName().toString();
     }
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
+
+    /** The data packs' recipes. */
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipes; }
 }

@@ -19,4 +19,8 @@ public final class SoundEvents {
     public static final SoundEvent BOOK_PAGE_TURN = event("item.book.page_turn");
     public static final SoundEvent UI_LOOM_TAKE_RESULT = event("ui.loom.take_result");
     public static final net.minecraft.core.Holder<SoundEvent> UI_BUTTON_CLICK = net.minecraft.core.Holder.direct(event("ui.button.click"));
+
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = event("entity.player.attack.sweep");
+    public static final SoundEvent GRINDSTONE_USE = event("block.grindstone.use");
+    public static final SoundEvent SMITHING_TABLE_USE = event("block.smithing_table.use");
 }
