@@ -97,11 +97,14 @@ public final class ItemStack {
         return a.getItem() == b.getItem() && a.components.equals(b.components);
     }
 
-    /** The stack as a tag: its id and count. */
+    /** The stack as a tag: its id and count, and its damage and custom name when it has them. */
     public Tag save(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(getItem())));
         tag.putInt("count", getCount());
+        if (damage > 0) tag.putInt("damage", damage);
+        var name = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        if (name != null) tag.putString("custom_name", name.getString());
         return tag;
     }
 
@@ -109,7 +112,13 @@ public final class ItemStack {
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
         var id = ResourceLocation.tryParse(tag.getString("id"));
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;
-        return new ItemStack(BuiltInRegistries.ITEM.get(id), tag.contains("count") ? tag.getInt("count") : 1);
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), tag.contains("count") ? tag.getInt("count") : 1);
+        if (tag.contains("damage")) stack.setDamageValue(tag.getInt("damage"));
+        if (tag.contains("custom_name")) {
+            stack.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME,
+                    net.minecraft.network.chat.Component.literal(tag.getString("custom_name")));
+        }
+        return stack;
     }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
