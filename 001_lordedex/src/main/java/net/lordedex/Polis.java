@@ -452,10 +452,14 @@ public final class Polis {
         Net.toPlayer(reader, new PolisPayloads.Profile(whose, profile, Rows.profile(whose, System.currentTimeMillis())));
     }
 
-    /** The acts of one visit, when the reader may read them. */
+    /** The acts of one visit, when the reader may read them; a visit no longer kept answers with no acts. */
     private static void evidence(ServerPlayer reader, long offenceId) {
         var offence = state.offences.get(offenceId);
-        if (offence == null) return;
+        if (offence == null) {
+            // the visit page waits for an answer to this id; without one it would ask forever
+            Net.toPlayer(reader, new PolisPayloads.Evidence(offenceId, List.of(), 0, true));
+            return;
+        }
         boolean mayRead = Rows.mayReadEvidence(reader.getUUID(), offence);
         List<String> acts = new ArrayList<>();
         if (mayRead) for (var act : offence.acts()) acts.add(Rows.act(act));
