@@ -27,6 +27,7 @@ public final class BuiltInRegistries {
         BLOCK.vanilla(id -> new Block(Block.Properties.of()));
         ITEM.vanilla(id -> BLOCK.keySet().contains(id) ? new net.minecraft.world.item.BlockItem(BLOCK.get(id), new Item.Properties())
                 : new Item(new Item.Properties()));
+        ENTITY_TYPE.vanilla(id -> new EntityType<>());
         net.minecraft.world.level.block.Blocks.bootstrap();
         net.minecraft.world.item.Items.bootstrap();
         EntityType.bootstrap();
