@@ -15,9 +15,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import com.google.gson.Gson;
@@ -43,6 +47,8 @@ public final class Gazette {
     /** How often waiting personal lines are sent. */
     private static final long BATCH_SECONDS = 5;
     private static final Duration TIMEOUT = Duration.ofSeconds(10);
+    /** How long a stopping server waits for the last lines to be taken. */
+    private static final long LAST_WAIT_SECONDS = 3;
     private static final Gson GSON = new Gson();
 
     /** The running client, or null while the gazette is off. */
@@ -54,6 +60,8 @@ public final class Gazette {
     private final String key;
     private final HttpClient post = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
     private final DirectQueue<JsonObject> waiting = new DirectQueue<>(32, 64, 512);
+    /** Posts not yet answered; the last of them are waited for on stop. */
+    private final Set<CompletableFuture<?>> flying = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService batches = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "polis-gazette");
         thread.setDaemon(true);
@@ -100,8 +108,14 @@ public final class Gazette {
         open = null;
         routine = Set.of();
         if (was == null) return;
-        was.batches.shutdownNow();
-        was.sendWaiting();
+        was.batches.shutdown();
+        try {
+            was.batches.awaitTermination(LAST_WAIT_SECONDS, TimeUnit.SECONDS);
+            was.sendWaiting();
+            CompletableFuture.allOf(was.flying.toArray(CompletableFuture[]::new)).get(LAST_WAIT_SECONDS, TimeUnit.SECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException late) {
+            PolisMod.LOGGER.warn("Polis: the gazette did not take the last lines: {}", late.toString());
+        }
         Vanilla.stop(was.post);
     }
 
@@ -171,13 +185,15 @@ public final class Gazette {
     }
 
     private void send(String path, JsonObject body) {
-        post.sendAsync(request(path, body), HttpResponse.BodyHandlers.discarding())
+        CompletableFuture<?> sent = post.sendAsync(request(path, body), HttpResponse.BodyHandlers.discarding())
                 .whenComplete((reply, failed) -> {
                     if (failed != null || reply.statusCode() / 100 != 2) {
                         PolisMod.LOGGER.warn("Polis: the gazette did not take a {}: {}", path,
                                 failed != null ? failed.toString() : "status " + reply.statusCode());
                     }
                 });
+        flying.add(sent);
+        sent.whenComplete((reply, failed) -> flying.remove(sent));
     }
 
     private HttpRequest request(String path, JsonObject body) {
