@@ -1,10 +1,16 @@
 package net.lordedex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.lordedex.net.Net;
+import net.lordedex.net.PolisPayloads;
 import net.minecraft.client.main.Game;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -12,15 +18,22 @@ import org.junit.jupiter.api.io.TempDir;
 class StartTest {
 
     @Test
-    void aSeatedJudgeIsStillSeatedAfterARestart(@TempDir Path world) {
+    void aSeatedJudgeAGrantedStoreAndACacheSiteSurviveARestart(@TempDir Path world) throws Exception {
+        Files.writeString(world.resolve("polis-rules.json"),
+                "{\"veil\":{\"minecraft:overworld\":{\"minX\":-512,\"maxX\":511,\"minZ\":-512,\"maxZ\":511}}}");
         Game game = Game.start(world);
         game.runAll("op Dev", "join Alice");
         assertTrue(game.run("/polis bench seat Alice").contains("Alice is seated on the bench."));
+        game.runAll("/polis grant Dev minecraft:diamond 3", "/polis cache add 2000 64 10");
         game.stop();
 
         Game again = Game.start(world);
         again.run("op Dev");
         assertTrue(again.run("/polis bench list").contains("Alice"));
+        assertTrue(again.run("/polis cache list").contains("minecraft:overworld 2000 64 10"));
+        Net.toServer(new PolisPayloads.SimpleAction("store_take_all", ""));
+        again.run("tick 1");
+        assertEquals(3, again.player().getInventory().items.stream().filter(s -> s.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum());
         again.stop();
     }
 }
