@@ -58,4 +58,37 @@ public class BlockPos extends Vec3i {
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+
+    /** Every position in the box between two corners, corners included. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
+        java.util.List<BlockPos> all = new java.util.ArrayList<>();
+        for (int y = Math.min(a.y, b.y); y <= Math.max(a.y, b.y); y++)
+            for (int z = Math.min(a.z, b.z); z <= Math.max(a.z, b.z); z++)
+                for (int x = Math.min(a.x, b.x); x <= Math.max(a.x, b.x); x++) all.add(new BlockPos(x, y, z));
+        return all;
+    }
+
+    /** A position that can be moved in place, for loops. */
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+
+        public MutableBlockPos set(Vec3i other) { return set(other.getX(), other.getY(), other.getZ()); }
+
+        public MutableBlockPos move(Direction side) { return set(x + side.getStepX(), y + side.getStepY(), z + side.getStepZ()); }
+
+        public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
+
+        @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
+    }
+
+    public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
 }

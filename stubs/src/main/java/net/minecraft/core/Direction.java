@@ -33,5 +33,30 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
 
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
-    public enum Axis { X, Y, Z }
+    public enum Axis implements net.minecraft.util.StringRepresentable {
+        X, Y, Z;
+
+        @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+    }
+
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
+
+    /** The horizontal or vertical faces. */
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+
+        private final java.util.List<Direction> faces;
+
+        Plane(Direction... faces) {
+            this.faces = java.util.List.of(faces);
+        }
+
+        @Override public java.util.Iterator<Direction> iterator() { return faces.iterator(); }
+    }
 }

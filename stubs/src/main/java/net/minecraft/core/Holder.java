@@ -47,4 +47,7 @@ public interface Holder<T> {
 
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
+
+    /** Whether this entry is the one under the key. */
+    default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
 }

@@ -158,4 +158,13 @@ public class Registry<T> implements Iterable<T> {
             throw new java.io.UncheckedIOException(e);
         }
     }
+
+    /** A tag's members as a named set, when the data packs list any. */
+    public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) {
+        Set<T> found = members(tag);
+        if (found.isEmpty()) return Optional.empty();
+        List<Holder<T>> holders = new ArrayList<>();
+        for (T value : found) holders.add(holderOf(value));
+        return Optional.of(new HolderSet.Named<>(tag, holders));
+    }
 }

@@ -32,4 +32,6 @@ public class SectionPos extends Vec3i {
     public int y() { return y; }
 
     public int z() { return z; }
+
+    public static int blockToSectionCoord(double block) { return (int) Math.floor(block) >> 4; }
 }

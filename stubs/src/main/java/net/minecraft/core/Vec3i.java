@@ -2,7 +2,7 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    protected final int x, y, z;
+    protected int x, y, z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -34,4 +34,15 @@ public class Vec3i implements Comparable<Vec3i> {
     }
 
     @Override public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
+
+    /** Squared distance from the middle of this block to a point. */
+    public double distToCenterSqr(double px, double py, double pz) {
+        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distToCenterSqr(net.minecraft.world.phys.Vec3 point) { return distToCenterSqr(point.x, point.y, point.z); }
+
+    /** Whether the other position is less than distance away (between block corners). */
+    public boolean closerThan(Vec3i other, double distance) { return distSqr(other) < distance * distance; }
 }

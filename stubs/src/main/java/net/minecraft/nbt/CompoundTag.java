@@ -130,4 +130,8 @@ public class CompoundTag implements Tag {
     @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }
 
     @Override public int hashCode() { return tags.hashCode(); }
+
+    public void putLongArray(String key, long[] value) { tags.put(key, new LongArrayTag(value)); }
+
+    public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0]; }
 }

@@ -27,4 +27,8 @@ public final class LongArrayTag implements Tag {
     @Override public boolean equals(Object o) { return o instanceof LongArrayTag t && Arrays.equals(t.values, values); }
 
     @Override public int hashCode() { return Arrays.hashCode(values); }
+
+    public LongArrayTag(java.util.List<Long> values) {
+        this(values.stream().mapToLong(Long::longValue).toArray());
+    }
 }

@@ -102,4 +102,12 @@ public class MinecraftServer {
         return new net.minecraft.commands.CommandSourceStack(m -> System.out.println("[server] " + m.getString()),
                 net.minecraft.world.phys.Vec3.ZERO, overworld(), 4, "Server", this, null);
     }
+
+    private final net.minecraft.server.players.GameProfileCache profileCache = new net.minecraft.server.players.GameProfileCache();
+
+    /** The profiles seen; players on the server are always in it. */
+    public net.minecraft.server.players.GameProfileCache getProfileCache() {
+        for (var player : playerList.getPlayers()) profileCache.add(player.getGameProfile());
+        return profileCache;
+    }
 }

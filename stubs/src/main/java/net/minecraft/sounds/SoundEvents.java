@@ -13,4 +13,11 @@ public final class SoundEvents {
     private static SoundEvent event(String name) {
         return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(name));
     }
+
+    public static final SoundEvent BOOK_PUT = event("item.book.put");
+    public static final SoundEvent BOOK_PAGE_TURN = event("item.book.page_turn");
+    public static final SoundEvent ANVIL_LAND = event("block.anvil.land");
+    public static final SoundEvent BUCKET_EMPTY = event("item.bucket.empty");
+    public static final SoundEvent UI_CARTOGRAPHY_TABLE_TAKE_RESULT = event("ui.cartography_table.take_result");
+    public static final net.minecraft.core.Holder<SoundEvent> ARMOR_EQUIP_LEATHER = net.minecraft.core.Holder.direct(event("item.armor.equip_leather"));
 }

@@ -18,4 +18,9 @@ public final class BlockTags {
     private static TagKey<Block> create(String name) {
         return TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace(name));
     }
+
+    public static final TagKey<Block> LEAVES = create("leaves");
+    public static final TagKey<Block> LOGS = create("logs");
+    public static final TagKey<Block> DIRT = create("dirt");
+    public static final TagKey<Block> FEATURES_CANNOT_REPLACE = create("features_cannot_replace");
 }

@@ -42,4 +42,8 @@ public final class BuiltInRegistries {
 
     /** Every registry, in the order RegisterEvent is posted for them. */
     public static synchronized java.util.List<Registry<?>> all() { return new java.util.ArrayList<>(ALL.values()); }
+
+    public static final Registry<net.minecraft.core.component.DataComponentType<?>> DATA_COMPONENT_TYPE = byKey(Registries.DATA_COMPONENT_TYPE);
+    public static final Registry<net.minecraft.world.effect.MobEffect> MOB_EFFECT = byKey(Registries.MOB_EFFECT);
+    public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = byKey(Registries.FLUID);
 }

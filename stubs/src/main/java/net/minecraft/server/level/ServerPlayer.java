@@ -89,4 +89,32 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return new net.minecraft.commands.CommandSourceStack(this::sendSystemMessage, position(), serverLevel(),
                 server.getProfilePermissions(getGameProfile()), getScoreboardName(), server, this);
     }
+
+    @Override public boolean isShiftKeyDown() { return isSecondaryUseActive(); }
+
+    private final net.minecraft.stats.StatsCounter stats = new net.minecraft.stats.StatsCounter();
+
+    public net.minecraft.stats.StatsCounter getStats() { return stats; }
+
+    private net.minecraft.core.BlockPos respawnPosition;
+    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> respawnDimension = net.minecraft.world.level.Level.OVERWORLD;
+
+    /** The bed or anchor the player respawns at, or null for the world spawn. */
+    public net.minecraft.core.BlockPos getRespawnPosition() { return respawnPosition; }
+
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getRespawnDimension() { return respawnDimension; }
+
+    public void setRespawnPosition(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.core.BlockPos pos, float angle, boolean forced, boolean message) {
+        this.respawnDimension = pos == null ? net.minecraft.world.level.Level.OVERWORLD : dimension;
+        this.respawnPosition = pos;
+    }
+
+    /** Where to stand near a spawn point: the point itself, on top of the highest block of its column. */
+    public net.minecraft.core.BlockPos adjustSpawnLocation(ServerLevel level, net.minecraft.core.BlockPos spawn) {
+        int top = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ());
+        return new net.minecraft.core.BlockPos(spawn.getX(), Math.max(top, spawn.getY()), spawn.getZ());
+    }
+
+    /** Attachments are read by the client straight from the server player in the stand-in. */
+    public void syncData(java.util.function.Supplier<? extends net.neoforged.neoforge.attachment.AttachmentType<?>> type) {}
 }

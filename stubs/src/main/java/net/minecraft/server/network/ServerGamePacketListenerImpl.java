@@ -71,4 +71,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public Component disconnectedFor() { return disconnectedFor; }
+
+    /** Whether the client takes this payload; the stand-in's client takes every registered payload. */
+    public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) { return true; }
 }

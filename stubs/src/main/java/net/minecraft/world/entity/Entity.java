@@ -10,7 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Entity {
+public abstract class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder {
     private static final AtomicInteger IDS = new AtomicInteger();
     private final EntityType<?> type;
     private final int id = IDS.incrementAndGet();
@@ -139,4 +139,93 @@ public abstract class Entity {
     public void discard() { removed = true; }
 
     public boolean isAlive() { return !removed; }
+
+    private Vec3 deltaMovement = Vec3.ZERO;
+
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+
+    public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
+
+    /** The entity's box: 0.6 wide and 1.8 high about its feet. */
+    public net.minecraft.world.phys.AABB getBoundingBox() { return new net.minecraft.world.phys.AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
+
+    public double getEyeY() { return y + getEyeHeight(); }
+
+    public double distanceToSqr(double ox, double oy, double oz) { return position().distanceToSqr(ox, oy, oz); }
+
+    public double distanceToSqr(Entity other) { return position().distanceToSqr(other.position()); }
+
+    /** The living passenger that steers this entity, or null. */
+    public LivingEntity getControllingPassenger() {
+        for (Entity passenger : passengers) if (passenger instanceof LivingEntity living) return living;
+        return null;
+    }
+
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+
+    public java.util.List<Entity> getPassengers() { return passengers; }
+
+    public boolean isSpectator() { return false; }
+
+    public boolean isShiftKeyDown() { return false; }
+
+    public boolean isInLava() { return level != null && level.getFluidState(blockPosition()).is(net.minecraft.world.level.material.Fluids.LAVA); }
+
+    /** The fluid the eyes are in: air unless water or lava is there. */
+    public net.neoforged.neoforge.fluids.FluidType getEyeInFluidType() {
+        var fluid = level == null ? net.minecraft.world.level.material.FluidState.EMPTY : level.getFluidState(BlockPos.containing(x, getEyeY(), z));
+        if (fluid.is(net.minecraft.world.level.material.Fluids.WATER)) return net.neoforged.neoforge.fluids.FluidType.WATER;
+        if (fluid.is(net.minecraft.world.level.material.Fluids.LAVA)) return net.neoforged.neoforge.fluids.FluidType.LAVA;
+        return net.neoforged.neoforge.fluids.FluidType.EMPTY;
+    }
+
+    public boolean canDrownInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return type == net.neoforged.neoforge.fluids.FluidType.WATER; }
+
+    private final java.util.Set<String> tags = new java.util.LinkedHashSet<>();
+
+    public java.util.Set<String> getTags() { return tags; }
+
+    public boolean addTag(String tag) { return tags.add(tag); }
+
+    public boolean removeTag(String tag) { return tags.remove(tag); }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason {
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy, save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() { return destroy; }
+
+        public boolean shouldSave() { return save; }
+    }
+
+    private RemovalReason removalReason;
+
+    public void remove(RemovalReason reason) {
+        this.removalReason = reason;
+        discard();
+    }
+
+    /** Why it was removed; null while it is in its level. */
+    public RemovalReason getRemovalReason() { return isRemoved() ? (removalReason == null ? RemovalReason.DISCARDED : removalReason) : null; }
+
+    /** Drops a stack at the entity's feet (in a server level). */
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.world.item.ItemStack stack) {
+        if (stack.isEmpty() || !(level instanceof net.minecraft.server.level.ServerLevel server)) return null;
+        var dropped = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        server.addFreshEntity(dropped);
+        return dropped;
+    }
+
+    private boolean invisible;
+
+    public boolean isInvisible() { return invisible; }
+
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
 }

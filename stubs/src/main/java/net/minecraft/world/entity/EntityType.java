@@ -23,4 +23,57 @@ public class EntityType<T extends Entity> {
     public static void bootstrap() {}
 
     @Override public String toString() { return String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(this)); }
+
+    public static final EntityType<net.minecraft.world.entity.projectile.FishingHook> FISHING_BOBBER = register("fishing_bobber");
+
+    /** Makes an entity of a type in a level. */
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, net.minecraft.world.level.Level level);
+    }
+
+    private EntityFactory<T> factory;
+    private MobCategory category = MobCategory.MISC;
+
+    /** Builds a kind that can be made, with its spawn group. */
+    public static final class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
+
+        public EntityType<T> build(String id) {
+            EntityType<T> type = new EntityType<>();
+            type.factory = factory;
+            type.category = category;
+            return type;
+        }
+    }
+
+    public MobCategory getCategory() { return category; }
+
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.holderOf(this).is(tag); }
+
+    /** A new entity of this kind, or null for a kind the stand-in cannot make. */
+    public T create(net.minecraft.world.level.Level level) { return factory == null ? null : factory.create(this, level); }
+
+    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType reason) {
+        return spawn(level, made -> {}, pos, reason, false, false);
+    }
+
+    /** Makes one, stands it at the middle of the block, lets the caller touch it, and adds it to the level. */
+    public T spawn(net.minecraft.server.level.ServerLevel level, java.util.function.Consumer<T> before, net.minecraft.core.BlockPos pos,
+            MobSpawnType reason, boolean alignToBlock, boolean offsetUp) {
+        T made = create(level);
+        if (made == null) return null;
+        made.setPos(pos.getX() + 0.5, pos.getY() + (offsetUp ? 1 : 0), pos.getZ() + 0.5);
+        before.accept(made);
+        level.addFreshEntity(made);
+        return made;
+    }
 }

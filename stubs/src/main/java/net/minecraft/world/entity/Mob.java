@@ -3,7 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
-public abstract class Mob extends LivingEntity {
+public abstract class Mob extends LivingEntity implements Leashable {
     private Entity leashHolder;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {

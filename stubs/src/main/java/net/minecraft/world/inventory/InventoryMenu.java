@@ -7,4 +7,6 @@ public class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory) {
         for (int i = 0; i < inventory.getContainerSize(); i++) addSlot(new Slot(inventory, i, 0, 0));
     }
+
+    public static final net.minecraft.resources.ResourceLocation BLOCK_ATLAS = net.minecraft.resources.ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
 }

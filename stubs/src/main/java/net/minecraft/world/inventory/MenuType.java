@@ -14,4 +14,11 @@ public class MenuType<T extends AbstractContainerMenu> {
     public interface MenuSupplier<T extends AbstractContainerMenu> {
         T create(int id, net.minecraft.world.entity.player.Inventory inventory);
     }
+
+    public MenuType(MenuSupplier<T> factory, net.minecraft.world.flag.FeatureFlagSet flags) {
+        this(factory);
+    }
+
+    public static final MenuType<ChestMenu> GENERIC_9x3 = net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.MENU,
+            "minecraft:generic_9x3", new MenuType<>((id, inventory) -> new ChestMenu(MenuType.GENERIC_9x3, id, inventory, new net.minecraft.world.SimpleContainer(27), 3)));
 }

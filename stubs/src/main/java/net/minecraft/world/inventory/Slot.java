@@ -12,6 +12,8 @@ public class Slot {
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
         this.slot = slot;
+        this.x = x;
+        this.y = y;
     }
 
     public ItemStack getItem() { return container.getItem(slot); }
@@ -19,4 +21,25 @@ public class Slot {
     public void set(ItemStack stack) { container.setItem(slot, stack); }
 
     public int getContainerSlot() { return slot; }
+
+    /** Where the slot sits on its screen. */
+    public int x;
+    public int y;
+
+    public boolean hasItem() { return !getItem().isEmpty(); }
+
+    public void setByPlayer(ItemStack stack) { set(stack); }
+
+    public void setChanged() { container.setChanged(); }
+
+    public boolean mayPlace(ItemStack stack) { return true; }
+
+    public boolean mayPickup(net.minecraft.world.entity.player.Player player) { return true; }
+
+    public int getMaxStackSize() { return container.getMaxStackSize(); }
+
+    public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+
+    /** Takes up to count out of the slot. */
+    public ItemStack remove(int count) { return container.removeItem(slot, count); }
 }

@@ -5,4 +5,12 @@ public class BucketItem extends Item {
     public BucketItem(Properties properties) {
         super(properties);
     }
+
+    /** The fluid the bucket holds; empty for the empty bucket. */
+    public net.minecraft.world.level.material.Fluid content = net.minecraft.world.level.material.Fluids.EMPTY;
+
+    public BucketItem(net.minecraft.world.level.material.Fluid content, Properties properties) {
+        this(properties);
+        this.content = content;
+    }
 }

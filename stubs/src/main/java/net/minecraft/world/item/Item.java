@@ -71,4 +71,50 @@ public class Item implements ItemLike {
             return this;
         }
     }
+
+    /** Using the item in the air; a plain item does nothing. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    /** Using the item on a block, after the block had its say. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** NeoForge's hook: using the item on a block, before the block has its say. */
+    public net.minecraft.world.InteractionResult onItemUseFirst(ItemStack stack, net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Each tick the item sits in an entity's inventory. */
+    public void inventoryTick(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {}
+
+    /** Ticks the item can be held in use; 0 for an item that is not held in use. */
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) { return 0; }
+
+    public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.NONE; }
+
+    /** Each tick while held in use. */
+    public void onUseTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, ItemStack stack, int remaining) {}
+
+    /** Let go before the use ran out. */
+    public void releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int remaining) {}
+
+    /** The use ran its full time; answers what is left in hand. */
+    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) { return stack; }
+
+    public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }
+
+    public int getBarWidth(ItemStack stack) { return Math.round(13f - stack.getDamageValue() * 13f / Math.max(1, stack.getMaxDamage())); }
+
+    public int getBarColor(ItemStack stack) { return 0x00FF00; }
+
+    /** NeoForge's hook: whether swapping stacks in hand replays the equip animation. */
+    public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) {
+        return !oldStack.equals(newStack);
+    }
+
+    public net.minecraft.network.chat.MutableComponent getDescription() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
 }

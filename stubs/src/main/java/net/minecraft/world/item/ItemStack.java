@@ -113,4 +113,45 @@ public final class ItemStack {
     }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
+
+    public ItemStack(net.minecraft.core.Holder<Item> item) {
+        this(item.value());
+    }
+
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        T value = get(type);
+        return value != null ? value : fallback;
+    }
+
+    public <T> T remove(DataComponentType<? extends T> type) {
+        @SuppressWarnings("unchecked") T old = (T) components.remove(type);
+        return old;
+    }
+
+    public boolean isDamaged() { return isDamageableItem() && damage > 0; }
+
+    /** NeoForge's item capabilities: what the registered provider gives for this stack, or null. */
+    public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> capability) {
+        return capability.getCapability(this, null);
+    }
+
+    /** Takes count off this stack into a new one. */
+    public ItemStack split(int count) {
+        int taken = Math.min(count, getCount());
+        ItemStack out = copyWithCount(taken);
+        shrink(taken);
+        return out;
+    }
+
+    /** Uses up count, unless the entity is a creative player. */
+    public void consume(int count, net.minecraft.world.entity.LivingEntity entity) {
+        if (!(entity instanceof net.minecraft.world.entity.player.Player player) || !player.hasInfiniteMaterials()) shrink(count);
+    }
+
+    /** A stack read back from a tag, when its item is known. */
+    public static java.util.Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
+        if (!(tag instanceof CompoundTag compound)) return java.util.Optional.empty();
+        ItemStack stack = parseOptional(registries, compound);
+        return stack.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(stack);
+    }
 }

@@ -36,4 +36,6 @@ public class ChunkPos {
     @Override public int hashCode() { return Long.hashCode(toLong()); }
 
     @Override public String toString() { return "[" + x + ", " + z + "]"; }
+
+    public static long asLong(net.minecraft.core.BlockPos pos) { return asLong(pos.getX() >> 4, pos.getZ() >> 4); }
 }

@@ -7,7 +7,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class DeferredHolder<R, T extends R> implements Supplier<T> {
+public class DeferredHolder<R, T extends R> implements net.minecraft.core.Holder<R>, Supplier<T> {
     private final ResourceKey<R> key;
     private T value;
 
@@ -33,4 +33,11 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
     public ResourceLocation getId() { return key.location(); }
 
     public ResourceKey<R> getKey() { return key; }
+
+    @SuppressWarnings("unchecked")
+    @Override public boolean is(net.minecraft.tags.TagKey<R> tag) {
+        return value != null && net.minecraft.core.registries.BuiltInRegistries.byKey((ResourceKey<Registry<R>>) (ResourceKey<?>) ResourceKey.createRegistryKey(key.registry())).holderOf(value).is(tag);
+    }
+
+    @Override public java.util.Optional<ResourceKey<R>> unwrapKey() { return java.util.Optional.of(key); }
 }

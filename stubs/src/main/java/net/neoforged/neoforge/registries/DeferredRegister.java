@@ -92,5 +92,72 @@ public class DeferredRegister<T> {
         protected <I extends Item> DeferredHolder<Item, I> createHolder(ResourceKey<? extends Registry<Item>> registry, ResourceLocation id) {
             return (DeferredHolder<Item, I>) DeferredItem.createItem(id);
         }
+
+        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> make, Item.Properties properties) {
+            return register(name, () -> make.apply(properties));
+        }
+
+        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> make) {
+            return registerItem(name, make, new Item.Properties());
+        }
+
+        public DeferredItem<Item> registerSimpleItem(String name, Item.Properties properties) {
+            return registerItem(name, Item::new, properties);
+        }
+
+        public DeferredItem<Item> registerSimpleItem(String name) { return registerSimpleItem(name, new Item.Properties()); }
+
+        /** The block's item, under the block's own name. */
+        public DeferredItem<net.minecraft.world.item.BlockItem> registerSimpleBlockItem(DeferredHolder<net.minecraft.world.level.block.Block, ?> block) {
+            return register(block.getId().getPath(), () -> new net.minecraft.world.item.BlockItem(block.get(), new Item.Properties()));
+        }
+    }
+
+    public static Blocks createBlocks(String namespace) { return new Blocks(namespace); }
+
+    /** A DeferredRegister for blocks, handing out DeferredBlocks. */
+    public static class Blocks extends DeferredRegister<net.minecraft.world.level.block.Block> {
+        protected Blocks(String namespace) {
+            super(Registries.BLOCK, namespace);
+        }
+
+        @Override
+        public <B extends net.minecraft.world.level.block.Block> DeferredBlock<B> register(String name, Supplier<? extends B> make) {
+            return (DeferredBlock<B>) super.register(name, make);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected <B extends net.minecraft.world.level.block.Block> DeferredHolder<net.minecraft.world.level.block.Block, B> createHolder(
+                ResourceKey<? extends Registry<net.minecraft.world.level.block.Block>> registry, ResourceLocation id) {
+            return (DeferredHolder<net.minecraft.world.level.block.Block, B>) DeferredBlock.createBlock(id);
+        }
+
+        public <B extends net.minecraft.world.level.block.Block> DeferredBlock<B> registerBlock(String name,
+                Function<net.minecraft.world.level.block.state.BlockBehaviour.Properties, ? extends B> make,
+                net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+            return register(name, () -> make.apply(properties));
+        }
+
+        public DeferredBlock<net.minecraft.world.level.block.Block> registerSimpleBlock(String name,
+                net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+            return registerBlock(name, net.minecraft.world.level.block.Block::new, properties);
+        }
+    }
+
+    public static DataComponents createDataComponents(ResourceKey<Registry<net.minecraft.core.component.DataComponentType<?>>> key, String namespace) {
+        return new DataComponents(key, namespace);
+    }
+
+    /** A DeferredRegister for item data kinds, built from a builder. */
+    public static class DataComponents extends DeferredRegister<net.minecraft.core.component.DataComponentType<?>> {
+        protected DataComponents(ResourceKey<Registry<net.minecraft.core.component.DataComponentType<?>>> key, String namespace) {
+            super(key, namespace);
+        }
+
+        public <D> DeferredHolder<net.minecraft.core.component.DataComponentType<?>, net.minecraft.core.component.DataComponentType<D>> registerComponentType(
+                String name, java.util.function.UnaryOperator<net.minecraft.core.component.DataComponentType.Builder<D>> build) {
+            return register(name, () -> build.apply(net.minecraft.core.component.DataComponentType.builder()).build());
+        }
     }
 }

@@ -18,4 +18,16 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
 
     public void setItem(ItemStack item) { this.item = item; }
+
+    private net.minecraft.world.entity.Entity owner;
+
+    public net.minecraft.world.entity.Entity getOwner() { return owner; }
+
+    public void setOwner(net.minecraft.world.entity.Entity owner) { this.owner = owner; }
+
+    private boolean unlimitedLifetime;
+
+    public void setUnlimitedLifetime() { unlimitedLifetime = true; }
+
+    public boolean hasUnlimitedLifetime() { return unlimitedLifetime; }
 }

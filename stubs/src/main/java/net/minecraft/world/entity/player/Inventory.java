@@ -69,4 +69,18 @@ public class Inventory implements Container {
         if (here.isEmpty()) setItem(slot, ItemStack.EMPTY);
         return taken;
     }
+
+    /** How many of an item the inventory holds, all slots together. */
+    public int countItem(net.minecraft.world.item.Item item) {
+        int count = 0;
+        for (int i = 0; i < getContainerSize(); i++) if (getItem(i).is(item)) count += getItem(i).getCount();
+        return count;
+    }
+
+    public boolean contains(java.util.function.Predicate<ItemStack> test) {
+        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty() && test.test(getItem(i))) return true;
+        return false;
+    }
+
+    public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable("container.inventory"); }
 }

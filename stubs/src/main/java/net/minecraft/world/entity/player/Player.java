@@ -42,4 +42,78 @@ public abstract class Player extends LivingEntity {
 
     /** Closes the open menu, back to the inventory. */
     public void closeContainer() { containerMenu = inventoryMenu; }
+
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) getInventory().items.set(getInventory().selected, stack);
+        else getInventory().offhand.set(0, stack);
+    }
+
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return getItemInHand(net.minecraft.world.InteractionHand.OFF_HAND); }
+
+    /** Throws a stack out in front of the player as an item entity (in a server level). */
+    public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) {
+        if (stack.isEmpty()) return null;
+        var dropped = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyePosition().y - 0.3, getZ(), stack.copy());
+        stack.setCount(0);
+        if (level() instanceof net.minecraft.server.level.ServerLevel server) server.addFreshEntity(dropped);
+        return dropped;
+    }
+
+    /** Opens a menu from a provider: the menu becomes the player's open one. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        var menu = provider.createMenu(++menuCounter % 100, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        containerMenu = menu;
+        return java.util.OptionalInt.of(menu.containerId);
+    }
+
+    private int menuCounter;
+
+    /** Why a player cannot sleep. */
+    public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
+
+    @Override public net.minecraft.world.item.ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> getInventory().getSelected();
+            case OFFHAND -> getInventory().offhand.get(0);
+            case FEET -> getInventory().armor.get(0);
+            case LEGS -> getInventory().armor.get(1);
+            case CHEST -> getInventory().armor.get(2);
+            case HEAD -> getInventory().armor.get(3);
+        };
+    }
+
+    @Override public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> getInventory().items.set(getInventory().selected, stack);
+            case OFFHAND -> getInventory().offhand.set(0, stack);
+            case FEET -> getInventory().armor.set(0, stack);
+            case LEGS -> getInventory().armor.set(1, stack);
+            case CHEST -> getInventory().armor.set(2, stack);
+            case HEAD -> getInventory().armor.set(3, stack);
+        }
+    }
+
+    public boolean isCreative() { return abilities.instabuild; }
+
+    /** Whether this is the client's own player; a server's players are not. */
+    public boolean isLocalPlayer() { return false; }
+
+    /** Whether the player uses up materials: creative players do not. */
+    public boolean hasInfiniteMaterials() { return isCreative(); }
+
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
+
+    public float getLuck() { return 0f; }
+
+    public int experiencePoints;
+
+    public void giveExperiencePoints(int points) { experiencePoints += points; }
+
+    /** A line over the hotbar or in chat; where it shows is the side's business (the server player prints it). */
+    public void displayClientMessage(Component message, boolean actionBar) {}
+
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
 }

@@ -16,4 +16,13 @@ public final class Blocks {
 
     /** Loads this class, registering its blocks. */
     public static void bootstrap() {}
+
+    public static final Block BEDROCK = register("bedrock", new Block(Block.Properties.of().strength(-1f, 3600000f).noLootTable()));
+    public static final Block GLASS = register("glass", new TransparentBlock(Block.Properties.of().strength(0.3f).noOcclusion()));
+    public static final Block BARREL = register("barrel", new Block(Block.Properties.of().strength(2.5f)));
+    public static final Block FARMLAND = register("farmland", new Block(Block.Properties.of().strength(0.6f).randomTicks()));
+    public static final Block WHEAT = register("wheat", new CropBlock(Block.Properties.of().instabreak().randomTicks()));
+    public static final Block CAMPFIRE = register("campfire", new CampfireBlock(Block.Properties.of().strength(2f).noOcclusion()));
+    public static final Block BUBBLE_COLUMN = register("bubble_column", new Block(Block.Properties.of().noLootTable()));
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(Block.Properties.of().strength(0.25f)));
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
     private final Level level;
     private final ChunkPos pos;
     final Map<Long, BlockState> states = new HashMap<>();
@@ -43,4 +43,28 @@ public class LevelChunk {
     public BlockEntity getBlockEntity(BlockPos at) { return blockEntities.get(at); }
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
+
+    /** The y of the top block of a column (local x, z) that is not air. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        return level.getHeight(type, pos.getMinBlockX() + (x & 15), pos.getMinBlockZ() + (z & 15)) - 1;
+    }
+
+    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos at) { return getBlockState(at).getFluidState(); }
+
+    public int getMinBuildHeight() { return level.getMinBuildHeight(); }
+
+    public java.util.Set<BlockPos> getBlockEntitiesPos() { return new java.util.HashSet<>(blockEntities.keySet()); }
+
+    private long inhabitedTime;
+
+    /** Ticks players have spent in this chunk. */
+    public long getInhabitedTime() { return inhabitedTime; }
+
+    public void setInhabitedTime(long ticks) { this.inhabitedTime = ticks; }
+
+    private boolean unsaved;
+
+    public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
+
+    public boolean isUnsaved() { return unsaved; }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.level.material;
 
 public abstract class Fluid {
+
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) { return net.minecraft.core.registries.BuiltInRegistries.FLUID.holderOf(this).is(tag); }
 }

@@ -80,8 +80,65 @@ public abstract class BlockEntity {
     public void applyComponentsFromItemStack(ItemStack stack) {
         CompoundTag data = stack.get(BLOCK_ENTITY_DATA);
         if (data != null) loadWithComponents(data, level == null ? net.minecraft.core.RegistryAccess.EMPTY : level.registryAccess());
+        applyImplicitComponents(new DataComponentInput() {
+            @Override public <T> T get(net.minecraft.core.component.DataComponentType<T> type) { return stack.get(type); }
+        });
     }
 
     private static final net.minecraft.core.component.DataComponentType<CompoundTag> BLOCK_ENTITY_DATA =
             new net.minecraft.core.component.DataComponentType<>("minecraft:block_entity_data");
+
+    /** The data without the position. */
+    public CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag, registries);
+        if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
+        return tag;
+    }
+
+    /** The data a client is sent about this block entity; none by default. */
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
+
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() { return null; }
+
+    private boolean removed;
+
+    public boolean isRemoved() { return removed; }
+
+    /** The block entity left the level (its block was broken or replaced). */
+    public void setRemoved() { removed = true; }
+
+    public void clearRemoved() { removed = false; }
+
+    /** NeoForge's hook: the block entity has been added to a loaded level. */
+    public void onLoad() {}
+
+    /** NeoForge's hook: the chunk holding it is being unloaded. */
+    public void onChunkUnloaded() {}
+
+    /** Data kept on the item the block drops (its implicit components). */
+    protected void collectImplicitComponents(net.minecraft.core.component.DataComponentMap.Builder components) {}
+
+    /** Reads the item data the block was placed from. */
+    protected void applyImplicitComponents(DataComponentInput input) {}
+
+    /** Takes the item-data keys out of a tag written for an item. */
+    public void removeComponentsFromTag(CompoundTag tag) {}
+
+    /** The item data of this block entity, for the stack it drops. */
+    public final net.minecraft.core.component.DataComponentMap collectComponents() {
+        var builder = net.minecraft.core.component.DataComponentMap.builder();
+        collectImplicitComponents(builder);
+        return builder.build();
+    }
+
+    /** Where a block entity reads the item data it was placed from. */
+    public interface DataComponentInput {
+        <T> T get(net.minecraft.core.component.DataComponentType<T> type);
+
+        default <T> T getOrDefault(net.minecraft.core.component.DataComponentType<? extends T> type, T fallback) {
+            @SuppressWarnings("unchecked") T value = (T) get((net.minecraft.core.component.DataComponentType<Object>) type);
+            return value != null ? value : fallback;
+        }
+    }
 }

@@ -18,4 +18,20 @@ public class BlockEntityType<T extends BlockEntity> {
     public interface BlockEntitySupplier<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);
     }
+
+    /** Builds a block entity type for the blocks that keep it. */
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+
+        private Builder(BlockEntitySupplier<? extends T> factory) {
+            this.factory = factory;
+        }
+
+        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, net.minecraft.world.level.block.Block... blocks) {
+            return new Builder<>(factory);
+        }
+
+        /** The data-fixer type is not used by the stand-in (the mods pass null). */
+        public BlockEntityType<T> build(Object dataType) { return new BlockEntityType<>(factory); }
+    }
 }

@@ -78,4 +78,59 @@ public class BlockState {
     private static String name(Property p, Comparable v) { return p.getName(v); }
 
     @Override public String toString() { return block + valuesText(); }
+
+    /** Air and fluids give way to a placed block. */
+    public boolean canBeReplaced() { return isAir() || !getFluidState().isEmpty(); }
+
+    public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) { return block.rotate(this, rotation); }
+
+    public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return block.getShape(this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
+    }
+
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return isAir() ? net.minecraft.world.phys.shapes.Shapes.empty() : block.getCollisionShape(this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
+    }
+
+    /** Whether the collision shape fills the whole block space. */
+    public boolean isCollisionShapeFullBlock(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        var shape = getCollisionShape(level, pos);
+        if (shape.isEmpty()) return false;
+        var box = shape.bounds();
+        return box.minX <= 0 && box.minY <= 0 && box.minZ <= 0 && box.maxX >= 1 && box.maxY >= 1 && box.maxZ >= 1;
+    }
+
+    /** Whether the face's side is covered by the shape (a full face). */
+    public boolean isFaceSturdy(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        return isCollisionShapeFullBlock(level, pos);
+    }
+
+    public boolean canSurvive(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) { return block.canSurvive(this, level, pos); }
+
+    public boolean isRandomlyTicking() { return block.isRandomlyTicking(this); }
+
+    public void randomTick(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) { block.randomTick(this, level, pos, random); }
+
+    public int getLightEmission() { return ((BlockBehaviour) block).lightEmission(this); }
+
+    public boolean hasAnalogOutputSignal() { return block.hasAnalogOutputSignal(this); }
+
+    public int getAnalogOutputSignal(Level level, net.minecraft.core.BlockPos pos) { return block.getAnalogOutputSignal(this, level, pos); }
+
+    public net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, Player player,
+            net.minecraft.world.InteractionHand hand, BlockHitResult hit) {
+        return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
+    public void onRemove(Level level, net.minecraft.core.BlockPos pos, BlockState next, boolean moved) { block.onRemove(this, level, pos, next, moved); }
+
+    public void onPlace(Level level, net.minecraft.core.BlockPos pos, BlockState old, boolean moved) { block.onPlace(this, level, pos, old, moved); }
+
+    public float getDestroyProgress(Player player, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return block.getDestroyProgress(this, player, level, pos);
+    }
+
+    public void neighborChanged(Level level, net.minecraft.core.BlockPos pos, Block neighbour, net.minecraft.core.BlockPos from, boolean moving) {
+        block.neighborChanged(this, level, pos, neighbour, from, moving);
+    }
 }

@@ -27,4 +27,11 @@ public class StateDefinition<O, S> {
 
         public StateDefinition<O, S> create() { return new StateDefinition<>(properties); }
     }
+
+    private S any;
+
+    /** The block's default state, which any() answers (set by the block). */
+    public void anyState(S state) { if (any == null) any = state; }
+
+    public S any() { return any; }
 }

@@ -101,4 +101,9 @@ public class LootTable {
             container.setItem(empty.remove(random.nextInt(empty.size())), stack);
         }
     }
+
+    /** A roll with the given level and values (the table's id unknown to modifiers). */
+    public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
+        return getRandomItems(new LootContext(params.getLevel(), null, params.getLevel().getRandom(), params.params()));
+    }
 }

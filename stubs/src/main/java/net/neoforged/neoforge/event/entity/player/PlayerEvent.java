@@ -49,4 +49,58 @@ public abstract class PlayerEvent extends LivingEvent {
 
         public void setDisplayName(Component displayName) { this.displayName = displayName; }
     }
+
+    /** A player respawned (after death, or out of the End). */
+    public static class PlayerRespawnEvent extends PlayerEvent {
+        private final boolean endConquered;
+
+        public PlayerRespawnEvent(Player player, boolean endConquered) {
+            super(player);
+            this.endConquered = endConquered;
+        }
+
+        public boolean isEndConquered() { return endConquered; }
+    }
+
+    /** A new player object takes over from the old one (after death or coming back from the End). */
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+        private final boolean wasDeath;
+
+        public Clone(Player player, Player original, boolean wasDeath) {
+            super(player);
+            this.original = original;
+            this.wasDeath = wasDeath;
+        }
+
+        public Player getOriginal() { return original; }
+
+        public boolean isWasDeath() { return wasDeath; }
+    }
+
+    /** How fast a player breaks a block; listeners may change it. */
+    public static class BreakSpeed extends PlayerEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private final net.minecraft.world.level.block.state.BlockState state;
+        private final float originalSpeed;
+        private float newSpeed;
+        private final java.util.Optional<net.minecraft.core.BlockPos> pos;
+
+        public BreakSpeed(Player player, net.minecraft.world.level.block.state.BlockState state, float originalSpeed, net.minecraft.core.BlockPos pos) {
+            super(player);
+            this.state = state;
+            this.originalSpeed = originalSpeed;
+            this.newSpeed = originalSpeed;
+            this.pos = java.util.Optional.ofNullable(pos);
+        }
+
+        public net.minecraft.world.level.block.state.BlockState getState() { return state; }
+
+        public float getOriginalSpeed() { return originalSpeed; }
+
+        public float getNewSpeed() { return newSpeed; }
+
+        public void setNewSpeed(float speed) { this.newSpeed = speed; }
+
+        public java.util.Optional<net.minecraft.core.BlockPos> getPosition() { return pos; }
+    }
 }
