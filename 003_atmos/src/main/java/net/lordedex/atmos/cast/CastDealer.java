@@ -109,7 +109,7 @@ public final class CastDealer {
         entity.getPersistentData().putBoolean(DONE, true);
         entity.setChanged();
         BlockState state = entity.getBlockState();
-        level.sendBlockUpdated(entity.getBlockPos(), state, state, Block.UPDATE_CLIENT);
+        level.sendBlockUpdated(entity.getBlockPos(), state, state, Block.UPDATE_CLIENTS);
     }
 
     /** Only mobs this install can make, so a missing carrier thins the cast instead of breaking the block. */

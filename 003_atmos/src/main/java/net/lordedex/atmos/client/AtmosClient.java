@@ -35,8 +35,8 @@ public final class AtmosClient {
     public static void init(IEventBus modBus) {
         modBus.addListener(AtmosClient::onClientExtensions);
         modBus.addListener((RegisterMenuScreensEvent e) -> {
-            e.register(OutpostRegistry.COUNTER_MENU.get(), (menu, inv, title) -> new StallScreen(menu, inv, title));
-            e.register(OutpostRegistry.MUSTER_COT_MENU.get(), (menu, inv, title) -> new StallScreen(menu, inv, title));
+            e.register(OutpostRegistry.COUNTER_MENU.get(), StallScreen::new);
+            e.register(OutpostRegistry.MUSTER_COT_MENU.get(), StallScreen::new);
         });
         ToolLooks.init(modBus);
         modBus.addListener((EntityRenderersEvent.RegisterLayerDefinitions e) ->
