@@ -4,5 +4,8 @@ package net.minecraft.client;
 public interface DeltaTracker {
     DeltaTracker ZERO = running -> 0f;
 
+    /** A frame drawn a whole tick on. */
+    DeltaTracker ONE = running -> 1.0F;
+
     float getGameTimeDeltaPartialTick(boolean running);
 }

@@ -31,8 +31,10 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -66,10 +68,13 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final GameRenderer gameRenderer = new GameRenderer();
     /** The game folder (config/, polis-maps/...); the start points it at its folder. */
     public File gameDirectory = new File(".");
     public LocalPlayer player;
     public ClientLevel level;
+    /** The local player's acts on the server (menu clicks); set while a world is joined. */
+    public MultiPlayerGameMode gameMode;
     public Screen screen;
     /** What the crosshair is on, worked out each tick. */
     public HitResult hitResult;
@@ -90,6 +95,7 @@ public class Minecraft {
     private final List<Held> held = new ArrayList<>();
     private double mouseX = -1, mouseY = -1;
     private List<String> drawnText = List.of();
+    private boolean paused;
 
     public static Minecraft getInstance() { return instance; }
 
@@ -124,6 +130,17 @@ public class Minecraft {
     /** The multiplayer server joined: none, the stand-in plays single player. */
     public ServerData getCurrentServer() { return null; }
 
+    /** Whether the game is paused: never by itself in the stand-in (single player with no pause screen open). */
+    public boolean isPaused() { return paused; }
+
+    public void setPaused(boolean paused) { this.paused = paused; }
+
+    /** The sprites of an atlas by name: the stand-in has no pictures, so every sprite is missing art. */
+    public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite> getTextureAtlas(
+            net.minecraft.resources.ResourceLocation atlas) {
+        return net.minecraft.client.renderer.texture.TextureAtlasSprite::new;
+    }
+
     /** Runs the work on the client thread, at the next tick. */
     public void execute(Runnable work) { tasks.add(work); }
 
@@ -138,6 +155,7 @@ public class Minecraft {
         this.level = new ClientLevel(serverSide.serverLevel());
         this.player = new LocalPlayer(level, serverSide);
         this.connection = new ClientPacketListener(serverSide);
+        this.gameMode = new MultiPlayerGameMode();
         PacketDistributor.local(serverSide);
         serverSide.connection.client(this::receive);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
@@ -152,6 +170,7 @@ public class Minecraft {
         player = null;
         level = null;
         connection = null;
+        gameMode = null;
         serverSide = null;
         hitResult = null;
     }
@@ -366,8 +385,8 @@ public class Minecraft {
 
     /** The world's drawing stages, seen from the player's eyes: each stage's event is posted; blocks are missing art. */
     private void renderLevel() {
-        Camera camera = new Camera();
-        camera.setPosition(player.getEyePosition());
+        Camera camera = gameRenderer.getMainCamera();
+        camera.setup(player);
         Matrix4f modelView = new Matrix4f().rotateX((float) Math.toRadians(player.getXRot()))
                 .rotateY((float) Math.toRadians(player.getYRot() + 180f));
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), window.getWidth() / (float) window.getHeight(), 0.05f, 512f);

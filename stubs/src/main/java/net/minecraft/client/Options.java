@@ -8,12 +8,16 @@ public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<AttackIndicatorStatus> attackIndicator = new OptionInstance<>(AttackIndicatorStatus.CROSSHAIR);
 
     /** 0: as large as the window allows. */
     public OptionInstance<Integer> guiScale() { return guiScale; }
 
     public OptionInstance<Integer> renderDistance() { return renderDistance; }
+
+    /** The field of view, in degrees. */
+    public OptionInstance<Integer> fov() { return fov; }
 
     public OptionInstance<AttackIndicatorStatus> attackIndicator() { return attackIndicator; }
 

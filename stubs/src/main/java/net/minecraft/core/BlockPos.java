@@ -59,41 +59,37 @@ public class BlockPos extends Vec3i {
 
     @Override public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
 
-    /** A position that moves: set() changes it in place, for walking columns without making positions. */
-    public static class MutableBlockPos extends BlockPos {
-        private int mx, my, mz;
+    /** Every position in the box between two corners, corners included. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
+        java.util.List<BlockPos> all = new java.util.ArrayList<>();
+        for (int y = Math.min(a.y, b.y); y <= Math.max(a.y, b.y); y++)
+            for (int z = Math.min(a.z, b.z); z <= Math.max(a.z, b.z); z++)
+                for (int x = Math.min(a.x, b.x); x <= Math.max(a.x, b.x); x++) all.add(new BlockPos(x, y, z));
+        return all;
+    }
 
+    public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
+
+    /** A position that moves: set() and move() change it in place, for walking columns without making positions. */
+    public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
 
         public MutableBlockPos set(int x, int y, int z) {
-            this.mx = x;
-            this.my = y;
-            this.mz = z;
+            this.x = x;
+            this.y = y;
+            this.z = z;
             return this;
         }
 
-        @Override public int getX() { return mx; }
+        public MutableBlockPos set(Vec3i other) { return set(other.getX(), other.getY(), other.getZ()); }
 
-        @Override public int getY() { return my; }
+        public MutableBlockPos move(Direction side) { return set(x + side.getStepX(), y + side.getStepY(), z + side.getStepZ()); }
 
-        @Override public int getZ() { return mz; }
+        public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
 
-        @Override public long asLong() { return asLong(mx, my, mz); }
+        @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
 
-        @Override public BlockPos immutable() { return new BlockPos(mx, my, mz); }
-
-        @Override public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(mx + dx, my + dy, mz + dz); }
-
-        @Override public BlockPos atY(int y) { return new BlockPos(mx, y, mz); }
-
-        @Override public Vec3 getCenter() { return Vec3.atCenterOf(immutable()); }
-
-        @Override public String toShortString() { return immutable().toShortString(); }
-
-        @Override public String toString() { return immutable().toString(); }
-
-        @Override public boolean equals(Object o) { return o instanceof Vec3i v && v.getX() == mx && v.getY() == my && v.getZ() == mz; }
-
-        @Override public int hashCode() { return immutable().hashCode(); }
+        /** A new, fixed position: never this moving one. */
+        @Override public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
     }
 }

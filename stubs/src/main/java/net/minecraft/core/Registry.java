@@ -172,10 +172,12 @@ public class Registry<T> implements Iterable<T> {
         }
     }
 
-    /** A tag's contents, when any data pack fills it. */
-    public java.util.Optional<net.minecraft.core.HolderSet<T>> getTag(TagKey<T> tag) {
+    /** A tag's members as a named set, when the data packs list any. */
+    public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) {
+        Set<T> found = members(tag);
+        if (found.isEmpty()) return Optional.empty();
         List<Holder<T>> holders = new ArrayList<>();
-        for (Holder<T> holder : getTagOrEmpty(tag)) holders.add(holder);
-        return holders.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(net.minecraft.core.HolderSet.direct(holders));
+        for (T value : found) holders.add(holderOf(value));
+        return Optional.of(new HolderSet.Named<>(tag, holders));
     }
 }

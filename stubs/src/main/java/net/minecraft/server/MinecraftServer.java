@@ -112,4 +112,12 @@ public class MinecraftServer {
 
     /** The data packs' recipes. */
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipes; }
+
+    private final net.minecraft.server.players.GameProfileCache profileCache = new net.minecraft.server.players.GameProfileCache();
+
+    /** The profiles seen; players on the server are always in it. */
+    public net.minecraft.server.players.GameProfileCache getProfileCache() {
+        for (var player : playerList.getPlayers()) profileCache.add(player.getGameProfile());
+        return profileCache;
+    }
 }

@@ -23,4 +23,9 @@ public final class SoundEvents {
     public static final SoundEvent PLAYER_ATTACK_SWEEP = event("entity.player.attack.sweep");
     public static final SoundEvent GRINDSTONE_USE = event("block.grindstone.use");
     public static final SoundEvent SMITHING_TABLE_USE = event("block.smithing_table.use");
+    public static final SoundEvent BOOK_PUT = event("item.book.put");
+    public static final SoundEvent ANVIL_LAND = event("block.anvil.land");
+    public static final SoundEvent BUCKET_EMPTY = event("item.bucket.empty");
+    public static final SoundEvent UI_CARTOGRAPHY_TABLE_TAKE_RESULT = event("ui.cartography_table.take_result");
+    public static final net.minecraft.core.Holder<SoundEvent> ARMOR_EQUIP_LEATHER = net.minecraft.core.Holder.direct(event("item.armor.equip_leather"));
 }

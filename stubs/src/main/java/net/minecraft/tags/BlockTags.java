@@ -20,4 +20,7 @@ public final class BlockTags {
     }
 
     public static final TagKey<Block> LEAVES = create("leaves");
+    public static final TagKey<Block> LOGS = create("logs");
+    public static final TagKey<Block> DIRT = create("dirt");
+    public static final TagKey<Block> FEATURES_CANNOT_REPLACE = create("features_cannot_replace");
 }

@@ -7,4 +7,7 @@ public interface FormattedCharSequence {
     String text();
 
     static FormattedCharSequence forward(String text) { return () -> text; }
+
+    /** The styled run: the stand-in keeps the characters, not the style. */
+    static FormattedCharSequence forward(String text, net.minecraft.network.chat.Style style) { return () -> text; }
 }

@@ -13,7 +13,8 @@ public class SimpleContainer implements Container {
 
     @Override public int getContainerSize() { return items.size(); }
 
-    @Override public ItemStack getItem(int slot) { return items.get(slot); }
+    /** The stack in a slot; empty for a slot the container does not have. */
+    @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
 
     @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
 }

@@ -19,10 +19,8 @@ public class ModContainer {
 
     public IEventBus getEventBus() { return bus; }
 
-    /** The configs the mod registered (ModConfigSpec files); loaded by the loader. */
-    public void loadConfigs() {
-        for (net.neoforged.fml.config.ModConfig config : configs) config.getSpec().acceptConfig(readConfig(java.nio.file.Path.of("config", config.getFileName())));
-    }
+    /** Reads every config the mod registered (ModConfigSpec files) from the config folder; the loader calls this. */
+    public void loadConfigs() { loadConfigs(net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get(), net.neoforged.fml.config.ModConfig.Type.values()); }
 
     private final java.util.List<net.neoforged.fml.config.ModConfig> configs = new java.util.ArrayList<>();
 
@@ -32,11 +30,20 @@ public class ModContainer {
     }
 
     public void registerConfig(net.neoforged.fml.config.ModConfig.Type type, net.neoforged.fml.config.IConfigSpec spec, String fileName) {
-        configs.add(new net.neoforged.fml.config.ModConfig(type, spec, fileName));
+        configs.add(new net.neoforged.fml.config.ModConfig(type, spec, getModId(), fileName));
+    }
+
+    /** Reads this mod's configs of these types from a folder (defaults where a file or key is missing) and posts ModConfigEvent.Loading. */
+    public void loadConfigs(java.nio.file.Path folder, net.neoforged.fml.config.ModConfig.Type... types) {
+        for (var config : configs) {
+            if (!java.util.List.of(types).contains(config.getType())) continue;
+            config.getSpec().acceptConfig(readConfig(folder.resolve(config.getFileName())));
+            bus.post(new net.neoforged.fml.event.config.ModConfigEvent.Loading(config));
+        }
     }
 
     /** A config file's "key = value" lines, by section.key; none when the file is absent. */
-    private static java.util.Map<String, String> readConfig(java.nio.file.Path file) {
+    public static java.util.Map<String, String> readConfig(java.nio.file.Path file) {
         java.util.Map<String, String> values = new java.util.HashMap<>();
         if (!java.nio.file.Files.isRegularFile(file)) return values;
         String section = "";

@@ -40,6 +40,12 @@ public class PoseStack {
         top.normal.scale(1f / x, 1f / y, 1f / z);
     }
 
+    /** Where a point of the screen plane lands after the moves and scales so far. */
+    public double[] apply(double x, double y) {
+        org.joml.Vector3f at = stack.getLast().pose.transformPosition((float) x, (float) y, 0f, new org.joml.Vector3f());
+        return new double[] {at.x(), at.y()};
+    }
+
     /** One entry: the position matrix and the normal matrix. */
     public static final class Pose {
         final Matrix4f pose;

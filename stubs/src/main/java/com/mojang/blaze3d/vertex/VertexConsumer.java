@@ -38,4 +38,7 @@ public interface VertexConsumer {
 
         @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
     };
+
+    /** The same: a consumer that keeps nothing. */
+    VertexConsumer NONE = NOTHING;
 }

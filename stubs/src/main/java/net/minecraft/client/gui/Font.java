@@ -1,12 +1,19 @@
 // Stand-in for Minecraft's Font: every character is 6 pixels wide (formatting codes none) and a line is 9 pixels high.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.StringSplitter;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
+    private final StringSplitter splitter = new StringSplitter();
 
     public int width(String text) {
         if (text == null) return 0;
@@ -32,5 +39,14 @@ public class Font {
         int end = 0;
         while (end < text.length() && width(text.substring(0, end + 1)) <= width) end++;
         return text.substring(0, end);
+    }
+
+    public StringSplitter getSplitter() { return splitter; }
+
+    /** The text folded at spaces into lines no wider than the width. */
+    public List<FormattedCharSequence> split(FormattedText text, int width) {
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        for (FormattedText line : splitter.splitLines(text, width, Style.EMPTY)) lines.add(FormattedCharSequence.forward(line.getString()));
+        return lines;
     }
 }

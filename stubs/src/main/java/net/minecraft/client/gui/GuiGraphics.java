@@ -319,4 +319,30 @@ public class GuiGraphics {
             at += i == 0 ? 12 : 10;
         }
     }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int colour, boolean shadow) {
+        return drawString(font, text.text(), x, y, colour, shadow);
+    }
+
+    /** A one-line tooltip beside the point. */
+    public void renderTooltip(Font font, Component text, int x, int y) { renderComponentTooltip(font, List.of(text), x, y); }
+
+    /** Part of a 256 x 256 texture, unscaled. */
+    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+        blit(texture, x, y, width, height, u, v, width, height, 256, 256);
+    }
+
+    /** An atlas sprite: missing art, so a blank grey placeholder. */
+    public void blit(int x, int y, int z, int width, int height, net.minecraft.client.renderer.texture.TextureAtlasSprite sprite,
+            float red, float green, float blue, float alpha) {
+        placeholder(x, y, width, height);
+    }
+
+    /** Part of a sprite, unscaled: missing art, so a blank grey placeholder the size of the part. */
+    public void blitSprite(ResourceLocation sprite, int spriteWidth, int spriteHeight, int u, int v, int x, int y, int width, int height) {
+        placeholder(x, y, width, height);
+    }
+
+    /** An item drawn as on a screen's slot, without its entity's effects. */
+    public void renderFakeItem(ItemStack stack, int x, int y) { renderItem(stack, x, y); }
 }

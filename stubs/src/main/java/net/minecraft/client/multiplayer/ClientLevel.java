@@ -2,16 +2,19 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level implements BlockAndTintGetter {
     private final ServerLevel server;
@@ -61,4 +64,20 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         }
         return true;
     }
+
+    /** Plains sky by day, dark by night. */
+    public Vec3 getSkyColor(Vec3 at, float partialTick) {
+        float dark = getSkyDarken(partialTick);
+        return new Vec3(0.47 * dark, 0.65 * dark, 1.0 * dark);
+    }
+
+    /** How lit the sky is: 1 at day, 0.2 at night (the server level's day). */
+    public float getSkyDarken(float partialTick) { return server.isDay() ? 1.0F : 0.2F; }
+
+    @Override public boolean isDay() { return server.isDay(); }
+
+    @Override public long getDayTime() { return server.getDayTime(); }
+
+    /** Every place is plains in the stand-in. */
+    public Holder<Biome> getBiome(BlockPos pos) { return Holder.direct(Biome.PLAINS); }
 }

@@ -40,4 +40,7 @@ public class ClientPacketListener {
     private PlayerInfo info(ServerPlayer p) {
         return infos.computeIfAbsent(p.getUUID(), id -> new PlayerInfo(p.getGameProfile()));
     }
+
+    /** Whether the server takes this payload; the stand-in's server takes every registered payload. */
+    public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) { return true; }
 }

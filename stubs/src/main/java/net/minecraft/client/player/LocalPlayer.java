@@ -30,6 +30,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         tickCount = server.tickCount;
     }
 
+    @Override public boolean isLocalPlayer() { return true; }
+
     @Override public Inventory getInventory() { return server.getInventory(); }
 
     public ItemStack getMainHandItem() { return getInventory().getSelected(); }

@@ -3,10 +3,26 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class RenderType extends RenderStateShard {
+    private final ResourceLocation texture;
+
     private RenderType(String name) {
-        super(name);
+        this(name, null);
     }
+
+    private RenderType(String name, ResourceLocation texture) {
+        super(name);
+        this.texture = texture;
+    }
+
+    public String name() { return name; }
+
+    /** The texture drawn with, for the kinds made for one texture; null otherwise. */
+    public ResourceLocation texture() { return texture; }
+
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) { return new RenderType("entity_cutout_no_cull", texture); }
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
             boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {

@@ -22,6 +22,9 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(new Registry<>(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("pig")));
     public static final Registry<net.minecraft.world.inventory.MenuType<?>> MENU = add(new Registry<>(Registries.MENU));
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(new Registry<>(Registries.CREATIVE_MODE_TAB));
+    public static final Registry<net.minecraft.core.component.DataComponentType<?>> DATA_COMPONENT_TYPE = byKey(Registries.DATA_COMPONENT_TYPE);
+    public static final Registry<net.minecraft.world.effect.MobEffect> MOB_EFFECT = byKey(Registries.MOB_EFFECT);
+    public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = byKey(Registries.FLUID);
 
     static {
         BLOCK.vanilla(id -> new Block(Block.Properties.of()));

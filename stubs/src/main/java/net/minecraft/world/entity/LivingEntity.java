@@ -53,28 +53,64 @@ public abstract class LivingEntity extends Entity {
 
     @Override public boolean isPickable() { return !isRemoved(); }
 
-    // Effects: each lasts its duration in the level's game time.
-    private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, Long> effectsUntil = new java.util.HashMap<>();
+    private net.minecraft.core.BlockPos sleepingPos;
+
+    public java.util.Optional<net.minecraft.core.BlockPos> getSleepingPos() { return java.util.Optional.ofNullable(sleepingPos); }
+
+    public boolean isSleeping() { return sleepingPos != null; }
+
+    /** Lies down on the bed at pos. */
+    public void startSleeping(net.minecraft.core.BlockPos pos) {
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        sleepingPos = pos;
+    }
+
+    public void stopSleeping() { sleepingPos = null; }
+
+    // Effects: each lasts its duration in the level's game time; tickEffects() also counts down each one's own ticks.
+    private final java.util.Map<net.minecraft.world.effect.MobEffect, Long> effectsUntil = new java.util.HashMap<>();
+    private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> effects = new java.util.LinkedHashMap<>();
 
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) { return addEffect(effect, null); }
 
+    /** Puts an effect on, unless a stronger one of the same kind is on; the longer of the two times holds. */
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) {
-        effectsUntil.merge(effect.getEffect(), level().getGameTime() + effect.getDuration(), Math::max);
+        var kind = effect.getEffect().value();
+        var old = hasEffect(effect.getEffect()) ? effects.get(kind) : null;
+        if (old != null && old.getAmplifier() > effect.getAmplifier()) return false;
+        effectsUntil.merge(kind, level().getGameTime() + effect.getDuration(), Math::max);
+        effects.put(kind, effect);
         return true;
     }
 
     public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
-        Long until = effectsUntil.get(effect);
+        Long until = effectsUntil.get(effect.value());
         return until != null && until > level().getGameTime();
     }
 
-    // Attributes: made from their default on first use.
-    private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>,
-            net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes = new java.util.HashMap<>();
+    public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+        effectsUntil.remove(effect.value());
+        return effects.remove(effect.value()) != null;
+    }
+
+    /** One tick off every effect's own count; the ones run out come off. */
+    public void tickEffects() {
+        for (var it = effects.entrySet().iterator(); it.hasNext(); ) {
+            var entry = it.next();
+            if (!entry.getValue().tick() || !hasEffect(entry.getValue().getEffect())) {
+                effectsUntil.remove(entry.getKey());
+                it.remove();
+            }
+        }
+    }
+
+    // Attributes: made from their default on first use (every living entity has every attribute in the stand-in).
+    private final java.util.Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes =
+            new java.util.HashMap<>();
 
     public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(
             net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
-        return attributes.computeIfAbsent(attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance::new);
+        return attributes.computeIfAbsent(attribute.value(), a -> new net.minecraft.world.entity.ai.attributes.AttributeInstance(attribute));
     }
 
     public double getAttributeValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
@@ -82,22 +118,56 @@ public abstract class LivingEntity extends Entity {
     }
 
     // Equipment and the item in use.
-    public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) { return net.minecraft.world.item.ItemStack.EMPTY; }
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    /** What the entity holds or wears in a slot (a player's come from its inventory). */
+    public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY); }
+
+    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) { equipment.put(slot, stack); }
 
     public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
         return getItemBySlot(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
-    private net.minecraft.world.item.ItemStack useItem = net.minecraft.world.item.ItemStack.EMPTY;
+    public net.minecraft.world.item.ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 
-    /** Starts using (holding up) the item in the hand. */
-    public void startUsingItem(net.minecraft.world.InteractionHand hand) { useItem = getItemInHand(hand); }
+    public Iterable<net.minecraft.world.item.ItemStack> getArmorSlots() {
+        return java.util.List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
+                getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
+    }
+
+    private net.minecraft.world.item.ItemStack useItem = net.minecraft.world.item.ItemStack.EMPTY;
+    private int useItemRemaining;
+
+    /** Starts using (holding up) the item in the hand, for its use duration. */
+    public void startUsingItem(net.minecraft.world.InteractionHand hand) {
+        var held = getItemInHand(hand);
+        if (held.isEmpty() || isUsingItem()) return;
+        useItem = held;
+        useItemRemaining = held.getItem().getUseDuration(held, this);
+    }
 
     public boolean isUsingItem() { return !useItem.isEmpty(); }
 
     public net.minecraft.world.item.ItemStack getUseItem() { return useItem; }
 
-    public void stopUsingItem() { useItem = net.minecraft.world.item.ItemStack.EMPTY; }
+    /** Lets go of the item in use (the item is told how long was left). */
+    public void stopUsingItem() {
+        if (!useItem.isEmpty()) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
+        useItem = net.minecraft.world.item.ItemStack.EMPTY;
+        useItemRemaining = 0;
+    }
+
+    /** One tick of the item in use: its use tick, and its finish when the time runs out. */
+    public void tickUsingItem() {
+        if (useItem.isEmpty()) return;
+        useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
+        if (--useItemRemaining <= 0) {
+            var used = useItem;
+            useItem = net.minecraft.world.item.ItemStack.EMPTY;
+            used.getItem().finishUsingItem(used, level(), this);
+        }
+    }
 
     /** Holding up a shield. */
     public boolean isBlocking() { return isUsingItem() && useItem.getItem() instanceof net.minecraft.world.item.ShieldItem; }

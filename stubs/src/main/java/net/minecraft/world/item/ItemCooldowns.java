@@ -8,10 +8,16 @@ import java.util.function.LongSupplier;
 public class ItemCooldowns {
     private final LongSupplier clock;
     private final Map<Item, Long> until = new HashMap<>();
+    private long ticks;
 
     /** The clock is the tick count the cooldowns count down on (the server's, for a player on a server). */
     public ItemCooldowns(LongSupplier clock) {
         this.clock = clock;
+    }
+
+    /** Cooldowns counted on their own clock, moved on by tick(). */
+    public ItemCooldowns() {
+        this.clock = () -> ticks;
     }
 
     public void addCooldown(Item item, int ticks) { until.put(item, clock.getAsLong() + ticks); }
@@ -23,4 +29,7 @@ public class ItemCooldowns {
         until.remove(item);
         return false;
     }
+
+    /** One tick passes on the own clock (a given clock moves by itself). */
+    public void tick() { ticks++; }
 }

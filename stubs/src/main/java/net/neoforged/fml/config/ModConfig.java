@@ -11,11 +11,17 @@ public final class ModConfig {
 
     private final Type type;
     private final IConfigSpec spec;
+    private final String modId;
     private final String fileName;
 
     public ModConfig(Type type, IConfigSpec spec, String fileName) {
+        this(type, spec, null, fileName);
+    }
+
+    public ModConfig(Type type, IConfigSpec spec, String modId, String fileName) {
         this.type = type;
         this.spec = spec;
+        this.modId = modId;
         this.fileName = fileName;
     }
 
@@ -24,4 +30,7 @@ public final class ModConfig {
     public IConfigSpec getSpec() { return spec; }
 
     public String getFileName() { return fileName; }
+
+    /** The mod that registered it. */
+    public String getModId() { return modId; }
 }

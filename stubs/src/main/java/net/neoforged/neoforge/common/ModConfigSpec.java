@@ -27,6 +27,9 @@ public class ModConfigSpec implements IConfigSpec {
         loaded = true;
     }
 
+    /** Reads the values from a config file of `key = value` lines under `[section]` headers (defaults where it or a key is missing). */
+    public void load(java.nio.file.Path file) { acceptConfig(net.neoforged.fml.ModContainer.readConfig(file)); }
+
     /** Builds a spec: values defined under the sections pushed so far. */
     public static class Builder {
         private final List<String> sections = new ArrayList<>();
@@ -43,6 +46,11 @@ public class ModConfigSpec implements IConfigSpec {
         public Builder pop() {
             sections.remove(sections.size() - 1);
             return this;
+        }
+
+        /** A value of the default's own kind. */
+        public <T> ConfigValue<T> define(String key, T defaultValue) {
+            return define(key, defaultValue, o -> o != null && defaultValue.getClass().isInstance(o));
         }
 
         public <T> ConfigValue<T> define(String key, T defaultValue, Predicate<Object> check) {
@@ -65,6 +73,12 @@ public class ModConfigSpec implements IConfigSpec {
         public <T> ConfigValue<List<? extends T>> defineList(String key, List<? extends T> defaultValue, Supplier<T> newElement,
                 Predicate<Object> elementCheck) {
             return add(new ConfigValue<>(path(key), defaultValue, o -> o instanceof List<?> l && l.stream().allMatch(elementCheck)));
+        }
+
+        /** A list that may be empty; every element must pass the element check. */
+        public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String key, List<? extends T> defaultValue, Supplier<T> newElement,
+                Predicate<Object> elementCheck) {
+            return defineList(key, defaultValue, newElement, elementCheck);
         }
 
         public ModConfigSpec build() { return new ModConfigSpec(List.copyOf(values)); }
@@ -135,17 +149,23 @@ public class ModConfigSpec implements IConfigSpec {
         BooleanValue(String path, boolean defaultValue) {
             super(path, defaultValue, o -> o instanceof Boolean);
         }
+
+        public boolean getAsBoolean() { return get(); }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(String path, int defaultValue, Predicate<Object> check) {
             super(path, defaultValue, check);
         }
+
+        public int getAsInt() { return get(); }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(String path, double defaultValue, Predicate<Object> check) {
             super(path, defaultValue, check);
         }
+
+        public double getAsDouble() { return get(); }
     }
 }

@@ -30,6 +30,8 @@ public abstract class Screen {
         this.title = title;
     }
 
+    public Component getTitle() { return title; }
+
     /** Opens the screen on the game at the given GUI size (Minecraft.setScreen calls this). */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -85,7 +87,9 @@ public abstract class Screen {
     /** The screen is being replaced or closed. */
     public void removed() {}
 
-    public void onClose() { minecraft.setScreen(null); }
+    public void onClose() {
+        if (minecraft != null) minecraft.setScreen(null);
+    }
 
     public boolean isPauseScreen() { return true; }
 

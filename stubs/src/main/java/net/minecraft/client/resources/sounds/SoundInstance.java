@@ -5,4 +5,11 @@ import net.minecraft.resources.ResourceLocation;
 
 public interface SoundInstance {
     ResourceLocation getLocation();
+
+    /** Where the sound is played (0, 0, 0 for a menu sound). */
+    double getX();
+
+    double getY();
+
+    double getZ();
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
     private final Level level;
     private final ChunkPos pos;
     final Map<Long, BlockState> states = new HashMap<>();
@@ -55,4 +55,23 @@ public class LevelChunk {
 
     /** Whether this is the empty chunk of an unloaded place: never, every chunk is at hand in the stand-in. */
     public boolean isEmpty() { return false; }
+
+    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos at) { return getBlockState(at).getFluidState(); }
+
+    public int getMinBuildHeight() { return level.getMinBuildHeight(); }
+
+    public java.util.Set<BlockPos> getBlockEntitiesPos() { return new java.util.HashSet<>(blockEntities.keySet()); }
+
+    private long inhabitedTime;
+
+    /** Ticks players have spent in this chunk. */
+    public long getInhabitedTime() { return inhabitedTime; }
+
+    public void setInhabitedTime(long ticks) { this.inhabitedTime = ticks; }
+
+    private boolean unsaved;
+
+    public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
+
+    public boolean isUnsaved() { return unsaved; }
 }

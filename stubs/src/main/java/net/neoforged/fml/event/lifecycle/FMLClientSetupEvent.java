@@ -5,6 +5,9 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class FMLClientSetupEvent extends Event implements IModBusEvent {
-    /** Work to run on the main thread: the stand-in runs it at once. */
-    public void enqueueWork(Runnable work) { work.run(); }
+    /** Runs work on the main thread after the event (in the stand-in: at once). */
+    public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable work) {
+        work.run();
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
 }

@@ -10,6 +10,11 @@ public class Attribute {
         this.defaultValue = defaultValue;
     }
 
+    /** A kind made without a key of its own. */
+    protected Attribute(double defaultValue) {
+        this(null, defaultValue);
+    }
+
     public String getDescriptionId() { return descriptionId; }
 
     public double getDefaultValue() { return defaultValue; }

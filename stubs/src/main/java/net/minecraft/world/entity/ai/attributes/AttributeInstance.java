@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
-    private final double base;
+    private double base;
     private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     public AttributeInstance(Holder<Attribute> attribute) {
@@ -19,6 +19,10 @@ public class AttributeInstance {
 
     public Holder<Attribute> getAttribute() { return attribute; }
 
+    public double getBaseValue() { return base; }
+
+    public void setBaseValue(double value) { this.base = value; }
+
     /** A modifier that is not saved with the body; one with the same id is refused, as the game does. */
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
@@ -26,7 +30,12 @@ public class AttributeInstance {
         }
     }
 
+    /** A modifier that is not saved with the body, in place of any with the same id. */
+    public void addOrUpdateTransientModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
+
     public boolean removeModifier(ResourceLocation id) { return modifiers.remove(id) != null; }
+
+    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
 
