@@ -90,7 +90,7 @@ public final class DarkCache {
             return Reach.NOTHING;
         }
         if (!(box instanceof RandomizableContainerBlockEntity fillable)) return Reach.NOTHING;
-        if (!Vanilla.loot(box, TABLES[TIER_OF_LAYER[layer]], who.getRandom().nextLong())) return Reach.NOTHING;
+        if (!Vanilla.loot(box, TABLES[TIER_OF_LAYER[layer]].substring("polis:".length()), who.getRandom().nextLong())) return Reach.NOTHING;
 
         fillable.unpackLootTable(who);
         box.setChanged();
