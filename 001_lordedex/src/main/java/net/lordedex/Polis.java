@@ -817,7 +817,7 @@ public final class Polis {
             state.counted("crossings", now);
             Milestones.award(player, Milestone.DARK_ZONE_CROSSED);
         }
-        if (layer >= 0) Milestones.award(player, Milestone.layer(layer));
+        if (layer > 0) Milestones.award(player, Milestone.layer(layer));
         BlueMapBridge.watch(player);
     }
 

@@ -421,11 +421,11 @@ public final class Game {
         if (!result.consumesAction()) System.out.println("[game] nothing happens at " + pos.toShortString());
     }
 
-    /** A hit on another player; a killing blow is a death unless a mod refuses it. */
-    private void attack(ServerPlayer attacker, ServerPlayer target) {
+    /** A hit on another player or any entity; a killing blow is a death unless a mod refuses it. */
+    public void attack(ServerPlayer attacker, net.minecraft.world.entity.Entity target) {
         AttackEntityEvent swing = NeoForge.EVENT_BUS.post(new AttackEntityEvent(attacker, target));
         if (swing.isCanceled()) return;
-        hurt(target, new DamageSource("player", attacker, attacker), HIT);
+        if (target instanceof LivingEntity living) hurt(living, new DamageSource("player", attacker, attacker), HIT);
     }
 
     /** Damage, and death with its respawn, as the events need them. */
@@ -449,6 +449,83 @@ public final class Game {
         } else {
             victim.discard();
         }
+    }
+
+    // ---- what else happens in a world, each posting the event the game posts ----
+
+    /** An explosion: the blocks in reach, the detonation event (which may still change them), then they are gone. */
+    public void explode(ServerLevel level, net.minecraft.world.entity.Entity source, Vec3 at, float radius) {
+        var blast = new net.minecraft.world.level.Explosion(level, source, at.x, at.y, at.z, radius);
+        blast.explode();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(level, blast, List.of()));
+        for (BlockPos pos : blast.getToBlow()) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    /** A piston pushes the line in front of it one step (extending), unless the move is cancelled or too long. */
+    public void piston(ServerLevel level, BlockPos at, Direction facing) {
+        var move = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.PistonEvent.Pre(level, at, facing,
+                net.neoforged.neoforge.event.level.PistonEvent.PistonMoveType.EXTEND));
+        var line = new net.minecraft.world.level.block.piston.PistonStructureResolver(level, at, facing, true);
+        if (move.isCanceled() || !line.resolve()) return;
+        List<BlockPos> pushed = new ArrayList<>(line.getToPush());
+        java.util.Collections.reverse(pushed);
+        for (BlockPos pos : pushed) {
+            level.setBlock(pos.relative(facing), level.getBlockState(pos), Block.UPDATE_ALL);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        }
+    }
+
+    /** Flowing fluids turn a block into another (lava meeting water makes stone). */
+    public void flow(ServerLevel level, BlockPos at, BlockState into) {
+        var formed = NeoForge.EVENT_BUS.post(new BlockEvent.FluidPlaceBlockEvent(level, at, into));
+        level.setBlock(at, formed.getNewState(), Block.UPDATE_ALL);
+    }
+
+    /** An entity lands on farmland and tramples it to dirt, unless cancelled. */
+    public void trample(net.minecraft.world.entity.Entity by, BlockPos at) {
+        Level level = by.level();
+        var fall = NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, at, level.getBlockState(at), 1.5f, by));
+        if (!fall.isCanceled()) level.setBlock(at, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    /** A player's tool changes a block (a hoe tills, an axe strips), unless cancelled. */
+    public void modify(ServerPlayer player, BlockPos at, BlockState into) {
+        ServerLevel level = player.serverLevel();
+        var use = NeoForge.EVENT_BUS.post(new BlockEvent.BlockToolModificationEvent(level, at, level.getBlockState(at), player, into, false));
+        if (!use.isCanceled() && use.getFinalState() != null) level.setBlock(at, use.getFinalState(), Block.UPDATE_ALL);
+    }
+
+    /** A player throws the stack in hand; it lies in the world, unless the toss is cancelled. */
+    public net.minecraft.world.entity.item.ItemEntity toss(ServerPlayer player) {
+        ItemStack stack = player.getInventory().removeItem(player.getInventory().selected, player.getMainHandItem().getCount());
+        var item = new net.minecraft.world.entity.item.ItemEntity(player.serverLevel(), player.getX(), player.getEyePosition().y, player.getZ(), stack);
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(item, player)).isCanceled()) {
+            player.getInventory().add(stack);
+            return null;
+        }
+        player.serverLevel().addFreshEntity(item);
+        return item;
+    }
+
+    /** A player walks over an item: what fits goes into the inventory, and the pickup is posted. */
+    public void pickUp(ServerPlayer player, net.minecraft.world.entity.item.ItemEntity item) {
+        ItemStack original = item.getItem().copy();
+        player.getInventory().add(item.getItem());
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Post(player, item, original));
+        if (item.getItem().isEmpty()) item.discard();
+    }
+
+    /** A right click on an entity: first at the point hit, then on the entity, each cancellable. */
+    public void interact(ServerPlayer player, net.minecraft.world.entity.Entity target) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, InteractionHand.MAIN_HAND, target, Vec3.ZERO)).isCanceled()) return;
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+    }
+
+    /** A mob breaks a block (an enderman takes it, a zombie breaks a door), unless cancelled. */
+    public void grief(LivingEntity mob, BlockPos at) {
+        Level level = mob.level();
+        var grief = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDestroyBlockEvent(mob, at, level.getBlockState(at)));
+        if (!grief.isCanceled()) level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     /** Stops the server: the mods save, the world closes. */

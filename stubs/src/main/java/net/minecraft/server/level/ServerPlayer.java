@@ -81,6 +81,22 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public static volatile Traveller traveller;
 
+    private Component tabListName;
+    private boolean tabListNamed;
+
+    /** The name the tab list shows, as the mods dress it (TabListNameFormat); null for the plain name. */
+    public Component getTabListDisplayName() {
+        if (!tabListNamed) refreshTabListName();
+        return tabListName;
+    }
+
+    /** Asks the mods for the tab-list name again, as the game does when one says it changed. */
+    public void refreshTabListName() {
+        tabListNamed = true;
+        tabListName = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.TabListNameFormat(this)).getDisplayName();
+    }
+
     /** A sound only this player hears; the stand-in has no speakers. */
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
 

@@ -18,7 +18,7 @@ public class DamageSource {
 
     /** The damage type, as a holder keyed by its id in the damage_type registry. */
     public net.minecraft.core.Holder<String> typeHolder() {
-        var key = net.minecraft.resources.ResourceKey.create(DAMAGE_TYPES, net.minecraft.resources.ResourceLocation.withDefaultNamespace(type));
+        var key = net.minecraft.resources.ResourceKey.create(DAMAGE_TYPES, net.minecraft.resources.ResourceLocation.parse(type));
         return new net.minecraft.core.Holder<>() {
             public String value() { return type; }
             public boolean is(net.minecraft.tags.TagKey<String> tag) { return false; }

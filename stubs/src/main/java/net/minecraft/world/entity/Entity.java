@@ -117,7 +117,10 @@ public abstract class Entity {
         return root;
     }
 
+    /** Gets on a mount, unless the mount event (posted on the server) is cancelled. */
     public boolean startRiding(Entity mount) {
+        if (level != null && !level.isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityMountEvent(this, mount, level, true)).isCanceled()) return false;
         this.vehicle = mount;
         return true;
     }

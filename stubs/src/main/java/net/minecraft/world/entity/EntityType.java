@@ -9,6 +9,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Entity> PIG = register("pig");
     public static final EntityType<Entity> MINECART = register("minecart");
     public static final EntityType<Entity> ITEM = register("item");
+    public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = register("boat");
+    public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME = register("item_frame");
+    public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = register("end_crystal");
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> ENDERMAN = register("enderman");
 
     private static <T extends Entity> EntityType<T> register(String name) {
         return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), new EntityType<>());
