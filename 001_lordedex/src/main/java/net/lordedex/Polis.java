@@ -882,7 +882,10 @@ public final class Polis {
     public static void struck(ServerPlayer who, Entity target) {
         if (!ready) return;
         watch.struck(who, target);
-        if (watch.decorBroken(who, target)) changed();
+        // a blow breaks a hung decoration; a filled frame only loses its item (watch.struck follows that)
+        boolean breaks = target instanceof net.minecraft.world.entity.decoration.HangingEntity
+                && !(target instanceof net.minecraft.world.entity.decoration.ItemFrame frame && !frame.getItem().isEmpty());
+        if (breaks && watch.decorBroken(who, target)) changed();
     }
 
     public static void trampled(Entity by, Level level, BlockPos pos) {
