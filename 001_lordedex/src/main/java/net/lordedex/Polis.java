@@ -120,6 +120,8 @@ public final class Polis {
     private static final Map<UUID, Long> sessions = new HashMap<>();
     /** Per player: the dark layer they stood in at their last crossing (-1 on answered ground). */
     private static final Map<UUID, Integer> layers = new HashMap<>();
+    /** Per player: the hunt watch and quarry rows last sent. */
+    private static final Map<UUID, Object> huntTold = new HashMap<>(), quarryTold = new HashMap<>();
     /** Rifts opened and not yet closed, by name: the world number each one strikes. */
     private static final Map<String, Integer> rifts = new LinkedHashMap<>();
 
@@ -253,6 +255,8 @@ public final class Polis {
         archiveSent.clear();
         sessions.clear();
         layers.clear();
+        huntTold.clear();
+        quarryTold.clear();
         rifts.clear();
         server = null;
         state = null;
@@ -392,10 +396,12 @@ public final class Polis {
         if (fare != -1) Net.toPlayer(player, new PolisPayloads.Meter(fare));
         String grace = trespass.graceToTell(id);
         if (grace != null) Net.toPlayer(player, new PolisPayloads.Grace(grace));
+        // the hunt watch and the quarry rows are asked every tick; only a changed one is sent
         RenegadeService.Watch hunt = renegades.huntFor(id, now);
-        if (hunt != null) Net.toPlayer(player, new PolisPayloads.Hunted(hunt.seconds(), hunt.across(), hunt.cell()));
+        PolisPayloads.Hunted watched = hunt == null ? null : new PolisPayloads.Hunted(hunt.seconds(), hunt.across(), hunt.cell());
+        if (watched != null && !watched.equals(huntTold.put(id, watched))) Net.toPlayer(player, watched);
         List<String> quarry = renegades.quarryFor(id, now);
-        if (quarry != null) Net.toPlayer(player, new PolisPayloads.Quarry(quarry));
+        if (quarry != null && !quarry.equals(quarryTold.put(id, quarry))) Net.toPlayer(player, new PolisPayloads.Quarry(quarry));
     }
 
     /** Sends each online player what moved: the land and contract books since their cursor, and a fresh sync. */
@@ -778,6 +784,8 @@ public final class Polis {
         landSent.remove(id);
         archiveSent.remove(id);
         layers.remove(id);
+        huntTold.remove(id);
+        quarryTold.remove(id);
         state.changed();
     }
 
