@@ -122,6 +122,8 @@ public final class Polis {
     private static final Map<UUID, Integer> layers = new HashMap<>();
     /** Per player: the hunt watch and quarry rows last sent. */
     private static final Map<UUID, Object> huntTold = new HashMap<>(), quarryTold = new HashMap<>();
+    /** Per player: the badges their tab-list name was last dressed with. */
+    private static final Map<UUID, Set<Badge>> badgesShown = new HashMap<>();
     /** Rifts opened and not yet closed, by name: the world number each one strikes. */
     private static final Map<String, Integer> rifts = new LinkedHashMap<>();
 
@@ -257,6 +259,7 @@ public final class Polis {
         layers.clear();
         huntTold.clear();
         quarryTold.clear();
+        badgesShown.clear();
         rifts.clear();
         server = null;
         state = null;
@@ -376,6 +379,11 @@ public final class Polis {
             Calm calm = PolisApi.calm(running);
             if (calm != null) moved |= state.drift.observe(calm.since(), calm.until(), now);
             if (ledger.archiveAged()) ledger.auditArchive();
+            // a badge won or lost shows in the tab list
+            for (ServerPlayer player : running.getPlayerList().getPlayers()) {
+                Set<Badge> badges = badgesOf(player.getUUID());
+                if (!badges.equals(badgesShown.put(player.getUUID(), badges))) player.refreshTabListName();
+            }
             BlueMapBridge.follow(running, state, groups);
             if (moved) state.changed();
             if (state.version != savedVersion) {
@@ -786,6 +794,7 @@ public final class Polis {
         layers.remove(id);
         huntTold.remove(id);
         quarryTold.remove(id);
+        badgesShown.remove(id);
         state.changed();
     }
 
