@@ -1,8 +1,15 @@
-// Stand-in for Minecraft's LiquidBlock: water or lava as a block.
+// Stand-in for Minecraft's LiquidBlock: water or lava as a block, whose space holds a fluid.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
 public class LiquidBlock extends Block {
+    private static final FluidState FULL = new FluidState();
+
     public LiquidBlock(Properties properties) {
         super(properties);
     }
+
+    @Override protected FluidState getFluidState(BlockState state) { return FULL; }
 }
