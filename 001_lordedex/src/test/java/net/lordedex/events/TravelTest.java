@@ -63,4 +63,27 @@ class TravelTest {
         assertTrue(told(dev).contains("Bob paid you a toll of"));
         game.stop();
     }
+
+    @Test
+    void anEnclosedHomesteadWalksOutAlongItsCorridorOnly(@TempDir Path world) {
+        Game game = start(world, SETTLED);
+        game.runAll("join Bob", "tp 40 64 40", "as Bob tp 40 64 40", "as Bob give polis:gold_coin 64");
+        ServerPlayer dev = game.player(), bob = game.player("Bob");
+        homestead(game, dev);
+        simple(game, bob, "bank_deposit", "1024");
+        send(game, bob, new PolisPayloads.GroupAction("found", "", "Ring"));
+        String ring = got(bob, PolisPayloads.Sync.class).getLast().groups().get(0).id().toString();
+        send(game, bob, new PolisPayloads.GroupAction("deposit", ring, "600"));
+        List<String> around = new java.util.ArrayList<>();
+        for (int x = 1; x <= 3; x++) for (int z = 1; z <= 3; z++) if (x != 2 || z != 2) around.add(Title.key("minecraft:overworld", x, z));
+        send(game, bob, new PolisPayloads.LandAction("claim_batch", "", ring, 0, around));
+        simple(game, bob, "charter_close", ring);
+        List<String> enclosed = got(dev, PolisPayloads.Sync.class).getLast().enclosures();
+        assertEquals(List.of(dev.getUUID() + ";Dev;minecraft:overworld;2:2;1:2"), enclosed, "the way out is chunk 1:2");
+        game.runAll("tp 24 64 40", "tick 2", "tp 8 64 40", "tick 2");
+        assertFalse(told(bob).contains("Dev entered"), "the corridor is no trespass");
+        game.runAll("tp 200 64 200", "tick 2", "tp 24 64 24", "tick 2");
+        assertTrue(told(bob).contains("Dev entered on your land at 16, 16."), "off the corridor it is");
+        game.stop();
+    }
 }
