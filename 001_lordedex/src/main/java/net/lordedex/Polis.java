@@ -120,6 +120,10 @@ public final class Polis {
     private static final Map<UUID, Long> sessions = new HashMap<>();
     /** Per player: the dark layer they stood in at their last crossing (-1 on answered ground). */
     private static final Map<UUID, Integer> layers = new HashMap<>();
+    /** Per player: the hunt watch and quarry rows last sent. */
+    private static final Map<UUID, Object> huntTold = new HashMap<>(), quarryTold = new HashMap<>();
+    /** Per player: the badges their tab-list name was last dressed with. */
+    private static final Map<UUID, Set<Badge>> badgesShown = new HashMap<>();
     /** Rifts opened and not yet closed, by name: the world number each one strikes. */
     private static final Map<String, Integer> rifts = new LinkedHashMap<>();
 
@@ -253,6 +257,9 @@ public final class Polis {
         archiveSent.clear();
         sessions.clear();
         layers.clear();
+        huntTold.clear();
+        quarryTold.clear();
+        badgesShown.clear();
         rifts.clear();
         server = null;
         state = null;
@@ -372,6 +379,11 @@ public final class Polis {
             Calm calm = PolisApi.calm(running);
             if (calm != null) moved |= state.drift.observe(calm.since(), calm.until(), now);
             if (ledger.archiveAged()) ledger.auditArchive();
+            // a badge won or lost shows in the tab list
+            for (ServerPlayer player : running.getPlayerList().getPlayers()) {
+                Set<Badge> badges = badgesOf(player.getUUID());
+                if (!badges.equals(badgesShown.put(player.getUUID(), badges))) player.refreshTabListName();
+            }
             BlueMapBridge.follow(running, state, groups);
             if (moved) state.changed();
             if (state.version != savedVersion) {
@@ -392,10 +404,12 @@ public final class Polis {
         if (fare != -1) Net.toPlayer(player, new PolisPayloads.Meter(fare));
         String grace = trespass.graceToTell(id);
         if (grace != null) Net.toPlayer(player, new PolisPayloads.Grace(grace));
+        // the hunt watch and the quarry rows are asked every tick; only a changed one is sent
         RenegadeService.Watch hunt = renegades.huntFor(id, now);
-        if (hunt != null) Net.toPlayer(player, new PolisPayloads.Hunted(hunt.seconds(), hunt.across(), hunt.cell()));
+        PolisPayloads.Hunted watched = hunt == null ? null : new PolisPayloads.Hunted(hunt.seconds(), hunt.across(), hunt.cell());
+        if (watched != null && !watched.equals(huntTold.put(id, watched))) Net.toPlayer(player, watched);
         List<String> quarry = renegades.quarryFor(id, now);
-        if (quarry != null) Net.toPlayer(player, new PolisPayloads.Quarry(quarry));
+        if (quarry != null && !quarry.equals(quarryTold.put(id, quarry))) Net.toPlayer(player, new PolisPayloads.Quarry(quarry));
     }
 
     /** Sends each online player what moved: the land and contract books since their cursor, and a fresh sync. */
@@ -782,6 +796,9 @@ public final class Polis {
         landSent.remove(id);
         archiveSent.remove(id);
         layers.remove(id);
+        huntTold.remove(id);
+        quarryTold.remove(id);
+        badgesShown.remove(id);
         state.changed();
     }
 
@@ -821,7 +838,7 @@ public final class Polis {
             state.counted("crossings", now);
             Milestones.award(player, Milestone.DARK_ZONE_CROSSED);
         }
-        if (layer >= 0) Milestones.award(player, Milestone.layer(layer));
+        if (layer > 0) Milestones.award(player, Milestone.layer(layer));
         BlueMapBridge.watch(player);
     }
 
@@ -886,7 +903,10 @@ public final class Polis {
     public static void struck(ServerPlayer who, Entity target) {
         if (!ready) return;
         watch.struck(who, target);
-        if (watch.decorBroken(who, target)) changed();
+        // a blow breaks a hung decoration; a filled frame only loses its item (watch.struck follows that)
+        boolean breaks = target instanceof net.minecraft.world.entity.decoration.HangingEntity
+                && !(target instanceof net.minecraft.world.entity.decoration.ItemFrame frame && !frame.getItem().isEmpty());
+        if (breaks && watch.decorBroken(who, target)) changed();
     }
 
     public static void trampled(Entity by, Level level, BlockPos pos) {

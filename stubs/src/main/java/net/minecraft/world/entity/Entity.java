@@ -121,8 +121,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return root;
     }
 
-    /** Rides the mount: it becomes the vehicle, and this one of the mount's passengers. */
+    /** Rides the mount, unless the mount event (posted on the server) is cancelled: it becomes the vehicle, and this one of the mount's passengers. */
     public boolean startRiding(Entity mount) {
+        if (level != null && !level.isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityMountEvent(this, mount, level, true)).isCanceled()) return false;
         if (vehicle != null) stopRiding();
         this.vehicle = mount;
         mount.passengers.add(this);
