@@ -90,6 +90,7 @@ public class Minecraft {
     private final List<Held> held = new ArrayList<>();
     private double mouseX = -1, mouseY = -1;
     private List<String> drawnText = List.of();
+    private List<GuiGraphics.Placed> placedText = List.of();
 
     public static Minecraft getInstance() { return instance; }
 
@@ -193,6 +194,7 @@ public class Minecraft {
      * crosshair is on, key clicks no one took dropped, ClientTickEvent.Post; then keys pressed for a tick let go.
      */
     public void tick() {
+        net.minecraft.Util.ticked();
         runTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null) {
@@ -321,14 +323,30 @@ public class Minecraft {
     public void click(double x, double y) {
         mouseX = x;
         mouseY = y;
+        frame();
         if (screen != null) screen.mouseClicked(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         if (screen != null) screen.mouseReleased(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+    }
+
+    /**
+     * A left click on the text shown on the open screen: a frame is drawn, and the click lands on the middle of the last
+     * string drawn (the topmost) that reads the text, else the last that begins with it; answers where it clicked.
+     */
+    public int[] clickOn(String text) {
+        shot();
+        GuiGraphics.Placed hit = null;
+        for (GuiGraphics.Placed p : placedText) if (p.shown() && p.text().strip().equals(text)) hit = p;
+        if (hit == null) for (GuiGraphics.Placed p : placedText) if (p.shown() && p.text().strip().startsWith(text)) hit = p;
+        if (hit == null) throw new IllegalArgumentException("No text \"" + text + "\" on the screen; drawn: " + drawnText);
+        click(hit.x(), hit.y());
+        return new int[] {hit.x(), hit.y()};
     }
 
     /** The mouse wheel turned at a point of the open screen (positive: away from the player). */
     public void scroll(double x, double y, double amount) {
         mouseX = x;
         mouseY = y;
+        frame();
         if (screen != null) screen.mouseScrolled(x, y, 0, amount);
     }
 
@@ -361,6 +379,7 @@ public class Minecraft {
         if (level != null && !options.hideGui) gui.render(graphics, DeltaTracker.ZERO);
         if (screen != null) screen.render(graphics, (int) mouseX, (int) mouseY, 0f);
         drawnText = List.copyOf(graphics.drawnText());
+        placedText = List.copyOf(graphics.placedText());
         return image;
     }
 
@@ -375,6 +394,14 @@ public class Minecraft {
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, camera, new PoseStack(), modelView, projection, frustum));
         }
+    }
+
+    /**
+     * The game draws a frame many times a tick, so a screen has always been drawn (and laid out what it lays out while
+     * drawing) before it hears the mouse: the stand-in draws one before a click or a turn of the wheel.
+     */
+    private void frame() {
+        if (screen != null) shot();
     }
 
     /** The same frame, saved as a PNG. */

@@ -41,6 +41,7 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Deque<Shape> scissors = new ArrayDeque<>();
     private final List<String> drawn = new ArrayList<>();
+    private final List<Placed> placed = new ArrayList<>();
     private final float[] tint = {1f, 1f, 1f, 1f};
     private static java.awt.Font glyphs;
     private static boolean noGlyphs;
@@ -57,6 +58,19 @@ public class GuiGraphics {
 
     /** Every string drawn on this surface, in drawing order. */
     public List<String> drawnText() { return drawn; }
+
+    /** A string drawn, with the middle of its box in screen pixels (through the pose) and whether it was inside the scissor box. */
+    public record Placed(String text, int x, int y, boolean shown) {}
+
+    /** Every string drawn on this surface with where it went, in drawing order. */
+    public List<Placed> placedText() { return placed; }
+
+    private void place(String text, int x, int y, int width) {
+        Matrix4f m = pose.last().pose();
+        float cx = x + width / 2f, cy = y + 4f;
+        int sx = Math.round(m.m00() * cx + m.m10() * cy + m.m30()), sy = Math.round(m.m01() * cx + m.m11() * cy + m.m31());
+        placed.add(new Placed(text, sx, sy, containsPointInScissor(sx, sy)));
+    }
 
     public PoseStack pose() { return pose; }
 
@@ -158,6 +172,7 @@ public class GuiGraphics {
     public int drawString(Font font, String text, int x, int y, int colour, boolean shadow) {
         if (text == null) return 0;
         drawn.add(text);
+        place(text, x, y, font.width(text));
         colour = opaque(colour);
         if (shadow) glyphs(text, x + 1, y + 1, shadowOf(colour));
         glyphs(text, x, y, colour);
@@ -170,6 +185,7 @@ public class GuiGraphics {
     public int drawString(Font font, Component text, int x, int y, int colour, boolean shadow) {
         if (text == null) return 0;
         drawn.add(text.getString());
+        place(text.getString(), x, y, font.width(text));
         int at = x;
         for (Run run : runs(text, null)) {
             int c = opaque(run.colour == null ? colour : colour & 0xFF000000 | run.colour.getValue());

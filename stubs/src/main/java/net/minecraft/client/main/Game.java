@@ -216,8 +216,15 @@ public final class Game {
             case "useitem" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(me, InteractionHand.MAIN_HAND));
             case "attack" -> attack(me, named(words[1]));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-            case "key" -> Minecraft.getInstance().pressKey(words[1]);
-            case "click" -> Minecraft.getInstance().click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            case "key" -> Minecraft.getInstance().holdKey(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "click" -> {
+                if (words.length == 3 && words[1].matches("-?[0-9.]+") && words[2].matches("-?[0-9.]+")) {
+                    Minecraft.getInstance().click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                } else {
+                    int[] at = Minecraft.getInstance().clickOn(rest);
+                    System.out.println("[game] clicked \"" + rest + "\" at " + at[0] + " " + at[1]);
+                }
+            }
             case "type" -> Minecraft.getInstance().type(rest);
             case "press" -> Minecraft.getInstance().press(words[1]);
             case "shot" -> {
