@@ -9,8 +9,17 @@ import java.util.concurrent.TimeUnit;
 public final class Util {
     private Util() {}
 
-    /** Milliseconds from a steady clock. */
-    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+    /** The milliseconds the stand-in's ticks ran ahead of the wall clock. */
+    private static volatile long ahead;
+
+    /**
+     * Milliseconds from a steady clock: the real time, plus 50 ms for each client tick the stand-in ran (it runs them at
+     * once; in the game a tick takes 50 ms), so what the client times by this clock moves on with `tick`.
+     */
+    public static long getMillis() { return System.nanoTime() / 1_000_000L + ahead; }
+
+    /** A client tick ran: the clock moves on by a tick's 50 ms (the stand-in's Minecraft.tick calls this). */
+    public static void ticked() { ahead += 50; }
 
     private static final ExecutorService IO = new AbstractExecutorService() {
         @Override public void execute(Runnable work) { work.run(); }

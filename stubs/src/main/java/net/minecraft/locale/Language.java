@@ -79,9 +79,31 @@ public final class Language {
         return out;
     }
 
-    public String getOrDefault(String key, String fallback) { return lines.getOrDefault(key, fallback); }
+    public String getOrDefault(String key, String fallback) {
+        String line = lines.get(key);
+        if (line != null) return line;
+        String vanilla = vanillaName(key);
+        return vanilla != null ? vanilla : fallback;
+    }
+
+    /**
+     * The game's own names (item.minecraft.gold_ingot, block.minecraft.oak_log...) are not on the classpath: the
+     * stand-in names them by their id's words, as the game's en_us mostly does ("Gold Ingot", "Oak Log").
+     */
+    private static String vanillaName(String key) {
+        String[] parts = key.split("\\.");
+        if (parts.length != 3 || !parts[1].equals("minecraft")
+                || !java.util.Set.of("item", "block", "entity", "effect", "biome", "enchantment").contains(parts[0])) return null;
+        StringBuilder name = new StringBuilder();
+        for (String word : parts[2].split("_")) {
+            if (word.isEmpty()) continue;
+            if (name.length() > 0) name.append(' ');
+            name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return name.toString();
+    }
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
 
-    public boolean has(String key) { return lines.containsKey(key); }
+    public boolean has(String key) { return lines.containsKey(key) || vanillaName(key) != null; }
 }
