@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.imageio.ImageIO;
 
 import org.joml.Matrix4f;
+import org.joml.Vector4f;
 import org.lwjgl.glfw.GLFW;
 
 import com.mojang.authlib.minecraft.MinecraftSessionService;
@@ -50,9 +51,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -342,6 +345,12 @@ public class Minecraft {
         return new int[] {hit.x(), hit.y()};
     }
 
+    /** The pointer moved to a point of the screen, in GUI pixels, without a click (what is under it shows its tooltip). */
+    public void point(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+    }
+
     /** The mouse wheel turned at a point of the open screen (positive: away from the player). */
     public void scroll(double x, double y, double amount) {
         mouseX = x;
@@ -376,6 +385,7 @@ public class Minecraft {
         GuiGraphics graphics = new GuiGraphics(image);
         graphics.fill(0, 0, image.getWidth(), image.getHeight(), 0xFF1E2430);
         if (level != null) renderLevel();
+        if (level != null && !options.hideGui) nameTags(graphics);
         if (level != null && !options.hideGui) gui.render(graphics, DeltaTracker.ZERO);
         if (screen != null) screen.render(graphics, (int) mouseX, (int) mouseY, 0f);
         drawnText = List.copyOf(graphics.drawnText());
@@ -402,6 +412,30 @@ public class Minecraft {
      */
     private void frame() {
         if (screen != null) shot();
+    }
+
+    /**
+     * The name tags over the other players in sight (within 64 blocks, in front of the eyes): each is posted as a
+     * RenderNameTagEvent, whose listeners may dress it, then drawn where the player's head is on the screen.
+     */
+    private void nameTags(GuiGraphics graphics) {
+        Vec3 eyes = player.getEyePosition();
+        Matrix4f view = new Matrix4f().perspective((float) Math.toRadians(70), window.getWidth() / (float) window.getHeight(), 0.05f, 512f)
+                .rotateX((float) Math.toRadians(player.getXRot())).rotateY((float) Math.toRadians(player.getYRot() + 180f));
+        for (net.minecraft.world.entity.Entity other : level.serverLevel().getAllEntities()) {
+            if (!(other instanceof Player) || other == serverSide) continue;
+            Vec3 head = new Vec3(other.getX(), other.getY() + 2.3, other.getZ()).subtract(eyes);
+            if (head.length() > 64) continue;
+            Vector4f clip = view.transform(new Vector4f((float) head.x, (float) head.y, (float) head.z, 1f));
+            if (clip.w <= 0.05f) continue;
+            float x = (clip.x / clip.w + 1f) / 2f * graphics.guiWidth(), y = (1f - clip.y / clip.w) / 2f * graphics.guiHeight();
+            if (x < 0 || y < 0 || x > graphics.guiWidth() || y > graphics.guiHeight()) continue;
+            Component tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent(other, other.getDisplayName())).getContent();
+            if (tag == null) continue;
+            int width = font.width(tag);
+            graphics.fill(Math.round(x) - width / 2 - 1, Math.round(y) - 1, Math.round(x) + width / 2 + 1, Math.round(y) + 9, 0x40000000);
+            graphics.drawString(font, tag, Math.round(x) - width / 2, Math.round(y), 0xFFFFFFFF, false);
+        }
     }
 
     /** The same frame, saved as a PNG. */

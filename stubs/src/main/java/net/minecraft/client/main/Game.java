@@ -225,6 +225,7 @@ public final class Game {
                     System.out.println("[game] clicked \"" + rest + "\" at " + at[0] + " " + at[1]);
                 }
             }
+            case "point" -> Minecraft.getInstance().point(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
             case "type" -> Minecraft.getInstance().type(rest);
             case "press" -> Minecraft.getInstance().press(words[1]);
             case "shot" -> {
