@@ -468,7 +468,8 @@ public class PolisScreen extends Screen implements Modal.Host {
             }
             case WANTED -> {
                 // being hunted yourself comes first; otherwise only a reaper sees the hunt count
-                ClientState.MarkRow mine = ClientState.marked().get(ClientState.selfId());
+                UUID me = ClientState.selfId();
+                ClientState.MarkRow mine = me == null ? null : ClientState.marked().get(me);
                 if (mine != null && mine.hunted() && ClientState.huntAcross() > 0)
                     yield named(1, "polis.ui.tally_wanted_me");
                 if (!ClientState.reaper()) yield NOTHING_WAITING;
