@@ -153,6 +153,7 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         if (serverSide != null) serverSide.connection.client(null);
         setScreen(null);
+        gui.getChat().clearMessages(true);
         player = null;
         level = null;
         connection = null;
@@ -451,4 +452,7 @@ public class Minecraft {
 
     /** The strings drawn in the last frame, in drawing order. */
     public List<String> drawnText() { return drawnText; }
+
+    /** The strings drawn in the last frame with where each went on the screen, in drawing order. */
+    public List<GuiGraphics.Placed> placedText() { return placedText; }
 }

@@ -22,6 +22,9 @@ public class ChatComponent {
         System.out.println("[chat] " + message.getString());
     }
 
+    /** Forgets the lines (the game does so on leaving a world). */
+    public void clearMessages(boolean clearSentMsgHistory) { lines.clear(); }
+
     /** Every line, oldest first (stand-in). */
     public List<Component> lines() { return lines.stream().map(Line::text).toList(); }
 
