@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.imageio.ImageIO;
 
 import org.joml.Matrix4f;
+import org.joml.Vector4f;
 import org.lwjgl.glfw.GLFW;
 
 import com.mojang.authlib.minecraft.MinecraftSessionService;
@@ -52,9 +53,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -96,6 +99,7 @@ public class Minecraft {
     private double mouseX = -1, mouseY = -1;
     private List<String> drawnText = List.of();
     private boolean paused;
+    private List<GuiGraphics.Placed> placedText = List.of();
 
     public static Minecraft getInstance() { return instance; }
 
@@ -167,6 +171,7 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         if (serverSide != null) serverSide.connection.client(null);
         setScreen(null);
+        gui.getChat().clearMessages(true);
         player = null;
         level = null;
         connection = null;
@@ -212,6 +217,7 @@ public class Minecraft {
      * crosshair is on, key clicks no one took dropped, ClientTickEvent.Post; then keys pressed for a tick let go.
      */
     public void tick() {
+        net.minecraft.Util.ticked();
         runTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null) {
@@ -340,14 +346,36 @@ public class Minecraft {
     public void click(double x, double y) {
         mouseX = x;
         mouseY = y;
+        frame();
         if (screen != null) screen.mouseClicked(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         if (screen != null) screen.mouseReleased(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+    }
+
+    /**
+     * A left click on the text shown on the open screen: a frame is drawn, and the click lands on the middle of the last
+     * string drawn (the topmost) that reads the text, else the last that begins with it; answers where it clicked.
+     */
+    public int[] clickOn(String text) {
+        shot();
+        GuiGraphics.Placed hit = null;
+        for (GuiGraphics.Placed p : placedText) if (p.shown() && p.text().strip().equals(text)) hit = p;
+        if (hit == null) for (GuiGraphics.Placed p : placedText) if (p.shown() && p.text().strip().startsWith(text)) hit = p;
+        if (hit == null) throw new IllegalArgumentException("No text \"" + text + "\" on the screen; drawn: " + drawnText);
+        click(hit.x(), hit.y());
+        return new int[] {hit.x(), hit.y()};
+    }
+
+    /** The pointer moved to a point of the screen, in GUI pixels, without a click (what is under it shows its tooltip). */
+    public void point(double x, double y) {
+        mouseX = x;
+        mouseY = y;
     }
 
     /** The mouse wheel turned at a point of the open screen (positive: away from the player). */
     public void scroll(double x, double y, double amount) {
         mouseX = x;
         mouseY = y;
+        frame();
         if (screen != null) screen.mouseScrolled(x, y, 0, amount);
     }
 
@@ -377,9 +405,11 @@ public class Minecraft {
         GuiGraphics graphics = new GuiGraphics(image);
         graphics.fill(0, 0, image.getWidth(), image.getHeight(), 0xFF1E2430);
         if (level != null) renderLevel();
+        if (level != null && !options.hideGui) nameTags(graphics);
         if (level != null && !options.hideGui) gui.render(graphics, DeltaTracker.ZERO);
         if (screen != null) screen.render(graphics, (int) mouseX, (int) mouseY, 0f);
         drawnText = List.copyOf(graphics.drawnText());
+        placedText = List.copyOf(graphics.placedText());
         return image;
     }
 
@@ -396,6 +426,38 @@ public class Minecraft {
         }
     }
 
+    /**
+     * The game draws a frame many times a tick, so a screen has always been drawn (and laid out what it lays out while
+     * drawing) before it hears the mouse: the stand-in draws one before a click or a turn of the wheel.
+     */
+    private void frame() {
+        if (screen != null) shot();
+    }
+
+    /**
+     * The name tags over the other players in sight (within 64 blocks, in front of the eyes): each is posted as a
+     * RenderNameTagEvent, whose listeners may dress it, then drawn where the player's head is on the screen.
+     */
+    private void nameTags(GuiGraphics graphics) {
+        Vec3 eyes = player.getEyePosition();
+        Matrix4f view = new Matrix4f().perspective((float) Math.toRadians(70), window.getWidth() / (float) window.getHeight(), 0.05f, 512f)
+                .rotateX((float) Math.toRadians(player.getXRot())).rotateY((float) Math.toRadians(player.getYRot() + 180f));
+        for (net.minecraft.world.entity.Entity other : level.serverLevel().getAllEntities()) {
+            if (!(other instanceof Player) || other == serverSide) continue;
+            Vec3 head = new Vec3(other.getX(), other.getY() + 2.3, other.getZ()).subtract(eyes);
+            if (head.length() > 64) continue;
+            Vector4f clip = view.transform(new Vector4f((float) head.x, (float) head.y, (float) head.z, 1f));
+            if (clip.w <= 0.05f) continue;
+            float x = (clip.x / clip.w + 1f) / 2f * graphics.guiWidth(), y = (1f - clip.y / clip.w) / 2f * graphics.guiHeight();
+            if (x < 0 || y < 0 || x > graphics.guiWidth() || y > graphics.guiHeight()) continue;
+            Component tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent(other, other.getDisplayName())).getContent();
+            if (tag == null) continue;
+            int width = font.width(tag);
+            graphics.fill(Math.round(x) - width / 2 - 1, Math.round(y) - 1, Math.round(x) + width / 2 + 1, Math.round(y) + 9, 0x40000000);
+            graphics.drawString(font, tag, Math.round(x) - width / 2, Math.round(y), 0xFFFFFFFF, false);
+        }
+    }
+
     /** The same frame, saved as a PNG. */
     public void shot(Path png) {
         BufferedImage image = shot();
@@ -409,4 +471,7 @@ public class Minecraft {
 
     /** The strings drawn in the last frame, in drawing order. */
     public List<String> drawnText() { return drawnText; }
+
+    /** The strings drawn in the last frame with where each went on the screen, in drawing order. */
+    public List<GuiGraphics.Placed> placedText() { return placedText; }
 }
