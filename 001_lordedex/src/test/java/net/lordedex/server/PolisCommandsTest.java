@@ -170,7 +170,7 @@ class PolisCommandsTest {
         open();
         says("/polis arms fire kill:minecraft:zombie", "[to Alice] [Polis] item.polis_arms.ember (no. 1) issued", "Fired 1: kill:minecraft:zombie");
         says("/polis arms fire kill:minecraft:creeper", "Nothing fired: kill:minecraft:creeper");
-        says("/polis arms", "1 named arms:", "No. 1 item.polis_arms.ember (Loose): won by a kill: entity.minecraft.zombie by operator Dev");
+        says("/polis arms", "1 named arms:", "No. 1 item.polis_arms.ember (Loose): won by a kill: Zombie by operator Dev");
         says("/polis arms void 1", "[to Alice] [Polis] item.polis_arms.ember (no. 1) voided by Dev.", "Named arm 1 voided.");
         says("/polis arms show 1", "No. 1 item.polis_arms.ember (Void)");
         says("/polis arms show 2", "No named arm with serial 2.");
