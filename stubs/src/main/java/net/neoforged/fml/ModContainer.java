@@ -19,8 +19,11 @@ public class ModContainer {
 
     public IEventBus getEventBus() { return bus; }
 
-    /** Reads every config the mod registered (ModConfigSpec files) from the config folder; the loader calls this. */
-    public void loadConfigs() { loadConfigs(net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get(), net.neoforged.fml.config.ModConfig.Type.values()); }
+    /** Reads the mod's startup, common and client configs from the config folder; the loader calls this (server configs wait for a world). */
+    public void loadConfigs() {
+        loadConfigs(net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get(), net.neoforged.fml.config.ModConfig.Type.STARTUP,
+                net.neoforged.fml.config.ModConfig.Type.COMMON, net.neoforged.fml.config.ModConfig.Type.CLIENT);
+    }
 
     private final java.util.List<net.neoforged.fml.config.ModConfig> configs = new java.util.ArrayList<>();
 

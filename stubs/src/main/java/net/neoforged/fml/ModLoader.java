@@ -87,14 +87,37 @@ public final class ModLoader {
             }
         }
         for (var registry : BuiltInRegistries.all()) post(() -> new RegisterEvent(registry));
+        post(net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent::new);
         for (ModContainer container : containers.values()) container.loadConfigs();
         post(FMLCommonSetupEvent::new);
         post(RegisterPayloadHandlersEvent::new);
-        if (dist.isClient()) {
-            post(net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent::new);
-            post(() -> new net.neoforged.neoforge.client.event.RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager()));
-            post(net.neoforged.fml.event.lifecycle.FMLClientSetupEvent::new);
-        }
+        if (dist.isClient()) client();
+    }
+
+    /**
+     * The client's mod-bus events: looks of content, keys, shaders, menu screens, HUD layers (handed to the HUD),
+     * item decorations, entity model layers then render layers (on the two player renderers), then client setup.
+     */
+    private static void client() {
+        var minecraft = net.minecraft.client.Minecraft.getInstance();
+        post(net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent::new);
+        post(net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent::new);
+        post(() -> new net.neoforged.neoforge.client.event.RegisterShadersEvent(minecraft.getResourceManager()));
+        post(net.neoforged.neoforge.client.event.RegisterMenuScreensEvent::new);
+        minecraft.gui.addLayers(postEach(new net.neoforged.neoforge.client.event.RegisterGuiLayersEvent()));
+        post(net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent::new);
+        var models = new net.minecraft.client.model.geom.EntityModelSet();
+        post(() -> new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions(models));
+        Map<net.minecraft.client.resources.PlayerSkin.Model, net.minecraft.client.renderer.entity.EntityRenderer<? extends net.minecraft.world.entity.player.Player>> skins =
+                new LinkedHashMap<>();
+        for (var model : net.minecraft.client.resources.PlayerSkin.Model.values()) skins.put(model, new net.minecraft.client.renderer.entity.player.PlayerRenderer());
+        post(() -> new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(skins, models));
+        post(net.neoforged.fml.event.lifecycle.FMLClientSetupEvent::new);
+    }
+
+    /** Reads every mod's configs of one type from a folder (the server's, from the world's serverconfig/, as the world opens). */
+    public static void loadConfigs(Path folder, net.neoforged.fml.config.ModConfig.Type type) {
+        for (ModContainer container : containers.values()) container.loadConfigs(folder, type);
     }
 
     /** Posts a fresh mod-bus event on every mod's bus, in load order. */

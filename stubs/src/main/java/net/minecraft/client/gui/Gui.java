@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui: the in-game HUD: the hotbar (missing art: grey boxes, with the items' counts), the action-bar line (3 s) and the chat; RenderGuiEvent.Pre and .Post are posted around it.
+// Stand-in for Minecraft's Gui: the in-game HUD: the mods' layers below all, the hotbar (missing art: grey boxes, with the items' counts), the action-bar line (3 s), the chat and the mods' layers above all; RenderGuiEvent.Pre and .Post are posted around it.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.DeltaTracker;
@@ -24,6 +24,15 @@ public class Gui {
         this.minecraft = minecraft;
     }
 
+    private final java.util.List<LayeredDraw.Layer> below = new java.util.ArrayList<>();
+    private final java.util.List<LayeredDraw.Layer> above = new java.util.ArrayList<>();
+
+    /** The layers the mods registered (RegisterGuiLayersEvent), drawn in the order given. */
+    public void addLayers(net.neoforged.neoforge.client.event.RegisterGuiLayersEvent event) {
+        below.addAll(event.below().values());
+        above.addAll(event.above().values());
+    }
+
     public ChatComponent getChat() { return chat; }
 
     /** One client tick: the chat's lines age, the action-bar line fades after 3 seconds. */
@@ -43,6 +52,7 @@ public class Gui {
         if (NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, delta)).isCanceled()) return;
         leftHeight = 39;
         rightHeight = 39;
+        for (LayeredDraw.Layer layer : below) layer.render(graphics, delta);
         int width = graphics.guiWidth(), height = graphics.guiHeight();
         if (minecraft.player != null) {
             int left = width / 2 - 91;
@@ -58,6 +68,7 @@ public class Gui {
             graphics.drawCenteredString(minecraft.font, overlayMessage, width / 2, height - 68, 0xFFFFFFFF);
         }
         chat.render(graphics, minecraft.font, height);
+        for (LayeredDraw.Layer layer : above) layer.render(graphics, delta);
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, delta));
     }
 }

@@ -291,7 +291,7 @@ public class GuiGraphics {
         placeholder(x, y, 16, 16);
     }
 
-    /** The count (when not one) and the wear bar over an item. */
+    /** The count (when not one), the wear bar, then the mods' decorators (RegisterItemDecorationsEvent) over an item. */
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
         if (stack == null || stack.isEmpty()) return;
         if (stack.getCount() != 1) {
@@ -305,6 +305,7 @@ public class GuiGraphics {
             fill(x + 2, y + 13, x + 15, y + 15, 0xFF000000);
             fill(x + 2, y + 13, x + 2 + bar, y + 14, 0xFF000000 | hue);
         }
+        for (var decorator : net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent.of(stack.getItem())) decorator.render(this, font, stack, x, y);
     }
 
     /** An item's tooltip: its name, the item's own lines and those ItemTooltipEvent's listeners add. */
