@@ -162,6 +162,17 @@ public class Minecraft {
         this.gameMode = new MultiPlayerGameMode();
         PacketDistributor.local(serverSide);
         serverSide.connection.client(this::receive);
+        serverSide.connection.screens(new net.minecraft.server.network.ServerGamePacketListenerImpl.Screens() {
+            @Override public void open(net.minecraft.world.inventory.AbstractContainerMenu menu, Component title) {
+                net.minecraft.client.gui.screens.MenuScreens.create(menu, Minecraft.this, title);
+            }
+
+            @Override public void close(net.minecraft.world.inventory.AbstractContainerMenu menu) {
+                if (player.containerMenu != menu) return;
+                player.containerMenu = player.inventoryMenu;
+                if (screen instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> shown && shown.getMenu() == menu) setScreen(null);
+            }
+        });
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
 
@@ -170,6 +181,7 @@ public class Minecraft {
         if (player == null) return;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         if (serverSide != null) serverSide.connection.client(null);
+        if (serverSide != null) serverSide.connection.screens(null);
         setScreen(null);
         gui.getChat().clearMessages(true);
         player = null;

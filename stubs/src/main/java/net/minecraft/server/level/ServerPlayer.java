@@ -131,6 +131,20 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return new net.minecraft.core.BlockPos(spawn.getX(), Math.max(top, spawn.getY()), spawn.getZ());
     }
 
+    /** Opens a menu; the player's client opens its screen. */
+    @Override public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isPresent()) connection.openScreen(containerMenu, provider.getDisplayName());
+        return id;
+    }
+
+    /** Closes the open menu; the client's screen of it closes too. */
+    @Override public void closeContainer() {
+        var closing = containerMenu;
+        super.closeContainer();
+        if (closing != containerMenu) connection.closeScreen(closing);
+    }
+
     /** Attachments are read by the client straight from the server player in the stand-in. */
     public void syncData(java.util.function.Supplier<? extends net.neoforged.neoforge.attachment.AttachmentType<?>> type) {}
 }

@@ -37,6 +37,28 @@ public class ServerGamePacketListenerImpl {
     /** The client at the other end, when this game has one for the player (the stand-in start's local player). */
     public void client(Consumer<CustomPacketPayload> client) { this.client = client; }
 
+    /** The client's side of the game's open-screen and close-container packets. */
+    public interface Screens {
+        void open(net.minecraft.world.inventory.AbstractContainerMenu menu, Component title);
+
+        void close(net.minecraft.world.inventory.AbstractContainerMenu menu);
+    }
+
+    private Screens screens;
+
+    /** The client at the other end that shows menus, when there is one; null for none. */
+    public void screens(Screens screens) { this.screens = screens; }
+
+    /** The server opened a menu for this player: its client opens the menu's screen. */
+    public void openScreen(net.minecraft.world.inventory.AbstractContainerMenu menu, Component title) {
+        if (disconnectedFor == null && screens != null) screens.open(menu, title);
+    }
+
+    /** The server closed this player's menu: its client closes the screen of it. */
+    public void closeScreen(net.minecraft.world.inventory.AbstractContainerMenu menu) {
+        if (disconnectedFor == null && screens != null) screens.close(menu);
+    }
+
     /** A payload arriving at the client: kept, and handed to the client when there is one. */
     public void deliver(CustomPacketPayload payload) {
         if (disconnectedFor != null) return;

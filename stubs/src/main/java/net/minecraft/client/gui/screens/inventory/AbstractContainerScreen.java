@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: a menu's screen: its frame, its slots with their items, its labels; clicks on slots go to the menu.
+// Stand-in for Minecraft's AbstractContainerScreen: a menu's screen: its frame, its slots with their items, its labels; clicks on slots go to the menu, closing it closes the menu.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -46,7 +46,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
         for (Slot slot : menu.slots) {
-            if (slot.hasItem()) graphics.renderItem(slot.getItem(), leftPos + slot.x, topPos + slot.y);
+            if (!slot.hasItem()) continue;
+            graphics.renderItem(slot.getItem(), leftPos + slot.x, topPos + slot.y);
+            graphics.renderItemDecorations(font, slot.getItem(), leftPos + slot.x, topPos + slot.y);
         }
         graphics.pose().pushPose();
         graphics.pose().translate(leftPos, topPos, 0);
@@ -57,6 +59,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(font, title, titleLabelX, titleLabelY, 0x404040, false);
         graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x404040, false);
+    }
+
+    /** Closing the screen closes the menu on the server too. */
+    @Override public void onClose() {
+        var server = net.neoforged.neoforge.network.PacketDistributor.local();
+        if (server != null && server.containerMenu == menu) server.closeContainer();
+        super.onClose();
     }
 
     /** The hovered slot's item name, when there is one. */
