@@ -33,6 +33,7 @@ import net.minecraft.server.network.ConfigurationTask;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -46,6 +47,8 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -56,10 +59,15 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.configuration.ICustomConfigurationTask;
@@ -71,6 +79,10 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public final class Game {
     /** The damage a bare-handed hit deals. */
     private static final float HIT = 4f;
+    /** The world seed unless `--seed N` gives one. */
+    private static final long SEED = 20_240_611L;
+    /** The game saves its levels' data every five minutes (6000 ticks). */
+    private static final int AUTOSAVE_TICKS = 6000;
 
     private final MinecraftServer server;
     private final Path world;
@@ -86,16 +98,18 @@ public final class Game {
     /**
      * Starts the game on a world folder. Options: `--name NAME` (the local player, "Dev" by default),
      * `--without MODID` (repeatable: that mod is not installed), `--gazette` (start the stand-in web gazette on this
-     * machine and point the world's polis-gazette.json at it).
+     * machine and point the world's polis-gazette.json at it), `--seed N` (the world seed; a fixed one by default).
      */
     public static Game start(Path world, String... options) {
         String name = "Dev";
         Set<String> without = new LinkedHashSet<>();
         boolean gazette = false;
+        long seed = SEED;
         for (int i = 0; i < options.length; i++) {
             if (options[i].equals("--name") && i + 1 < options.length) name = options[++i];
             else if (options[i].equals("--without") && i + 1 < options.length) without.add(options[++i]);
             else if (options[i].equals("--gazette")) gazette = true;
+            else if (options[i].equals("--seed") && i + 1 < options.length) seed = Long.parseLong(options[++i]);
         }
         try {
             java.nio.file.Files.createDirectories(world);
@@ -103,11 +117,17 @@ public final class Game {
             throw new java.io.UncheckedIOException(e);
         }
         Minecraft.getInstance().gameDirectory = world.toFile();
+        FMLPaths.setGameDir(world);
         ModLoader.load(Dist.CLIENT, without);
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         MinecraftServer server = new MinecraftServer();
         server.setWorldFolder(world.toAbsolutePath());
+        ModLoader.loadConfigs(world.resolve("serverconfig"), ModConfig.Type.SERVER);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
-            server.addLevel(new ServerLevel(server, dimension));
+            ServerLevel level = new ServerLevel(server, dimension);
+            level.setSeed(seed);
+            server.addLevel(level);
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
         Game game = new Game(server, world);
         ServerPlayer.traveller = game::travel;
@@ -215,6 +235,12 @@ public final class Game {
             case "use" -> use(me, at(words));
             case "useitem" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(me, InteractionHand.MAIN_HAND));
             case "attack" -> attack(me, named(words[1]));
+            case "slot" -> clickSlot(me, Integer.parseInt(words[1]), words.length > 2 && words[2].equals("right"));
+            case "craft" -> craft(me, slots(words, 1, words.length));
+            case "anvil" -> anvil(me, slots(words, 1, 3)[0], slots(words, 1, 3)[1], words.length > 3 ? rest.split("\\s+", 3)[2] : null);
+            case "grindstone" -> grindstone(me, slots(words, 1, 3)[0], slots(words, 1, 3)[1]);
+            case "summon" -> summon(me.serverLevel(), ResourceLocation.parse(words[1]),
+                    Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "key" -> Minecraft.getInstance().holdKey(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "click" -> {
@@ -247,6 +273,13 @@ public final class Game {
         return player;
     }
 
+    /** Inventory slot numbers from words, `-` for none (-1). */
+    private static int[] slots(String[] words, int from, int to) {
+        int[] slots = new int[to - from];
+        for (int i = from; i < to; i++) slots[i - from] = words[i].equals("-") ? -1 : Integer.parseInt(words[i]);
+        return slots;
+    }
+
     private static BlockPos at(String[] words) {
         return new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
     }
@@ -257,17 +290,58 @@ public final class Game {
         throw new IllegalArgumentException("No dimension " + dimension);
     }
 
-    /** Runs the server and the client on by some ticks. */
+    /**
+     * Runs the server and the client on by some ticks. A server tick: ServerTickEvent.Pre, the tick counted, each level
+     * ticked, then each player, the autosave every 6000 ticks, ServerTickEvent.Post; then the client's tick.
+     */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
             server.runPendingTasks();
-            for (ServerLevel level : server.getAllLevels()) level.advanceTime();
             server.countTick();
+            for (ServerLevel level : server.getAllLevels()) tickLevel(level);
+            for (ServerPlayer player : new ArrayList<>(server.getPlayerList().getPlayers())) tickPlayer(player);
+            if (server.getTickCount() % AUTOSAVE_TICKS == 0) save();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             server.runPendingTasks();
             Minecraft.getInstance().tick();
         }
+    }
+
+    /**
+     * One level's tick: its clock and time of day, each entity in it (its tick count, EntityTickEvent.Pre, which may skip
+     * it, a living non-player's effects and item in use, EntityTickEvent.Post), then its block entities' tickers.
+     */
+    private static void tickLevel(ServerLevel level) {
+        level.advanceTime();
+        level.setDayTime(level.getDayTime() + 1);
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
+            if (entity.isRemoved()) continue;
+            entity.tickCount++;
+            if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            if (entity instanceof LivingEntity living && !(entity instanceof Player)) {
+                living.tickEffects();
+                living.tickUsingItem();
+            }
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        }
+        level.tickBlockEntities();
+    }
+
+    /** A player's own tick (after the levels', as the game runs it from the connection): PlayerTickEvent.Pre, effects, the item in use, cooldowns, PlayerTickEvent.Post. */
+    private static void tickPlayer(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+        player.tickEffects();
+        player.tickUsingItem();
+        player.getCooldowns().tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+    }
+
+    /** Saves every level's saved data (the game's autosave and the save on stopping). */
+    public void save() {
+        for (ServerLevel level : server.getAllLevels()) level.getDataStorage().save();
     }
 
     /** A player joins: profile, configuration tasks (the mods' handshakes), then the world. */
@@ -459,6 +533,135 @@ public final class Game {
         }
     }
 
+    // ---- the player's work at a crafting grid, an anvil and a grindstone, and clicks in a menu ----
+
+    /**
+     * A click on a slot of the player's open menu (the inventory when none is open): left picks up or puts down, right
+     * picks up half or puts down one; a carried item may take the click on the slot instead (a kit onto gear).
+     */
+    public void clickSlot(ServerPlayer player, int slot, boolean right) {
+        var menu = player.containerMenu;
+        menu.clicked(slot, right ? 1 : 0, net.minecraft.world.inventory.ClickType.PICKUP, player);
+        ItemStack carried = menu.getCarried();
+        System.out.println("[game] " + player.getScoreboardName() + (carried.isEmpty() ? " carries nothing"
+                : " carries " + carried.getCount() + " " + BuiltInRegistries.ITEM.getKey(carried.getItem())));
+    }
+
+    /**
+     * Crafting in a grid (4 slots: the inventory's 2x2, 9: a crafting table's 3x3), each cell one item from an inventory
+     * slot (-1 for an empty cell): the recipe manager finds the crafting recipe, the result is made, ItemCraftedEvent is
+     * posted as it is taken, one of each cell is used up and what the recipe leaves goes back; answers the result.
+     */
+    public ItemStack craft(ServerPlayer player, int... cells) {
+        int side = cells.length == 4 ? 2 : cells.length == 9 ? 3 : 0;
+        if (side == 0) throw new IllegalArgumentException("A crafting grid has 4 or 9 cells, not " + cells.length);
+        var inventory = player.getInventory();
+        List<ItemStack> grid = new ArrayList<>();
+        for (int cell : cells) {
+            ItemStack stack = cell < 0 ? ItemStack.EMPTY : inventory.getItem(cell);
+            long uses = java.util.Arrays.stream(cells).filter(c -> c == cell).count();
+            if (cell >= 0 && stack.getCount() < uses) {
+                System.out.println("[game] not enough in slot " + cell);
+                return ItemStack.EMPTY;
+            }
+            grid.add(stack.isEmpty() ? ItemStack.EMPTY : stack.copyWithCount(1));
+        }
+        var input = net.minecraft.world.item.crafting.CraftingInput.of(side, side, grid);
+        ServerLevel level = player.serverLevel();
+        var recipe = server.getRecipeManager().getRecipeFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING, input, level);
+        ItemStack result = recipe.map(r -> r.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
+        if (result.isEmpty()) {
+            System.out.println("[game] nothing is crafted from that");
+            return ItemStack.EMPTY;
+        }
+        var matrix = new net.minecraft.world.SimpleContainer(grid.size());
+        for (int i = 0; i < grid.size(); i++) matrix.setItem(i, grid.get(i));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, result, matrix));
+        var left = recipe.get().value().getRemainingItems(input);
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] >= 0) inventory.removeItem(cells[i], 1);
+        }
+        for (int i = 0; i < cells.length; i++) {
+            if (left.get(i).isEmpty()) continue;
+            if (cells[i] >= 0 && inventory.getItem(cells[i]).isEmpty()) inventory.setItem(cells[i], left.get(i));
+            else if (!inventory.add(left.get(i))) player.drop(left.get(i), false);
+        }
+        System.out.println("[game] " + player.getScoreboardName() + " crafted " + result.getCount() + " " + BuiltInRegistries.ITEM.getKey(result.getItem()));
+        if (!inventory.add(result.copy())) player.drop(result.copy(), false);
+        return result;
+    }
+
+    /**
+     * An anvil with the stacks of two inventory slots (right -1: none) and a new name (null: none): AnvilUpdateEvent may
+     * refuse it; else a new name renames, two of the same worn item make one with both wears and 12% more; the result
+     * is taken into the left slot and the right is used up (levels are not charged). Answers the result, empty for none.
+     */
+    public ItemStack anvil(ServerPlayer player, int left, int right, String name) {
+        var inventory = player.getInventory();
+        ItemStack first = inventory.getItem(left), second = right < 0 ? ItemStack.EMPTY : inventory.getItem(right);
+        ItemStack result = ItemStack.EMPTY;
+        if (!first.isEmpty() && !NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.AnvilUpdateEvent(first, second)).isCanceled()) {
+            if (second.isEmpty()) result = name == null ? ItemStack.EMPTY : first.copy();
+            else if (first.isDamageableItem() && second.is(first.getItem())) result = merged(first, second, 12);
+            if (!result.isEmpty() && name != null) result.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, Component.literal(name));
+        }
+        return take(player, "anvil", left, right, result);
+    }
+
+    /**
+     * A grindstone with the stacks of two inventory slots: GrindstoneEvent.OnPlaceItem may refuse them; else two of the
+     * same worn item make one with both wears and 5% more. Answers the result (taken into the top slot), empty for none.
+     */
+    public ItemStack grindstone(ServerPlayer player, int top, int bottom) {
+        var inventory = player.getInventory();
+        ItemStack upper = top < 0 ? ItemStack.EMPTY : inventory.getItem(top), lower = bottom < 0 ? ItemStack.EMPTY : inventory.getItem(bottom);
+        ItemStack result = ItemStack.EMPTY;
+        if (!NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.GrindstoneEvent.OnPlaceItem(upper, lower)).isCanceled()
+                && upper.isDamageableItem() && lower.is(upper.getItem())) {
+            result = merged(upper, lower, 5);
+        }
+        return take(player, "grindstone", top, bottom, result);
+    }
+
+    /** One of the item holding both stacks' durability left, plus a bonus share of its whole. */
+    private static ItemStack merged(ItemStack one, ItemStack other, int bonusPercent) {
+        ItemStack made = one.copyWithCount(1);
+        int max = made.getMaxDamage();
+        int kept = (max - one.getDamageValue()) + (other.getMaxDamage() - other.getDamageValue()) + max * bonusPercent / 100;
+        made.setDamageValue(Math.max(0, max - kept));
+        return made;
+    }
+
+    /** The result of a station taken: the inputs used up, the result in the first slot. */
+    private static ItemStack take(ServerPlayer player, String station, int first, int second, ItemStack result) {
+        if (result.isEmpty()) {
+            System.out.println("[game] the " + station + " gives nothing");
+            return ItemStack.EMPTY;
+        }
+        if (second >= 0) player.getInventory().setItem(second, ItemStack.EMPTY);
+        player.getInventory().setItem(first, result);
+        System.out.println("[game] " + player.getScoreboardName() + " took " + result.getHoverName().getString() + " from the " + station);
+        return result;
+    }
+
+    /** Summons an entity as the game's summon does: made, placed, a mob fitted out, then added (EntityJoinLevelEvent, not from disk); null when none. */
+    public Entity summon(ServerLevel level, ResourceLocation type, double x, double y, double z) {
+        var kind = BuiltInRegistries.ENTITY_TYPE.getOptional(type);
+        Entity made = kind.isPresent() ? kind.get().create(level) : null;
+        if (made == null) {
+            System.out.println("[game] cannot summon " + type);
+            return null;
+        }
+        made.setPos(x, y, z);
+        if (made instanceof net.minecraft.world.entity.Mob mob) mob.finalizeSpawn(level, net.minecraft.world.entity.MobSpawnType.COMMAND);
+        if (!level.addFreshEntity(made)) {
+            System.out.println("[game] " + type + " did not spawn");
+            return null;
+        }
+        System.out.println("[game] summoned " + made.getName().getString() + " at " + x + " " + y + " " + z);
+        return made;
+    }
+
     // ---- what else happens in a world, each posting the event the game posts ----
 
     /** An explosion: the blocks in reach, the detonation event (which may still change them), then they are gone. */
@@ -536,12 +739,15 @@ public final class Game {
         if (!grief.isCanceled()) level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    /** Stops the server: the mods save, the world closes. */
+    /** Stops the server: the mods save, the players leave, the levels' data is saved and the levels unload, then ServerStoppedEvent. */
     public void stop() {
         if (stopped) return;
         stopped = true;
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer player : new ArrayList<>(server.getPlayerList().getPlayers())) leave(player);
+        save();
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         if (ModList.get().isLoaded("bluemap")) de.bluecolored.bluemap.api.BlueMapAPI.disable();
         if (gazette != null) gazette.stop();
         Minecraft.getInstance().leaveWorld();

@@ -31,6 +31,9 @@ public class EntityType<T extends Entity> {
     public net.minecraft.network.chat.Component getDescription() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
 
     public static final EntityType<net.minecraft.world.entity.projectile.FishingHook> FISHING_BOBBER = register("fishing_bobber");
+    public static final EntityType<net.minecraft.world.entity.monster.ZombifiedPiglin> ZOMBIFIED_PIGLIN = BuiltInRegistries.ENTITY_TYPE.register(
+            ResourceLocation.withDefaultNamespace("zombified_piglin"),
+            Builder.of(net.minecraft.world.entity.monster.ZombifiedPiglin::new, MobCategory.MONSTER).build("zombified_piglin"));
 
     /** Makes an entity of a type in a level. */
     @FunctionalInterface

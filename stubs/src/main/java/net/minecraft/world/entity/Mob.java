@@ -23,4 +23,12 @@ public abstract class Mob extends LivingEntity implements Leashable {
     }
 
     public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) { equipment.put(slot, stack); }
+
+    /** A freshly spawned mob is fitted out, before it joins its level (the difficulty and group data are left out). */
+    public void finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level, MobSpawnType reason) {
+        populateDefaultEquipmentSlots(getRandom());
+    }
+
+    /** The gear a mob of this kind spawns with: none for a plain mob. */
+    protected void populateDefaultEquipmentSlots(net.minecraft.util.RandomSource random) {}
 }

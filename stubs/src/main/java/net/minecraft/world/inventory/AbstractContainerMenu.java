@@ -70,7 +70,7 @@ public abstract class AbstractContainerMenu {
         if (values.getCount() < count) throw new IllegalArgumentException("Container data count " + values.getCount() + " is smaller than expected " + count);
     }
 
-    /** A click on a slot: pick up or put down (button 0 all, 1 half or one), shift-click, or throw. */
+    /** A click on a slot: pick up or put down (button 0 all, 1 half or one; the carried item may take the click instead), shift-click, or throw. */
     public void clicked(int slotId, int button, ClickType type, net.minecraft.world.entity.player.Player player) {
         if (slotId < 0 || slotId >= slots.size()) return;
         Slot slot = slots.get(slotId);
@@ -87,6 +87,8 @@ public abstract class AbstractContainerMenu {
                 player.drop(slot.remove(button == 0 ? 1 : here.getCount()), true);
             }
             case PICKUP -> {
+                ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+                if (!carried.isEmpty() && carried.getItem().overrideStackedOnOther(carried, slot, action, player)) return;
                 if (carried.isEmpty()) {
                     if (here.isEmpty() || !slot.mayPickup(player)) return;
                     carried = slot.remove(button == 0 ? here.getCount() : (here.getCount() + 1) / 2);

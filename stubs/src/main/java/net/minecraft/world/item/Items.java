@@ -34,4 +34,5 @@ public final class Items {
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
+    public static final Item GOLDEN_SWORD = register("golden_sword", new Item(new Item.Properties().durability(32)));
 }
