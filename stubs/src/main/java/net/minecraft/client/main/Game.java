@@ -510,8 +510,14 @@ public final class Game {
         if (target instanceof LivingEntity living) hurt(living, new DamageSource("player", attacker, attacker), HIT);
     }
 
-    /** Damage, and death with its respawn, as the events need them. */
+    /** Damage (LivingIncomingDamageEvent may change or refuse it), and death with its respawn, as the events need them. */
     public void hurt(LivingEntity victim, DamageSource source, float amount) {
+        var incoming = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(victim, source, amount));
+        if (incoming.isCanceled() || incoming.getAmount() <= 0) {
+            System.out.println("[game] " + victim.getName().getString() + " took no damage");
+            return;
+        }
+        amount = incoming.getAmount();
         victim.setHealth(victim.getHealth() - amount);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(victim, source, amount));
         System.out.println("[game] " + victim.getName().getString() + " took " + amount + " (" + victim.getHealth() + " left)");
