@@ -298,14 +298,16 @@ class ActionsTest {
         trespass();
         send("Dev", new SimpleAction("log_access", ""));
         assertTrue(ClientState.logHolders().stream().anyMatch(row -> row.startsWith(id("Dev") + ";")), ClientState.logHolders().toString());
+        var before = ClientState.logSessions();
         send("Dev", new SimpleAction("log_sessions", ""));
-        game.tick(2);
+        awaitChange(before, ClientState::logSessions);
         var sessions = ClientState.logSessions();
         assertEquals(2, sessions.total(), sessions.toString());
         assertTrue(sessions.sessions().stream().anyMatch(row -> row.contains(";Alice;PLAYER;") && row.contains("BLOCK_BROKEN,minecraft:stone")));
 
+        var seen = ClientState.blockHistory();
         send("Dev", new SimpleAction("block_history", "minecraft:overworld;3;65;3"));
-        game.tick(2);
+        awaitChange(seen, ClientState::blockHistory);
         var history = ClientState.blockHistory();
         assertTrue(history.mayRead());
         assertEquals(List.of("Alice;BLOCK_BROKEN", "Dev;BLOCK_PLACED"),
@@ -313,6 +315,14 @@ class ActionsTest {
         send("Alice", new SimpleAction("block_history", "minecraft:overworld;3;65;3"));
         game.tick(2);
         assertFalse(last("Alice", PolisPayloads.BlockHistory.class).mayRead(), "a stranger does not read Dev's ground");
+    }
+
+    /** The log is read off the server thread: tick until the answer has come back. */
+    private void awaitChange(Object before, java.util.function.Supplier<Object> now) throws InterruptedException {
+        for (int i = 0; i < 200 && now.get() == before; i++) {
+            Thread.sleep(10);
+            game.tick(1);
+        }
     }
 
     @Test
