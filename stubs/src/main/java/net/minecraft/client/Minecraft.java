@@ -235,6 +235,7 @@ public class Minecraft {
         if (player != null) {
             follow();
             player.sync();
+            player.tickUsingItem();
             hitResult = Item.getPlayerPOVHitResult(level, player, ClipContext.Fluid.NONE);
         }
         gui.tick();

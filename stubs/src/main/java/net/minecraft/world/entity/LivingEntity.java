@@ -131,6 +131,10 @@ public abstract class LivingEntity extends Entity {
 
     public net.minecraft.world.item.ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        setItemSlot(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
     public Iterable<net.minecraft.world.item.ItemStack> getArmorSlots() {
         return java.util.List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
                 getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
@@ -138,12 +142,14 @@ public abstract class LivingEntity extends Entity {
 
     private net.minecraft.world.item.ItemStack useItem = net.minecraft.world.item.ItemStack.EMPTY;
     private int useItemRemaining;
+    private net.minecraft.world.InteractionHand useItemHand = net.minecraft.world.InteractionHand.MAIN_HAND;
 
     /** Starts using (holding up) the item in the hand, for its use duration. */
     public void startUsingItem(net.minecraft.world.InteractionHand hand) {
         var held = getItemInHand(hand);
         if (held.isEmpty() || isUsingItem()) return;
         useItem = held;
+        useItemHand = hand;
         useItemRemaining = held.getItem().getUseDuration(held, this);
     }
 
@@ -158,14 +164,15 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = 0;
     }
 
-    /** One tick of the item in use: its use tick, and its finish when the time runs out. */
+    /** One tick of the item in use: its use tick, and its finish when the time runs out (the hand then holds what the finish gives back). */
     public void tickUsingItem() {
         if (useItem.isEmpty()) return;
         useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
         if (--useItemRemaining <= 0) {
             var used = useItem;
             useItem = net.minecraft.world.item.ItemStack.EMPTY;
-            used.getItem().finishUsingItem(used, level(), this);
+            var result = used.getItem().finishUsingItem(used, level(), this);
+            if (result != used && getItemInHand(useItemHand) == used) setItemInHand(useItemHand, result);
         }
     }
 

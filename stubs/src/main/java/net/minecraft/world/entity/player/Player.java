@@ -29,7 +29,7 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
 
     public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
-        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? getInventory().getSelected() : getInventory().offhand.get(0);
     }
 
     public GameProfile getGameProfile() { return profile; }
