@@ -233,7 +233,7 @@ public final class Game {
             case "break" -> breakBlock(me, at(words));
             case "place" -> place(me, at(words), words[4]);
             case "use" -> use(me, at(words));
-            case "useitem" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(me, InteractionHand.MAIN_HAND));
+            case "useitem" -> useItem(me);
             case "attack" -> attack(me, named(words[1]));
             case "slot" -> clickSlot(me, Integer.parseInt(words[1]), words.length > 2 && words[2].equals("right"));
             case "craft" -> craft(me, slots(words, 1, words.length));
@@ -241,6 +241,12 @@ public final class Game {
             case "grindstone" -> grindstone(me, slots(words, 1, 3)[0], slots(words, 1, 3)[1]);
             case "summon" -> summon(me.serverLevel(), ResourceLocation.parse(words[1]),
                     Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+            case "pump" -> pump(me.serverLevel(), at(words), ResourceLocation.parse(words[4]), Integer.parseInt(words[5]));
+            case "hold" -> {
+                me.getInventory().selected = Integer.parseInt(words[1]);
+                System.out.println("[game] " + me.getScoreboardName() + " holds " + (me.getMainHandItem().isEmpty() ? "nothing"
+                        : me.getMainHandItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(me.getMainHandItem().getItem())));
+            }
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "key" -> Minecraft.getInstance().holdKey(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "click" -> {
@@ -335,8 +341,62 @@ public final class Game {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
         player.tickEffects();
         player.tickUsingItem();
+        var inventory = player.getInventory();
+        for (int slot = 0; slot < inventory.items.size(); slot++) {
+            if (!inventory.items.get(slot).isEmpty()) inventory.items.get(slot).getItem().inventoryTick(inventory.items.get(slot), player.level(), player, slot, slot == inventory.selected);
+        }
         player.getCooldowns().tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+    }
+
+    // ---- polis_atmos oil and records: the player's aim, a use in the air, what a death drops, a line's pump ----
+
+    /** Turns a player's eyes to a point, as aiming at it does. */
+    public static void lookAt(ServerPlayer player, Vec3 at) {
+        Vec3 eye = player.getEyePosition();
+        double dx = at.x - eye.x, dy = at.y - eye.y, dz = at.z - eye.z;
+        player.setYRot((float) -Math.toDegrees(Math.atan2(dx, dz)));
+        player.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+    }
+
+    /**
+     * A right click in the air: the event may take it; else the held item is used (not while cooling down), by the local
+     * player's client first as the game's client does, then on the server, whose hand holds what the use gives back.
+     */
+    public void useItem(ServerPlayer player) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        ItemStack held = player.getMainHandItem();
+        if (held.isEmpty() || player.getCooldowns().isOnCooldown(held.getItem())) return;
+        var client = Minecraft.getInstance();
+        if (player == local && client.player != null) held.getItem().use(client.level, client.player, InteractionHand.MAIN_HAND);
+        var used = held.getItem().use(player.serverLevel(), player, InteractionHand.MAIN_HAND);
+        if (used.getObject() != held) player.setItemInHand(InteractionHand.MAIN_HAND, used.getObject());
+        if (!used.getResult().consumesAction()) System.out.println("[game] nothing happens");
+    }
+
+    /**
+     * What a dying entity drops: LivingDropsEvent with the drops the mods add (the stand-in keeps a player's inventory
+     * through death, as with keepInventory), then, unless cancelled, they lie where it died.
+     */
+    private static void dropLoot(LivingEntity victim, DamageSource source) {
+        List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>();
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(victim, source, drops, source.getEntity() instanceof Player));
+        if (event.isCanceled() || !(victim.level() instanceof ServerLevel level)) return;
+        for (var drop : drops) {
+            level.addFreshEntity(drop);
+            System.out.println("[game] " + victim.getName().getString() + " dropped " + drop.getItem().getCount() + " "
+                    + BuiltInRegistries.ITEM.getKey(drop.getItem().getItem()) + " at " + drop.blockPosition().toShortString());
+        }
+    }
+
+    /** A line's pump pushes fluid into the block at a position through its bottom face (its fluid capability); answers what went in. */
+    public int pump(ServerLevel level, BlockPos pos, ResourceLocation fluid, int millibuckets) {
+        var handler = level.getCapability(net.neoforged.neoforge.capabilities.Capabilities.FluidHandler.BLOCK, pos, Direction.DOWN);
+        var kind = BuiltInRegistries.FLUID.getOptional(fluid);
+        int filled = handler == null || kind.isEmpty() ? 0 : handler.fill(new net.neoforged.neoforge.fluids.FluidStack(kind.get(), millibuckets),
+                net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
+        System.out.println("[game] pumped " + filled + " mB of " + fluid + " into " + pos.toShortString());
+        return filled;
     }
 
     /** Saves every level's saved data (the game's autosave and the save on stopping). */
@@ -483,23 +543,39 @@ public final class Game {
         BlockState state = BuiltInRegistries.BLOCK.get(id).defaultBlockState();
         BlockSnapshot before = BlockSnapshot.create(level, pos);
         level.setBlock(pos, state, Block.UPDATE_ALL);
+        ItemStack held = player.getMainHandItem();
+        ItemStack from = held.getItem() instanceof net.minecraft.world.item.BlockItem item && item.getBlock() == state.getBlock() ? held : new ItemStack(state.getBlock());
+        state.getBlock().setPlacedBy(level, pos, state, player, from);
         BlockEvent.EntityPlaceEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, state, player));
         if (event.isCanceled()) {
             level.setBlock(pos, before.getState(), Block.UPDATE_ALL);
             System.out.println("[game] the block at " + pos.toShortString() + " was taken back");
             return;
         }
+        if (from == held && !player.getAbilities().instabuild) held.shrink(1);
         System.out.println("[game] " + player.getScoreboardName() + " placed " + id + " at " + pos.toShortString());
     }
 
-    /** A right click on a block: the event may take it; else the block is used. */
+    /**
+     * A right click on a block, the player turned to it: the event may take it; else the held item's first use, the
+     * block used with the item, the block used empty-handed when it passes to that, then the item used on the block.
+     */
     private void use(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.serverLevel();
+        lookAt(player, Vec3.atCenterOf(pos));
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, Direction.UP));
         if (event.isCanceled()) return;
         BlockState state = level.getBlockState(pos);
-        InteractionResult result = state.useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        ItemStack held = player.getMainHandItem();
+        var context = new net.minecraft.world.item.context.UseOnContext(player, InteractionHand.MAIN_HAND, hit);
+        if (!held.isEmpty() && held.getItem().onItemUseFirst(held, context) != InteractionResult.PASS) return;
+        var withItem = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
+        if (withItem.consumesAction()) return;
+        InteractionResult result = withItem == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                ? state.useWithoutItem(level, player, hit) : InteractionResult.PASS;
+        if (!result.consumesAction() && !held.isEmpty()) result = held.getItem().useOn(context);
         if (!result.consumesAction()) System.out.println("[game] nothing happens at " + pos.toShortString());
     }
 
@@ -530,10 +606,12 @@ public final class Game {
         }
         String by = source.getEntity() != null ? " by " + source.getEntity().getName().getString() : "";
         server.broadcast(Component.literal(victim.getName().getString() + " was slain" + by));
+        dropLoot(victim, source);
         if (victim instanceof ServerPlayer dead) {
             dead.setHealth(dead.getMaxHealth());
             BlockPos spawn = server.overworld().getSharedSpawnPos();
             dead.teleportTo(server.overworld(), spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(dead, false));
         } else {
             victim.discard();
         }
