@@ -29,7 +29,7 @@ public final class GasDetectorItem extends Item {
         if (!(level instanceof ServerLevel server) || !(entity instanceof ServerPlayer player)) return;
         if (level.getGameTime() % EVERY_TICKS != 0) return;
         if (player.getMainHandItem() != stack && player.getOffhandItem() != stack) return;
-        if (ExposureTicker.layerOf(player) != -1) return;
+        if (ExposureTicker.layerOf(player) == -1) return;
         // No reading while a survey notebook is being written.
         if (SurveyNotebookItem.writing(player)) return;
 
