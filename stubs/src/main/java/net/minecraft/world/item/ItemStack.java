@@ -58,9 +58,10 @@ public final class ItemStack {
 
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
 
-    /** The custom name when one is set, else the item's translated name. */
+    /** The custom name when one is set, else the item name the stack carries, else the item's translated name. */
     public net.minecraft.network.chat.Component getHoverName() {
         var custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        if (custom == null) custom = get(net.minecraft.core.component.DataComponents.ITEM_NAME);
         return custom != null ? custom : net.minecraft.network.chat.Component.translatable(getItem().getDescriptionId());
     }
 
