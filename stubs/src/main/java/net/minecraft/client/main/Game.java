@@ -515,7 +515,7 @@ public final class Game {
         System.out.println("[game] gave " + count + " " + id + " to " + player.getScoreboardName());
     }
 
-    /** Breaking a block: the break event may keep it; else it is gone. */
+    /** Breaking a block: one the player's digging cannot move stays, the break event may keep it; else the block is told, and it is gone. */
     private void breakBlock(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.serverLevel();
         BlockState state = level.getBlockState(pos);
@@ -523,11 +523,16 @@ public final class Game {
             System.out.println("[game] nothing to break at " + pos.toShortString());
             return;
         }
+        if (state.getDestroyProgress(player, level, pos) <= 0f) {
+            System.out.println("[game] " + player.getScoreboardName() + " cannot break the block at " + pos.toShortString());
+            return;
+        }
         BlockEvent.BreakEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player));
         if (event.isCanceled()) {
             System.out.println("[game] the block at " + pos.toShortString() + " stays");
             return;
         }
+        state.getBlock().playerWillDestroy(level, pos, state, player);
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         System.out.println("[game] " + player.getScoreboardName() + " broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
     }
