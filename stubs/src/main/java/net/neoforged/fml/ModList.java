@@ -18,6 +18,9 @@ public class ModList {
 
     public Optional<? extends ModContainer> getModContainerById(String modId) { return Optional.ofNullable(containers.get(modId)); }
 
+    /** The loaded mods in load order (a mod after those it is ordered after). */
+    public java.util.List<ModContainer> getSortedMods() { return java.util.List.copyOf(containers.values()); }
+
     /** The stand-in's loader adds each mod it builds. */
     public void add(ModContainer container) { containers.put(container.getModId(), container); }
 

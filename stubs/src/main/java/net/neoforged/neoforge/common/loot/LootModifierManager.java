@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 
 import com.google.gson.JsonElement;
@@ -20,6 +19,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 public final class LootModifierManager {
@@ -39,14 +40,22 @@ public final class LootModifierManager {
         return here;
     }
 
-    /** Reads the list and each modifier's file through its registered codec; a bad file is reported and skipped. */
+    /**
+     * Reads the lists, in the mods' load order as the game stacks their data (polis's before its dependents'), and each
+     * modifier's file through its registered codec; a bad file is reported and skipped.
+     */
     private static List<IGlobalLootModifier> load() {
         List<IGlobalLootModifier> out = new ArrayList<>();
         ClassLoader loader = LootModifierManager.class.getClassLoader();
         try {
-            Enumeration<URL> lists = loader.getResources("data/neoforge/loot_modifiers/global_loot_modifiers.json");
-            while (lists.hasMoreElements()) {
-                JsonObject list = read(lists.nextElement().openStream());
+            List<URL> ordered = new ArrayList<>(java.util.Collections.list(loader.getResources(LIST)));
+            List<String> mods = ModList.get().getSortedMods().stream().map(ModContainer::getModId).toList();
+            ordered.sort(java.util.Comparator.comparingInt(url -> {
+                int at = mods.indexOf(modOf(url));
+                return at < 0 ? mods.size() : at;
+            }));
+            for (URL each : ordered) {
+                JsonObject list = read(each.openStream());
                 for (JsonElement entry : list.getAsJsonArray("entries")) {
                     ResourceLocation id = ResourceLocation.parse(entry.getAsString());
                     InputStream in = loader.getResourceAsStream("data/" + id.getNamespace() + "/loot_modifiers/" + id.getPath() + ".json");
@@ -70,6 +79,20 @@ public final class LootModifierManager {
             throw new java.io.UncheckedIOException(e);
         }
         return out;
+    }
+
+    private static final String LIST = "data/neoforge/loot_modifiers/global_loot_modifiers.json";
+    private static final java.util.regex.Pattern MOD_ID = java.util.regex.Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
+
+    /** The id of the mod whose root holds a list (the first modId of the neoforge.mods.toml beside it), or "" for none. */
+    private static String modOf(URL list) {
+        String text = list.toString();
+        try (InputStream toml = java.net.URI.create(text.substring(0, text.length() - LIST.length()) + "META-INF/neoforge.mods.toml").toURL().openStream()) {
+            var found = MOD_ID.matcher(new String(toml.readAllBytes(), StandardCharsets.UTF_8));
+            return found.find() ? found.group(1) : "";
+        } catch (java.io.IOException | IllegalArgumentException none) {
+            return "";
+        }
     }
 
     private static JsonObject read(InputStream in) throws java.io.IOException {
