@@ -1,0 +1,75 @@
+package net.lordedex.atmos.record;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.lordedex.api.PolisApi;
+import net.lordedex.atmos.OilWorld;
+import net.lordedex.atmos.line.LineRegistry;
+import net.lordedex.atmos.registry.AtmosItems;
+import net.lordedex.atmos.welllog.LogRegistry;
+import net.lordedex.net.PolisPayloads.SimpleAction;
+import net.lordedex.net.Post;
+import net.minecraft.client.main.Game;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** What a player carries home across the wall is filed in polis: a dead player's journal, a meter reading, a well log's extract, the oil hauled, an outpost's till. */
+class CrossingsTest {
+
+    private static void has(String said, String... lines) {
+        for (String line : lines) assertTrue(said.contains(line), "no \"" + line + "\" in:\n" + said);
+    }
+
+    @Test
+    void papersOilAndTillsCarriedHomeAreFiledAsTheBearerCrosses(@TempDir Path world) {
+        Game game = OilWorld.start(world, "");
+        game.runAll("join Alice", "give polis_atmos:grease_gun", "give minecraft:paper 2", "give minecraft:name_tag",
+                "anvil 2 - Eastline", "as Alice give polis:gold_coin 4", "tp 772 -60 4", "as Alice tp 772 -60 8", "tick 20");
+        ServerPlayer dev = game.player(), alice = game.player("Alice");
+        alice.connection.receive(Post.of(new SimpleAction("bank_deposit", "64")));
+        game.tick(1);
+
+        // Past the wall a named meter prints its reading on paper; the well log's keeper takes an extract.
+        game.runAll("place 770 -62 4 polis_atmos:pipeline_meter", "hold 2", "use 770 -62 4",
+                "pump 770 -62 4 createdieselgenerators:crude_oil 3000");
+        has(game.runAll("hold 1", "use 770 -62 4"), "[to Dev] Took a reading of EASTLINE: 3 buckets.");
+        game.runAll("place 774 -62 4 polis_atmos:well_log", "place 775 -62 4 minecraft:stone", "break 775 -62 4");
+        has(game.run("use 774 -62 4"), "[to Dev] Took 1 lines (0 left).");
+        game.runAll("hold 0", "use 770 -62 4");
+
+        // Alice dies past the wall: her journal drops where she fell, and Dev takes it up.
+        for (int blow = 0; blow < 5; blow++) game.run("attack Alice");
+        List<ItemEntity> dropped = new ArrayList<>();
+        dev.serverLevel().getAllEntities().forEach(e -> {
+            if (e instanceof ItemEntity item && item.getItem().is(AtmosItems.FIELD_JOURNAL.get())) dropped.add(item);
+        });
+        assertEquals(1, dropped.size(), "one journal dropped");
+        game.pickUp(dev, dropped.get(0));
+        game.tick(20);
+
+        // A sale at Dev's outpost while he is away leaves its coin in the outpost's till.
+        assertEquals(0, PolisApi.records().outpostCharge(alice.getUUID(), "Alice", dev.getUUID(), "Camp", 10, "sale", false));
+
+        game.run("tp 0 64 0");
+        has(game.run("tick 20"), "[to Dev] [Polis] Journal of Alice filed: Rose, 0.3 km past the wall, cause a person, carried by Dev.",
+                "[to Dev] [Polis] Meter EASTLINE filed: 3 buckets in.",
+                "[to Dev] [Polis] Dev filed a well log at an uncharted seep", "1 broken or blown", "[to Dev] The log extract is filed.",
+                "[to Dev] [Polis] 1 buckets of oil came home.", "[to Dev] [Polis] Outpost till: 10i from 1 sales and 0 musters.");
+        assertFalse(dev.getInventory().contains(s -> s.is(AtmosItems.FIELD_JOURNAL.get()) || s.is(LineRegistry.METER_READING_ITEM.get())),
+                "the journal and the reading are handed in");
+        assertTrue(dev.getInventory().contains(s -> s.has(LogRegistry.LOG_EXTRACT.get()) && s.get(LogRegistry.LOG_EXTRACT.get()).filed()));
+
+        // The oil terminal reads the line's week.
+        has(game.runAll("place 2 64 2 polis_atmos:oil_terminal", "use 2 64 2"), "[to Dev] This week: 1 crossed home, 0 by train, 0 out",
+                "[to Dev] Yours: 1 buckets, 0 owed");
+        game.stop();
+    }
+}
