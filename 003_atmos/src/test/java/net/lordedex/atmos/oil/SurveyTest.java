@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.lordedex.api.PolisApi;
 import net.lordedex.atmos.OilWorld;
 import net.lordedex.atmos.registry.AtmosItems;
 import net.minecraft.client.main.Game;
@@ -72,5 +73,21 @@ class SurveyTest {
         assertTrue(away >= 63 && away <= 129, "the mark lies 64 to 128 blocks from rose-2: " + mark.pos());
         assertEquals(1, map.getCount());
         game.stop();
+    }
+
+    @Test
+    void aSoundingGlassInHandLetsPolisSurveyInBlindLayers(@TempDir Path world) {
+        Game game = OilWorld.start(world, "[survey]\nsurveyBlindFromLayer = 1\n");
+        var client = net.minecraft.client.Minecraft.getInstance();
+        game.runAll("give minecraft:bread", "give polis_atmos:sounding_glass", "tp 1928 64 -56", "tick 20");
+        boolean blind = PolisApi.maySurvey(client.player);
+        game.runAll("hold 1", "tick 20");
+        boolean seeing = PolisApi.maySurvey(client.player);
+        game.runAll("tp 776 64 8", "hold 0", "tick 20");
+        boolean shallow = PolisApi.maySurvey(client.player);
+        game.stop();
+        assertFalse(blind, "the Maria is blind from layer 1");
+        assertTrue(seeing, "a sounding glass in hand sees there");
+        assertTrue(shallow, "the Rose is not blind");
     }
 }
