@@ -8,6 +8,17 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.simibubi.create.Create;
+import com.simibubi.create.api.contraption.storage.item.MountedItemStorage;
+import com.simibubi.create.api.contraption.storage.item.MountedItemStorageType;
+import com.simibubi.create.api.registry.CreateBuiltInRegistries;
+import com.simibubi.create.content.contraptions.minecart.TrainCargoManager;
+import com.simibubi.create.content.trains.entity.Carriage;
+import com.simibubi.create.content.trains.entity.CarriageBogey;
+import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import java.util.Map;
+import java.util.UUID;
 import net.lordedex.api.PolisApi;
 import net.lordedex.atmos.OilWorld;
 import net.lordedex.atmos.line.LineRegistry;
@@ -16,12 +27,20 @@ import net.lordedex.atmos.welllog.LogRegistry;
 import net.lordedex.net.PolisPayloads.SimpleAction;
 import net.lordedex.net.Post;
 import net.minecraft.client.main.Game;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.item.ItemEntity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What a player carries home across the wall is filed in polis: a dead player's journal, a meter reading, a well log's extract, the oil hauled, an outpost's till. */
+/**
+ * What a player carries home across the wall is filed in polis: a dead player's journal, a meter reading, a well log's
+ * extract, the oil hauled (by hand or by train), an outpost's till.
+ */
 class CrossingsTest {
 
     private static void has(String said, String... lines) {
@@ -70,6 +89,37 @@ class CrossingsTest {
         // The oil terminal reads the line's week.
         has(game.runAll("place 2 64 2 polis_atmos:oil_terminal", "use 2 64 2"), "[to Dev] This week: 1 crossed home, 0 by train, 0 out",
                 "[to Dev] Yours: 1 buckets, 0 owed");
+        game.stop();
+    }
+
+    /** A Create train, as the stand-in has one: its owner, and a carriage whose bogey stands at a point with a chest aboard. */
+    private static Train train(UUID id, UUID owner, double x, double z, MountedItemStorage chest) {
+        var bogey = new CarriageBogey(Level.OVERWORLD, new Vec3(x, 64, z));
+        var cargo = new TrainCargoManager(Map.of(BlockPos.ZERO, chest), Map.of());
+        return new Train(id, owner, new TrackGraph(), List.of(new Carriage(bogey, cargo)));
+    }
+
+    @Test
+    void oilATrainBringsHomeIsCountedByTrain(@TempDir Path world) {
+        Game game = OilWorld.start(world, "");
+        game.runAll("give polis_atmos:grease_gun", "tp 772 -60 4", "place 770 -62 4 polis_atmos:pipeline_meter",
+                "pump 770 -62 4 createdieselgenerators:crude_oil 1000");
+        UUID id = UUID.randomUUID(), owner = game.player().getUUID();
+        MountedItemStorageType<?> chests = new MountedItemStorageType<>();
+        CreateBuiltInRegistries.MOUNTED_ITEM_STORAGE_TYPE.register(ResourceLocation.fromNamespaceAndPath("create", "simple"), chests);
+        MountedItemStorage chest = new MountedItemStorage(chests, 9) { };
+        Create.RAILWAYS.trains.put(id, train(id, owner, 0, 0, chest));
+        game.tick(20);
+        Create.RAILWAYS.trains.put(id, train(id, owner, 776, 8, chest));
+        game.tick(20);
+        game.run("use 770 -62 4");
+        chest.setStackInSlot(0, game.player().getMainHandItem().copy());
+        game.player().getInventory().setItem(0, ItemStack.EMPTY);
+        game.tick(20);
+        Create.RAILWAYS.trains.put(id, train(id, owner, 0, 0, chest));
+        has(game.run("tick 20"), "[to Dev] [Polis] 1 buckets of oil came home by train.");
+        has(game.runAll("tp 2 64 0", "place 2 64 2 polis_atmos:oil_terminal", "use 2 64 2"), "[to Dev] This week: 1 crossed home, 1 by train, 0 out");
+        Create.RAILWAYS.trains.clear();
         game.stop();
     }
 }
