@@ -86,6 +86,13 @@ class CrossingsTest {
                 "the journal and the reading are handed in");
         assertTrue(dev.getInventory().contains(s -> s.has(LogRegistry.LOG_EXTRACT.get()) && s.get(LogRegistry.LOG_EXTRACT.get()).filed()));
 
+        // On witnessed ground a named meter files its own reading each minute, and prints none on paper.
+        game.runAll("place 4 64 4 polis_atmos:pipeline_meter", "hold 2", "use 4 64 4", "pump 4 64 4 createdieselgenerators:crude_oil 2000",
+                "give minecraft:paper", "hold 1");
+        has(game.runAll("use 4 64 4", "hold 8", "use 4 64 4"), "[to Dev] On this side of the wall the meter of EASTLINE reports itself.",
+                "[bar Dev] Pipeline EASTLINE: 2 buckets since the last report");
+        has(game.runAll("tick 1200", "use 4 64 4"), "[bar Dev] Pipeline EASTLINE: 0 buckets since the last report");
+
         // The oil terminal reads the line's week.
         has(game.runAll("place 2 64 2 polis_atmos:oil_terminal", "use 2 64 2"), "[to Dev] This week: 1 crossed home, 0 by train, 0 out",
                 "[to Dev] Yours: 1 buckets, 0 owed");
