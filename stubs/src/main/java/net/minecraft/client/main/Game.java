@@ -235,6 +235,11 @@ public final class Game {
             case "use" -> use(me, at(words));
             case "useitem" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(me, InteractionHand.MAIN_HAND));
             case "attack" -> attack(me, named(words[1]));
+            case "sneak" -> sneak(me, words.length < 2 || !words[1].equals("off"));
+            case "spin" -> spin(me.serverLevel(), at(words), Float.parseFloat(words[4]));
+            case "button" -> button(me, Integer.parseInt(words[1]));
+            case "gateway" -> gateway(me.serverLevel(), Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                    ResourceLocation.parse(words[4]));
             case "slot" -> clickSlot(me, Integer.parseInt(words[1]), words.length > 2 && words[2].equals("right"));
             case "craft" -> craft(me, slots(words, 1, words.length));
             case "anvil" -> anvil(me, slots(words, 1, 3)[0], slots(words, 1, 3)[1], words.length > 3 ? rest.split("\\s+", 3)[2] : null);
@@ -337,6 +342,68 @@ public final class Game {
         player.tickUsingItem();
         player.getCooldowns().tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+    }
+
+    // ---- polis_atmos part C: respawn, sneaking, kinetics ----
+
+    /**
+     * A dead player respawns as the game's respawn does: at their respawn point (stood on) or the world spawn, which
+     * PlayerRespawnPositionEvent may change; PlayerEvent.Clone (the stand-in keeps the same player), the move, then
+     * PlayerRespawnEvent.
+     */
+    public void respawn(ServerPlayer dead) {
+        BlockPos point = dead.getRespawnPosition();
+        ServerLevel level = point == null ? null : server.getLevel(dead.getRespawnDimension());
+        Vec3 at;
+        if (level == null) {
+            level = server.overworld();
+            at = dead.adjustSpawnLocation(level, level.getSharedSpawnPos()).getBottomCenter();
+        } else {
+            at = point.above().getBottomCenter();
+        }
+        var to = new net.minecraft.world.level.portal.DimensionTransition(level, at, Vec3.ZERO, 0f, 0f,
+                net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        to = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(dead, to, level, false))
+                .getDimensionTransition();
+        dead.setHealth(dead.getMaxHealth());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(dead, dead, true));
+        dead.teleportTo(to.newLevel(), to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(dead, false));
+        System.out.println("[game] " + dead.getScoreboardName() + " respawned at " + BlockPos.containing(to.pos()).toShortString()
+                + " in " + to.newLevel().dimension().location());
+    }
+
+    /** The player starts or stops sneaking. */
+    public void sneak(ServerPlayer player, boolean sneaking) {
+        player.setShiftKeyDown(sneaking);
+        System.out.println("[game] " + player.getScoreboardName() + (sneaking ? " sneaks" : " stands up"));
+    }
+
+    /** A button of the player's open menu, as a client's screen sends its press. */
+    public void button(ServerPlayer player, int id) {
+        var menu = player.containerMenu;
+        boolean took = menu.stillValid(player) && menu.clickMenuButton(player, id);
+        System.out.println("[game] " + player.getScoreboardName() + " pressed button " + id + (took ? "" : ", which did nothing"));
+    }
+
+    /**
+     * A Gateways gateway of a gate opens there, as a gate pearl opens one; the stand-in's gates hold no waves, so it is
+     * won at once and gives its rewards (a command reward runs as the gateway).
+     */
+    public void gateway(ServerLevel level, double x, double y, double z, ResourceLocation gate) {
+        var gateway = dev.shadowsoffire.gateways.entity.GatewayEntity.open(level, x, y, z, gate);
+        System.out.println("[game] a gateway of " + gate + " opened at " + BlockPos.containing(x, y, z).toShortString() + " and was won");
+        gateway.win();
+    }
+
+    /** A kinetic block turns at this speed, as a shaft from a motor would drive it. */
+    public void spin(ServerLevel level, BlockPos at, float rpm) {
+        if (!(level.getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic)) {
+            System.out.println("[game] nothing turns at " + at.toShortString());
+            return;
+        }
+        kinetic.setSpeed(rpm);
+        System.out.println("[game] " + at.toShortString() + " turns at " + rpm + " rpm");
     }
 
     /** Saves every level's saved data (the game's autosave and the save on stopping). */
@@ -492,14 +559,25 @@ public final class Game {
         System.out.println("[game] " + player.getScoreboardName() + " placed " + id + " at " + pos.toShortString());
     }
 
-    /** A right click on a block: the event may take it; else the block is used. */
+    /**
+     * A right click on a block: the event may take it; else the block has the item in hand (unless the player sneaks
+     * holding something), then the bare hand, then the item is used on the block (a block item places its block).
+     */
     private void use(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.serverLevel();
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, Direction.UP));
         if (event.isCanceled()) return;
         BlockState state = level.getBlockState(pos);
-        InteractionResult result = state.useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        ItemStack held = player.getMainHandItem();
+        InteractionResult result = InteractionResult.PASS;
+        if (!(player.isSecondaryUseActive() && !held.isEmpty())) {
+            var withItem = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
+            if (withItem.consumesAction()) return;
+            if (withItem == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) result = state.useWithoutItem(level, player, hit);
+        }
+        if (!result.consumesAction() && !held.isEmpty()) result = held.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, InteractionHand.MAIN_HAND, hit));
         if (!result.consumesAction()) System.out.println("[game] nothing happens at " + pos.toShortString());
     }
 
@@ -531,9 +609,7 @@ public final class Game {
         String by = source.getEntity() != null ? " by " + source.getEntity().getName().getString() : "";
         server.broadcast(Component.literal(victim.getName().getString() + " was slain" + by));
         if (victim instanceof ServerPlayer dead) {
-            dead.setHealth(dead.getMaxHealth());
-            BlockPos spawn = server.overworld().getSharedSpawnPos();
-            dead.teleportTo(server.overworld(), spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
+            respawn(dead);
         } else {
             victim.discard();
         }
