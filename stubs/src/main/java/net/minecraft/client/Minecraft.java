@@ -415,7 +415,17 @@ public class Minecraft {
         if (player != null) player.sync();
         BufferedImage image = new BufferedImage(window.getGuiScaledWidth(), window.getGuiScaledHeight(), BufferedImage.TYPE_INT_ARGB);
         GuiGraphics graphics = new GuiGraphics(image);
-        graphics.fill(0, 0, image.getWidth(), image.getHeight(), 0xFF1E2430);
+        if (level != null) {
+            // the world's art is missing: what shows of it is its fog, over the whole frame
+            net.minecraft.client.renderer.FogRenderer.setupColor(0x1E / 255f, 0x24 / 255f, 0x30 / 255f);
+            net.minecraft.client.renderer.FogRenderer.setupFog(net.minecraft.client.renderer.FogRenderer.FogMode.FOG_TERRAIN,
+                    options.getEffectiveRenderDistance() * 16f);
+            float[] fog = com.mojang.blaze3d.systems.RenderSystem.getShaderFogColor();
+            graphics.fill(0, 0, image.getWidth(), image.getHeight(),
+                    0xFF000000 | Math.round(fog[0] * 255) << 16 | Math.round(fog[1] * 255) << 8 | Math.round(fog[2] * 255));
+        } else {
+            graphics.fill(0, 0, image.getWidth(), image.getHeight(), 0xFF1E2430);
+        }
         if (level != null) renderLevel();
         if (level != null && !options.hideGui) nameTags(graphics);
         if (level != null && !options.hideGui) gui.render(graphics, DeltaTracker.ZERO);

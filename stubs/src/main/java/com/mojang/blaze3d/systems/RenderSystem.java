@@ -29,6 +29,25 @@ public final class RenderSystem {
 
     public static float[] getShaderColor() { return SHADER_COLOUR; }
 
+    private static final float[] FOG_COLOUR = {0f, 0f, 0f, 1f};
+    private static float fogStart, fogEnd;
+
+    public static void setShaderFogColor(float red, float green, float blue) {
+        FOG_COLOUR[0] = red;
+        FOG_COLOUR[1] = green;
+        FOG_COLOUR[2] = blue;
+    }
+
+    public static float[] getShaderFogColor() { return FOG_COLOUR; }
+
+    public static void setShaderFogStart(float start) { fogStart = start; }
+
+    public static float getShaderFogStart() { return fogStart; }
+
+    public static void setShaderFogEnd(float end) { fogEnd = end; }
+
+    public static float getShaderFogEnd() { return fogEnd; }
+
     public static Matrix4fStack getModelViewStack() { return MODEL_VIEW; }
 
     public static void applyModelViewMatrix() {}

@@ -78,6 +78,16 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     @Override public long getDayTime() { return server.getDayTime(); }
 
+    private final java.util.Map<String, Integer> particles = new java.util.HashMap<>();
+
+    /** A particle shown: none is drawn, each is counted by its kind. */
+    @Override public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        particles.merge(particle.toString(), 1, Integer::sum);
+    }
+
+    /** How many particles of a kind (its id, e.g. minecraft:ash) were shown in this level so far. */
+    public int particles(String kind) { return particles.getOrDefault(kind, 0); }
+
     /** Every place is plains in the stand-in. */
     public Holder<Biome> getBiome(BlockPos pos) { return Holder.direct(Biome.PLAINS); }
 }
