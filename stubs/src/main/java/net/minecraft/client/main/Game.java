@@ -238,6 +238,8 @@ public final class Game {
             case "sneak" -> sneak(me, words.length < 2 || !words[1].equals("off"));
             case "spin" -> spin(me.serverLevel(), at(words), Float.parseFloat(words[4]));
             case "button" -> button(me, Integer.parseInt(words[1]));
+            case "dig" -> System.out.println("[game] " + me.getScoreboardName() + " digs at " + at(words).toShortString() + " at speed "
+                    + me.getDigSpeed(me.serverLevel().getBlockState(at(words)), at(words)));
             case "gateway" -> gateway(me.serverLevel(), Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     ResourceLocation.parse(words[4]));
             case "slot" -> clickSlot(me, Integer.parseInt(words[1]), words.length > 2 && words[2].equals("right"));

@@ -142,4 +142,14 @@ public abstract class Player extends LivingEntity {
     public void giveExperiencePoints(int points) { experiencePoints += points; }
 
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+
+    /**
+     * How fast this player digs a block: 1 (the stand-in's tools all dig as a hand does), which PlayerEvent.BreakSpeed
+     * may change, as the game asks it; -1 when a listener forbids the digging.
+     */
+    public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, 1f, pos));
+        return event.isCanceled() ? -1f : event.getNewSpeed();
+    }
 }
