@@ -234,7 +234,7 @@ public final class Game {
             case "place" -> place(me, at(words), words[4]);
             case "use" -> use(me, at(words));
             case "useitem" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(me, InteractionHand.MAIN_HAND));
-            case "attack" -> attack(me, named(words[1]));
+            case "attack" -> attack(me, player(words[1]) != null ? named(words[1]) : nearest(me, words[1]));
             case "sneak" -> sneak(me, words.length < 2 || !words[1].equals("off"));
             case "spin" -> spin(me.serverLevel(), at(words), Float.parseFloat(words[4]));
             case "button" -> button(me, Integer.parseInt(words[1]));
@@ -396,6 +396,17 @@ public final class Game {
         var gateway = dev.shadowsoffire.gateways.entity.GatewayEntity.open(level, x, y, z, gate);
         System.out.println("[game] a gateway of " + gate + " opened at " + BlockPos.containing(x, y, z).toShortString() + " and was won");
         gateway.win();
+    }
+
+    /** The entity of a kind (by id) nearest the player, for `attack`; an error when there is none. */
+    private static Entity nearest(ServerPlayer player, String kind) {
+        Entity nearest = null;
+        for (Entity entity : player.serverLevel().getAllEntities()) {
+            if (entity.isRemoved() || !String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())).equals(kind)) continue;
+            if (nearest == null || entity.distanceToSqr(player) < nearest.distanceToSqr(player)) nearest = entity;
+        }
+        if (nearest == null) throw new IllegalArgumentException("No player or " + kind + " here");
+        return nearest;
     }
 
     /** A kinetic block turns at this speed, as a shaft from a motor would drive it. */
@@ -613,7 +624,9 @@ public final class Game {
         if (victim instanceof ServerPlayer dead) {
             respawn(dead);
         } else {
-            victim.discard();
+            victim.remove(Entity.RemovalReason.KILLED);
+            if (victim.level() instanceof ServerLevel level) level.removeEntity(victim);
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(victim, victim.level()));
         }
     }
 
