@@ -13,6 +13,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME = register("item_frame");
     public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = register("end_crystal");
     public static final EntityType<net.minecraft.world.entity.monster.Monster> ENDERMAN = register("enderman");
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> STRAY = register("stray");
 
     private static <T extends Entity> EntityType<T> register(String name) {
         return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), new EntityType<>());

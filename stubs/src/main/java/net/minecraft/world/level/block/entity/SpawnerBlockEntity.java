@@ -10,6 +10,12 @@ import net.minecraft.world.level.block.state.BlockState;
 public class SpawnerBlockEntity extends BlockEntity {
     private final BaseSpawner spawner = new BaseSpawner();
 
+    public static final BlockEntityType<SpawnerBlockEntity> TYPE = new BlockEntityType<>(SpawnerBlockEntity::new);
+
+    public SpawnerBlockEntity(BlockPos pos, BlockState state) {
+        this(TYPE, pos, state);
+    }
+
     public SpawnerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
