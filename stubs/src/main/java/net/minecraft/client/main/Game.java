@@ -238,6 +238,16 @@ public final class Game {
             case "sneak" -> sneak(me, words.length < 2 || !words[1].equals("off"));
             case "spin" -> spin(me.serverLevel(), at(words), Float.parseFloat(words[4]));
             case "button" -> button(me, Integer.parseInt(words[1]));
+            case "spawn" -> spawnNaturally(me.serverLevel(), ResourceLocation.parse(words[1]), new BlockPos(Integer.parseInt(words[2]),
+                    Integer.parseInt(words[3]), Integer.parseInt(words[4])));
+            case "randomtick" -> randomTick(me.serverLevel(), at(words));
+            case "breed" -> breed(me.serverLevel(), at(words));
+            case "interact" -> interact(me, nearest(me, words[1]));
+            case "leash" -> {
+                Entity tied = nearest(me, words[1]);
+                if (tied instanceof net.minecraft.world.entity.Mob mob) mob.setLeashedTo(me);
+                System.out.println("[game] " + me.getScoreboardName() + " leads " + tied.getName().getString() + " on a lead");
+            }
             case "dig" -> System.out.println("[game] " + me.getScoreboardName() + " digs at " + at(words).toShortString() + " at speed "
                     + me.getDigSpeed(me.serverLevel().getBlockState(at(words)), at(words)));
             case "gateway" -> gateway(me.serverLevel(), Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
@@ -407,6 +417,49 @@ public final class Game {
         }
         if (nearest == null) throw new IllegalArgumentException("No player or " + kind + " here");
         return nearest;
+    }
+
+    /**
+     * The game's natural spawning tries a kind at a place: its spawn rules (SpawnPlacementCheck), the mob made and stood
+     * there (PositionCheck may refuse it), fitted out and added to the level; answers it, or null.
+     */
+    public Entity spawnNaturally(ServerLevel level, ResourceLocation kind, BlockPos at) {
+        var type = BuiltInRegistries.ENTITY_TYPE.getOptional(kind).orElse(null);
+        var reason = net.minecraft.world.entity.MobSpawnType.NATURAL;
+        Entity made = type == null || !net.minecraft.world.entity.SpawnPlacements.checkSpawnRules(type, level, reason, at, level.getRandom())
+                ? null : type.create(level);
+        if (made != null) made.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        if (made instanceof net.minecraft.world.entity.Mob mob) {
+            var check = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck(mob, level, reason));
+            if (check.getResult() == net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck.Result.FAIL) made = null;
+            else mob.finalizeSpawn(level, reason);
+        }
+        if (made == null || !level.addFreshEntity(made)) {
+            System.out.println("[game] no " + kind + " spawns at " + at.toShortString());
+            return null;
+        }
+        System.out.println("[game] a " + kind + " spawned at " + at.toShortString());
+        return made;
+    }
+
+    /** A random tick lands on the block there, as the game's random ticks fall on blocks that take them. */
+    public void randomTick(ServerLevel level, BlockPos at) {
+        BlockState state = level.getBlockState(at);
+        if (state.isRandomlyTicking()) state.randomTick(level, at, level.getRandom());
+        System.out.println("[game] a random tick on " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + at.toShortString()
+                + ": " + level.getBlockState(at).valuesText());
+    }
+
+    /** The two animals nearest a place (within 8 blocks) breed, as two fed animals in love do; answers the child, or null. */
+    public net.minecraft.world.entity.animal.Animal breed(ServerLevel level, BlockPos at) {
+        List<net.minecraft.world.entity.animal.Animal> near = new ArrayList<>(level.getEntitiesOfClass(net.minecraft.world.entity.animal.Animal.class,
+                new net.minecraft.world.phys.AABB(at).inflate(8)));
+        near.removeIf(Entity::isRemoved);
+        near.sort(java.util.Comparator.comparingDouble(animal -> animal.distanceToSqr(at.getX() + 0.5, at.getY(), at.getZ() + 0.5)));
+        var child = near.size() < 2 ? null : near.get(0).spawnChildFromBreeding(level, near.get(1));
+        System.out.println("[game] " + (child == null ? "no young is born" : "a young " + BuiltInRegistries.ENTITY_TYPE.getKey(child.getType()) + " is born")
+                + " at " + at.toShortString());
+        return child;
     }
 
     /** A kinetic block turns at this speed, as a shaft from a motor would drive it. */

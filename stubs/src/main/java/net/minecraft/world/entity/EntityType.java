@@ -14,6 +14,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = register("end_crystal");
     public static final EntityType<net.minecraft.world.entity.monster.Monster> ENDERMAN = register("enderman");
     public static final EntityType<net.minecraft.world.entity.monster.Monster> STRAY = register("stray");
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace("cow"),
+            Builder.of(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE).build("cow"));
 
     private static <T extends Entity> EntityType<T> register(String name) {
         return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), new EntityType<>());

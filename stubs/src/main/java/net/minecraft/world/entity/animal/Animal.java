@@ -20,4 +20,18 @@ public abstract class Animal extends Mob {
     public void setAge(int age) { this.age = age; }
 
     public boolean isBaby() { return age < 0; }
+
+    /**
+     * Two animals in love make a child of this one's kind, as the game's breeding does: BabyEntitySpawnEvent may forbid
+     * it; else the child, a baby, joins the level where this parent stands (its join may still be refused). Answers it, or null.
+     */
+    public Animal spawnChildFromBreeding(net.minecraft.server.level.ServerLevel level, Animal partner) {
+        if (!(getType().create(level) instanceof Animal child)) return null;
+        var birth = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.BabyEntitySpawnEvent(this, partner, child, null));
+        if (birth.isCanceled() || !(birth.getChild() instanceof Animal born)) return null;
+        born.setAge(BABY_START_AGE);
+        born.setPos(getX(), getY(), getZ());
+        return level.addFreshEntity(born) ? born : null;
+    }
 }

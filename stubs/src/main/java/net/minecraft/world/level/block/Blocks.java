@@ -30,4 +30,5 @@ public final class Blocks {
     public static final Block BUBBLE_COLUMN = register("bubble_column", new Block(Block.Properties.of().noLootTable()));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Block.Properties.of().strength(0.25f)));
     public static final Block SPAWNER = register("spawner", new SpawnerBlock(Block.Properties.of().strength(5f)));
+    public static final Block TORCH = register("torch", new Block(Block.Properties.of().instabreak().noOcclusion().lightLevel(state -> 14)));
 }

@@ -50,8 +50,15 @@ public class CropBlock extends Block {
 
     @Override protected boolean isRandomlyTicking(BlockState state) { return !isMaxAge(state); }
 
+    /** A random tick: CropGrowEvent.Pre may force or forbid the growth; by default one in five ticks grows it a stage. */
     @Override protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        if (getAge(state) < getMaxAge() && random.nextInt(5) == 0) level.setBlock(pos, getStateForAge(getAge(state) + 1), UPDATE_CLIENTS);
+        if (getAge(state) >= getMaxAge()) return;
+        var grow = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.block.CropGrowEvent.Pre(level, pos, state)).getResult();
+        if (grow == net.neoforged.neoforge.event.level.block.CropGrowEvent.Pre.Result.GROW
+                || grow == net.neoforged.neoforge.event.level.block.CropGrowEvent.Pre.Result.DEFAULT && random.nextInt(5) == 0) {
+            level.setBlock(pos, getStateForAge(getAge(state) + 1), UPDATE_CLIENTS);
+        }
     }
 
     /** Bonemeal: two to five stages on, up to full age. */
