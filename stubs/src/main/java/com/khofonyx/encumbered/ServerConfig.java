@@ -1,22 +1,15 @@
-// Stand-in for Encumbered's ServerConfig: its two carry thresholds, in grams (the mod's config values, read through get()).
+// Stand-in for Encumbered's ServerConfig: its two carry thresholds, in grams, as the mod's config values (read through get()).
 package com.khofonyx.encumbered;
+
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 public final class ServerConfig {
     private ServerConfig() {}
 
+    private static final ModConfigSpec.Builder BUILDER = new ModConfigSpec.Builder();
+
     /** The load at which the player is first slowed. */
-    public static final Value THRESHOLD_1 = new Value(20_000);
+    public static final ModConfigSpec.DoubleValue THRESHOLD_1 = BUILDER.defineInRange("threshold1", 20_000d, 0d, Double.MAX_VALUE);
     /** The load past which the player is overloaded. */
-    public static final Value THRESHOLD_2 = new Value(40_000);
-
-    /** A config value (in the mod, NeoForge's ModConfigSpec.DoubleValue): its default, read with get(). */
-    public static final class Value {
-        private final double value;
-
-        Value(double value) {
-            this.value = value;
-        }
-
-        public Double get() { return value; }
-    }
+    public static final ModConfigSpec.DoubleValue THRESHOLD_2 = BUILDER.defineInRange("threshold2", 40_000d, 0d, Double.MAX_VALUE);
 }

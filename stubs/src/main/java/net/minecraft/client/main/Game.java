@@ -243,6 +243,14 @@ public final class Game {
             case "randomtick" -> randomTick(me.serverLevel(), at(words));
             case "breed" -> breed(me.serverLevel(), at(words));
             case "interact" -> interact(me, nearest(me, words[1]));
+            case "ride" -> {
+                Entity mount = nearest(me, words[1]);
+                System.out.println("[game] " + me.getScoreboardName() + (me.startRiding(mount) ? " rides " : " cannot ride ") + mount.getName().getString());
+            }
+            case "dismount" -> {
+                me.stopRiding();
+                System.out.println("[game] " + me.getScoreboardName() + (me.getVehicle() == null ? " is on foot" : " stays mounted"));
+            }
             case "leash" -> {
                 Entity tied = nearest(me, words[1]);
                 if (tied instanceof net.minecraft.world.entity.Mob mob) mob.setLeashedTo(me);

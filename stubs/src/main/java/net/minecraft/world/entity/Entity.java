@@ -131,7 +131,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return true;
     }
 
+    /** Gets off, unless the dismount event (posted on the server) is cancelled. */
     public void stopRiding() {
+        if (vehicle != null && level != null && !level.isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityMountEvent(this, vehicle, level, false)).isCanceled()) return;
         if (vehicle != null) vehicle.passengers.remove(this);
         this.vehicle = null;
     }

@@ -9,13 +9,16 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Entity> PIG = register("pig");
     public static final EntityType<Entity> MINECART = register("minecart");
     public static final EntityType<Entity> ITEM = register("item");
-    public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = register("boat");
+    public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace("boat"),
+            Builder.of(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC).build("boat"));
     public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME = register("item_frame");
     public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = register("end_crystal");
     public static final EntityType<net.minecraft.world.entity.monster.Monster> ENDERMAN = register("enderman");
     public static final EntityType<net.minecraft.world.entity.monster.Monster> STRAY = register("stray");
     public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace("cow"),
             Builder.of(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE).build("cow"));
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Donkey> DONKEY = BuiltInRegistries.ENTITY_TYPE.register(
+            ResourceLocation.withDefaultNamespace("donkey"), Builder.of(net.minecraft.world.entity.animal.horse.Donkey::new, MobCategory.CREATURE).build("donkey"));
 
     private static <T extends Entity> EntityType<T> register(String name) {
         return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), new EntityType<>());
