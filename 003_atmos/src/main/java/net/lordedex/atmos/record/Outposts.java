@@ -572,6 +572,12 @@ public final class Outposts extends SavedData {
             row.putLong("reported_at", charter.reportedAt);
             row.putLong("week", charter.weekStart);
             row.putInt("guests", charter.guests);
+            // this week's faces, so a restart neither forgets nor counts again who was seen
+            ListTag seen = new ListTag();
+            for (UUID face : faces.getOrDefault(key(charter.dimension, charter.x, charter.y, charter.z), Set.of())) {
+                seen.add(net.minecraft.nbt.StringTag.valueOf(face.toString()));
+            }
+            row.put("faces", seen);
             row.putLong("closed_week", charter.closedWeek);
             row.putInt("closed_guests", charter.closedGuests);
             row.putInt("musters", charter.musters);
@@ -640,6 +646,15 @@ public final class Outposts extends SavedData {
             charter.closedServed = row.getBoolean("closed_served");
             charter.closedOpen = row.getBoolean("closed_open");
             book.charters.put(key(charter.dimension, charter.x, charter.y, charter.z), charter);
+            Set<UUID> seen = new HashSet<>();
+            for (Tag face : row.getList("faces", Tag.TAG_STRING)) {
+                try {
+                    seen.add(UUID.fromString(face.getAsString()));
+                } catch (IllegalArgumentException unreadable) {
+                    // a face that cannot be read is not counted
+                }
+            }
+            if (!seen.isEmpty()) book.faces.put(key(charter.dimension, charter.x, charter.y, charter.z), seen);
         }
         book.bookWeek = tag.getLong("book_week");
         book.rebuildPublic();
