@@ -74,6 +74,39 @@ class OutpostsTest {
     }
 
     @Test
+    void aTurnedWeekIsClosedAndToldToTheKeeperOnceHome(@TempDir Path world) throws Exception {
+        Game game = start(world, QUICK);
+        game.runAll("join Bob", "tp 603 65 3");
+        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
+        game.runAll("give polis_atmos:charter_post", "anvil 0 - Haven", "use 603 64 3", "as Bob tp 602 65 2", "tick 40");
+        game.stop();
+
+        // the week turns while the world is closed: its book is set a week back
+        Path saved = world.resolve("data/polis_atmos_outposts.dat");
+        CompoundTag root;
+        try (var in = new java.io.DataInputStream(java.nio.file.Files.newInputStream(saved))) {
+            root = net.minecraft.nbt.NbtIo.read(in);
+        }
+        CompoundTag book = root.getCompound("data");
+        long lastWeek = book.getLong("book_week") - 7 * 86_400_000L;
+        book.putLong("book_week", lastWeek);
+        book.getList("outposts", 10).getCompound(0).putLong("week", lastWeek);
+        try (var out = new java.io.DataOutputStream(java.nio.file.Files.newOutputStream(saved))) {
+            net.minecraft.nbt.NbtIo.write(root, out);
+        }
+
+        // the stand-in keeps no blocks between sessions: the room and its post stand again first
+        game = start(world, QUICK);
+        ServerPlayer dev = game.player();
+        game.runAll("tp 603 65 3", "place 603 65 3 polis_atmos:charter_post");
+        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
+        assertFalse(told(dev).contains("Haven, week of"), "past the wall nobody hears of it");
+        game.runAll("tp 0 65 0", "tick 20");
+        assertTrue(told(dev).contains("Haven, week of") && told(dev).contains(": 1 guests, 0 musters, 0 sales, 0 donated"), told(dev));
+        game.stop();
+    }
+
+    @Test
     void aPlayerBoundToACotMustersThereWhileItHasAKit(@TempDir Path world) {
         Game game = start(world, QUICK);
         ServerPlayer dev = game.player();
