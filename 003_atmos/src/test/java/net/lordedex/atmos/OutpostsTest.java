@@ -158,6 +158,12 @@ class OutpostsTest {
         assertTrue(told(dev).contains("You have not the coin for that."), told(dev));
         assertEquals(10, charter(game).getInt("sales"));
         assertEquals(10, charter(game).getInt("donated"));
+
+        // Dev's own counter: the keeper's screen has the price field
+        game.runAll("press ESCAPE", "give polis_atmos:service_counter", "use 604 64 3", "use 604 65 3", "tick 1", "click 170 115", "type 7",
+                "click Set price", "tick 1");
+        var own = (net.lordedex.atmos.outpost.StallBlockEntity) game.server().overworld().getBlockEntity(new net.minecraft.core.BlockPos(604, 65, 3));
+        assertEquals(7, own.price(0));
         game.stop();
     }
 }
