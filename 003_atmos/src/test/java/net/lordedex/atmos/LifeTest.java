@@ -43,7 +43,7 @@ class LifeTest {
     }
 
     @Test
-    void cropsAndBoneMealWorkOnlyInCleanAir(@TempDir Path world) {
+    void cropsAndBoneMealWorkOnlyInCleanAirAndTheSulphurbloomOnlyInFoul(@TempDir Path world) {
         Game game = start(world, "");
         game.runAll("place 10 64 0 minecraft:farmland", "place 10 65 0 minecraft:wheat", "place 620 64 0 minecraft:farmland",
                 "place 620 65 0 minecraft:wheat", "tp 602 65 2");
@@ -60,6 +60,14 @@ class LifeTest {
         assertEquals(0, age(game, 620, 65, 0), "bone meal is refused in foul air");
         game.runAll("place 604 66 3 minecraft:wheat", "place 604 65 3 minecraft:farmland", "use 604 66 3");
         assertTrue(age(game, 604, 66, 3) >= 2, "and works in a served room");
+
+        // the sulphurbloom is the other way about: it wilts in clean air and ripens in foul, to its layer's tier
+        game.runAll("place 4000 64 0 minecraft:farmland", "place 4000 65 0 polis_atmos:sulphurbloom", "place 12 64 0 minecraft:farmland",
+                "place 12 65 0 polis_atmos:sulphurbloom");
+        ticks(game, 4000, 65, 0);
+        ticks(game, 12, 65, 0);
+        assertTrue(game.run("randomtick 4000 65 0").contains("age=3,tier=1,wilted=false"), "ripe, of the Ash's tier");
+        assertTrue(game.run("randomtick 12 65 0").contains("age=0,tier=0,wilted=true"), "wilted at home");
         game.stop();
     }
 
