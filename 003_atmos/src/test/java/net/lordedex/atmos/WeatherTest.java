@@ -69,4 +69,15 @@ class WeatherTest {
         assertTrue(game.run("/polis_atmos probe dose Dev").contains(" 1.000"), "no front over the answered ground");
         game.stop();
     }
+
+    @Test
+    void underAShaderPackTheAshIsVeiledSkywards(@TempDir Path world) {
+        Game game = start(world, "");
+        game.runAll("tp 4000 65 0", "tick 40"); // the Ash's own tint, a fifth
+        int bare = Minecraft.getInstance().shot().getRGB(5, 5) & 0xFF;
+        write(world.resolve("config/iris.properties"), "enableShaders=true\nshaderPack=Photon\n");
+        int veiled = Minecraft.getInstance().shot().getRGB(5, 5) & 0xFF;
+        assertTrue(veiled > bare + 20, "the sky's blue over the top of the view: " + bare + " to " + veiled);
+        game.stop();
+    }
 }
