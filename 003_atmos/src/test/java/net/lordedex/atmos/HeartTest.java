@@ -47,6 +47,7 @@ class HeartTest {
         assertFalse(told(dev).contains("The Heart was stilled by"), "recorded once the party is home");
         game.runAll("tp 0 65 0", "tick 20");
         assertTrue(told(dev).contains("[Polis] The Heart was stilled by Dev."), told(dev));
+        assertTrue(game.run("/polis_atmos probe dose Dev").contains(" 0.500"), "while still, doses come at half the rate");
 
         assertTrue(game.run("/polis_atmos heart restart").contains("The Heart beats again."));
         assertTrue(game.run("/polis_atmos heart status").contains("The Heart beats: 2 of 2 valves stand."), "the valves are back");

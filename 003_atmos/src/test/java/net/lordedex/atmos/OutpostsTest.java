@@ -74,6 +74,25 @@ class OutpostsTest {
     }
 
     @Test
+    void aPostInASmallRoomChartersNothingAndInABigEnoughOneItMaturesFirst(@TempDir Path world) {
+        Game game = start(world, "");
+        ServerPlayer dev = game.player();
+        game.run("tp 603 65 3");
+        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
+        game.runAll("give polis_atmos:charter_post", "use 603 64 3", "tick 20", "use 603 65 3");
+        assertTrue(told(dev).contains("The room is too small: it needs 200 cells."), told(dev));
+        game.stop();
+
+        game = start(world, "[outpost]\nminCells = 10\n");
+        dev = game.player();
+        game.runAll("tp 603 65 3", "place 603 65 3 polis_atmos:charter_post");
+        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
+        game.run("use 603 65 3");
+        assertTrue(told(dev).contains("Maturing: 0 of 10 minutes, private."), told(dev));
+        game.stop();
+    }
+
+    @Test
     void aTurnedWeekIsClosedAndToldToTheKeeperOnceHome(@TempDir Path world) throws Exception {
         Game game = start(world, QUICK);
         game.runAll("join Bob", "tp 603 65 3");
