@@ -1,5 +1,7 @@
 package net.lordedex.atmos;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -7,6 +9,8 @@ import java.nio.file.Path;
 
 import net.minecraft.client.main.Game;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
@@ -14,7 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** What the atmos tests set up through the start: a world with the dark zone past x=512, its configs, rooms of walls. */
 final class Dark {
-    /** The answered ground ends at x=511; the dark zone's layers start at x=512 (layer 0), ~2000 (1), ~3500 (2), ~7500 (3). */
+    /** The answered ground ends at x=511; layers 0 to 3 start at x=512, 1511, 3511, 7511. */
     static final String RULES = "{\"veil\":{\"minecraft:overworld\":{\"minX\":-512,\"maxX\":511}}}";
 
     private Dark() {}
@@ -35,6 +39,23 @@ final class Dark {
         }
     }
 
+    /** Changes a closed world's saved data (data/NAME.dat) as passing time would. */
+    static void rewrite(Path world, String name, java.util.function.Consumer<CompoundTag> change) {
+        Path saved = world.resolve("data/" + name + ".dat");
+        try {
+            CompoundTag root;
+            try (var in = new DataInputStream(Files.newInputStream(saved))) {
+                root = NbtIo.read(in);
+            }
+            change.accept(root.getCompound("data"));
+            try (var out = new DataOutputStream(Files.newOutputStream(saved))) {
+                NbtIo.write(root, out);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** A hollow box of a block: w by w across, h high, its low corner at x y z. */
     static void box(Game game, int x, int y, int z, int w, int h, Block wall) {
         BlockState state = wall.defaultBlockState();
@@ -45,7 +66,7 @@ final class Dark {
         }
     }
 
-    /** A box whose scrubber, set on its floor by the low corner, turns and holds filters of this tier: a served room once the fill runs. */
+    /** A box with a turning scrubber by its low corner, holding filters of a tier: served once filled. */
     static void servedRoom(Game game, int x, int y, int z, int w, int h, Block wall, int tier) {
         box(game, x, y, z, w, h, wall);
         String at = (x + 1) + " " + (y + 1) + " " + (z + 1);

@@ -1,9 +1,7 @@
 package net.lordedex.atmos;
 
 import static net.lordedex.atmos.Dark.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
@@ -40,13 +38,13 @@ class HeartTest {
 
         // a gateway of the Heart's gate is won beside it: the party is paid, and a charge now breaks both valves
         game.runAll("give polis_atmos:heart_charge", "use 701 64 1", "gateway 700 65 0 everdawn:heart", "use 701 64 1");
-        assertTrue(told(dev).contains("Your trophy for stilling the Heart."), told(dev));
+        assertTrue(told(dev).contains("Your trophy for stilling the Heart."));
         assertEquals(1, dev.getInventory().countItem(AtmosItems.HEART_VALVE_ITEM.get()));
         assertEquals(2000, dev.experiencePoints, "the gate's experience, all the party's");
         assertTrue(game.run("/polis_atmos heart status").contains("The Heart is still for 335 more hours."));
         assertFalse(told(dev).contains("The Heart was stilled by"), "recorded once the party is home");
         game.runAll("tp 0 65 0", "tick 20");
-        assertTrue(told(dev).contains("[Polis] The Heart was stilled by Dev."), told(dev));
+        assertTrue(told(dev).contains("[Polis] The Heart was stilled by Dev."));
         assertTrue(game.run("/polis_atmos probe dose Dev").contains(" 0.500"), "while still, doses come at half the rate");
 
         assertTrue(game.run("/polis_atmos heart restart").contains("The Heart beats again."));

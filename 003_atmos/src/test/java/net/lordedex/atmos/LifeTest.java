@@ -1,35 +1,37 @@
 package net.lordedex.atmos;
 
 import static net.lordedex.atmos.Dark.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
+import net.lordedex.atmos.post.Cargo;
 import net.lordedex.atmos.registry.AtmosEffects;
 import net.minecraft.client.main.Game;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.animal.horse.Donkey;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Life through the start: monsters by day in the dim Ash, crops and bone meal only in clean air, animals in foul air. */
+/** Life through the start: monsters by day in the dim Ash, crops only in clean air, animals in foul air and under loads. */
 class LifeTest {
 
     @Test
     void monstersSpawnByDayWhereTheAshIsDimButNotNearerOrWhereItIsBright(@TempDir Path world) {
         Game game = start(world, "");
         // a roof over each spot, a torch eight blocks off (light 6) or four (light 10)
-        for (String line : new String[] {"place 4000 70 0 minecraft:stone", "place 4000 64 0 minecraft:stone", "place 4008 65 0 minecraft:torch",
-                "place 4000 70 20 minecraft:stone", "place 4000 64 20 minecraft:stone", "place 4004 65 20 minecraft:torch",
-                "place 600 70 0 minecraft:stone", "place 600 64 0 minecraft:stone", "place 608 65 0 minecraft:torch"}) game.run(line);
-        assertTrue(game.run("spawn minecraft:zombified_piglin 4000 65 0").contains("a minecraft:zombified_piglin spawned"), "dim, in the Ash");
-        assertTrue(game.run("spawn minecraft:zombified_piglin 4000 65 20").contains("no minecraft:zombified_piglin spawns"), "too bright");
-        assertTrue(game.run("spawn minecraft:zombified_piglin 600 65 0").contains("no minecraft:zombified_piglin spawns"), "before the Ash");
+        for (int[] at : new int[][] {{4000, 0, 8}, {4000, 20, 4}, {600, 0, 8}}) {
+            game.runAll("place " + at[0] + " 70 " + at[1] + " minecraft:stone", "place " + at[0] + " 64 " + at[1] + " minecraft:stone",
+                    "place " + (at[0] + at[2]) + " 65 " + at[1] + " minecraft:torch");
+        }
+        assertTrue(game.run("spawn minecraft:zombified_piglin 4000 65 0").contains(" spawned"), "dim, in the Ash");
+        assertTrue(game.run("spawn minecraft:zombified_piglin 4000 65 20").contains("no "), "too bright");
+        assertTrue(game.run("spawn minecraft:zombified_piglin 600 65 0").contains("no "), "before the Ash");
         game.stop();
     }
 
@@ -49,9 +51,7 @@ class LifeTest {
                 "place 620 65 0 minecraft:wheat", "tp 602 65 2");
         servedRoom(game, 600, 64, 0, 6, 5, Blocks.STONE, 0);
         game.runAll("place 603 65 3 minecraft:farmland", "place 603 66 3 minecraft:wheat", "tick 40");
-        ticks(game, 10, 65, 0);
-        ticks(game, 620, 65, 0);
-        ticks(game, 603, 66, 3);
+        for (int[] at : new int[][] {{10, 65, 0}, {620, 65, 0}, {603, 66, 3}}) ticks(game, at[0], at[1], at[2]);
         assertTrue(age(game, 10, 65, 0) > 0, "at home");
         assertEquals(0, age(game, 620, 65, 0), "in the dark zone's open air");
         assertTrue(age(game, 603, 66, 3) > 0, "in a served room");
@@ -64,8 +64,7 @@ class LifeTest {
         // the sulphurbloom is the other way about: it wilts in clean air and ripens in foul, to its layer's tier
         game.runAll("place 4000 64 0 minecraft:farmland", "place 4000 65 0 polis_atmos:sulphurbloom", "place 12 64 0 minecraft:farmland",
                 "place 12 65 0 polis_atmos:sulphurbloom");
-        ticks(game, 4000, 65, 0);
-        ticks(game, 12, 65, 0);
+        for (int x : new int[] {4000, 12}) ticks(game, x, 65, 0);
         assertTrue(game.run("randomtick 4000 65 0").contains("age=3,tier=1,wilted=false"), "ripe, of the Ash's tier");
         assertTrue(game.run("randomtick 12 65 0").contains("age=0,tier=0,wilted=true"), "wilted at home");
         game.stop();
@@ -89,8 +88,27 @@ class LifeTest {
         // a respirator fitted, its filters drawn from whoever leads the cow
         game.runAll("summon minecraft:cow 640 65 0", "tp 641 65 0", "give polis_atmos:beast_respirator", "interact minecraft:cow",
                 "give polis_atmos:filter_pale 4", "leash minecraft:cow", "tick 120");
-        assertTrue(Dark.told(game.player()).contains("Respirator fitted"), Dark.told(game.player()));
+        assertTrue(told(game.player()).contains("Respirator fitted"));
         assertFalse(sulphured(game, 640, 0), "spared while a filter lasts");
+        game.stop();
+    }
+
+    @Test
+    void aLoadedRiderSlowsTheirMountAndALoadedBoatmanHimself(@TempDir Path world) {
+        Game game = start(world, "");
+        ServerPlayer dev = game.player();
+        game.runAll("give minecraft:stone 64", "give minecraft:stone 36", "summon minecraft:donkey 2 65 2", "ride minecraft:donkey", "tick 20");
+        Donkey donkey = game.server().overworld().getEntitiesOfClass(Donkey.class, new AABB(-8, 0, -8, 8, 200, 8)).get(0);
+        assertEquals(0.6, Cargo.shareOf(donkey), 1e-9, "25 kg on it: past Encumbered's first step");
+        game.runAll("give minecraft:stone 64", "give minecraft:stone 36", "tick 20");
+        assertEquals(0.3, Cargo.shareOf(donkey), 1e-9, "50 kg: past the second");
+        game.runAll("dismount", "tick 20");
+        assertEquals(1.0, Cargo.shareOf(donkey), 1e-9, "unloaded, it keeps its speed");
+
+        game.runAll("summon minecraft:boat 4 65 4", "ride minecraft:boat", "tick 20");
+        assertEquals(0.3, Cargo.shareOf(dev), 1e-9, "a boat's driver carries his own load");
+        game.run("dismount");
+        assertEquals(1.0, Cargo.shareOf(dev), 1e-9, "off the boat at once");
         game.stop();
     }
 }

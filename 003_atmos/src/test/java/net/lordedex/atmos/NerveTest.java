@@ -1,8 +1,7 @@
 package net.lordedex.atmos;
 
 import static net.lordedex.atmos.Dark.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 

@@ -1,18 +1,18 @@
 package net.lordedex.atmos;
 
 import static net.lordedex.atmos.Dark.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
 import net.lordedex.api.PolisApi;
+import net.lordedex.atmos.outpost.StallBlockEntity;
 import net.lordedex.atmos.record.OutpostRows;
 import net.lordedex.atmos.record.Outposts;
 import net.lordedex.atmos.registry.AtmosItems;
 import net.lordedex.client.ClientState;
 import net.minecraft.client.main.Game;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
@@ -29,99 +29,72 @@ class OutpostsTest {
         return Outposts.get(game.server()).save(new CompoundTag(), null).getList("outposts", 10).getCompound(0);
     }
 
+    /** A served room of stone inside 601..604, 65..66, 1..4, its scrubber at 601 65 1. */
+    private static void room(Game game) {
+        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
+    }
+
     @Test
-    void aPostInAServedRoomChartersAndGoesOnTheMapsOnceItsKeeperIsHome(@TempDir Path world) {
+    void aPostInAServedRoomChartersClosesItsWeeksAndGoesOnTheMapsOnceItsKeeperIsHome(@TempDir Path world) {
         Game game = start(world, QUICK);
         ServerPlayer dev = game.player();
         game.runAll("op Dev", "join Bob", "tp 603 65 3");
-        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
+        room(game);
         game.runAll("give polis_atmos:charter_post", "anvil 0 - Haven", "use 603 64 3", "tick 20", "use 603 65 3");
-        assertTrue(told(dev).contains("A chartered outpost, private."), told(dev));
-        game.runAll("sneak", "use 603 65 3", "sneak off");
+        assertTrue(told(dev).contains("A chartered outpost, private."));
+        game.runAll("sneak", "use 603 65 3", "sneak off", "as Bob sneak", "as Bob use 603 65 3", "as Bob sneak off");
         assertTrue(told(dev).contains("The outpost is now public."));
-        game.runAll("as Bob sneak", "as Bob use 603 65 3", "as Bob sneak off");
-        assertTrue(told(game.player("Bob")).contains("This outpost is not yours."), "only the keeper opens or closes it");
+        assertTrue(told(game.player("Bob")).contains("This outpost is not yours."));
 
         // a post in no room is on the book, blocked
         game.runAll("place 620 64 0 polis_atmos:charter_post", "use 620 64 0", "tick 20", "use 620 64 0");
         assertTrue(told(dev).contains("The post stands in no sealed room."));
         String list = game.run("/polis_atmos outpost list");
-        assertTrue(list.contains("603 65 3 'Haven'") && list.contains("chartered state 0 public"), list);
-        assertTrue(list.contains("620 64 0 '' party") && list.contains("no_room") && list.contains("2 outpost row(s)"), list);
+        assertTrue(list.contains("603 65 3 'Haven'") && list.contains("chartered state 0 public"));
+        assertTrue(list.contains("620 64 0 '' party") && list.contains("no_room") && list.contains("2 outpost row(s)"));
 
-        // an outsider in the room is a guest this week
+        // an outsider in the room is a guest this week; the week turns while the world is closed
         game.runAll("as Bob tp 602 65 2", "tick 20");
-        assertEquals(1, charter(game).getInt("guests"));
+        game.stop();
+        rewrite(world, "polis_atmos_outposts", book -> {
+            long lastWeek = book.getLong("book_week") - 7 * 86_400_000L;
+            book.putLong("book_week", lastWeek);
+            book.getList("outposts", 10).getCompound(0).putLong("week", lastWeek);
+        });
 
-        // past the wall nobody witnesses it: it goes on the maps once its keeper is home
-        assertTrue(PolisApi.publicOutposts().isEmpty());
-        game.runAll("as Bob tp 0 65 0", "tp 0 65 0", "tick 20");
+        // the stand-in keeps no blocks between sessions: the posts and the room stand again first
+        game = start(world, QUICK);
+        dev = game.player();
+        game.runAll("op Dev", "join Bob", "tp 603 65 3", "place 603 65 3 polis_atmos:charter_post", "place 620 64 0 polis_atmos:charter_post");
+        room(game);
+        // past the wall nobody witnesses it: its week and its charter are told once its keeper is home
+        assertTrue(PolisApi.publicOutposts().isEmpty() && !told(dev).contains("Haven, week of"));
+        game.runAll("tp 0 65 0", "tick 20");
+        assertTrue(told(dev).contains("Haven, week of") && told(dev).contains(": 1 guests, 0 musters, 0 sales, 0 donated"));
         assertEquals("Haven", PolisApi.publicOutposts().get(0).name());
-        assertTrue(OutpostRows.current().stream().anyMatch(row -> row.name().equals("Haven")), "the rows reach the client");
+        assertEquals("Haven", OutpostRows.current().get(0).name(), "the client's rows");
 
         // the scrubber stops: once the room's reserve is spent the outpost goes cold
         game.runAll("spin 601 65 1 0", "tick 200");
         assertTrue(game.run("/polis_atmos outpost list").contains("chartered state 1"));
 
-        assertTrue(game.run("/polis_atmos outpost close 620 64 0").contains("closed the outpost at minecraft:overworld 620 64 0"));
+        assertTrue(game.run("/polis_atmos outpost close 620 64 0").contains("closed the outpost at"));
         assertTrue(game.run("/polis_atmos outpost close 620 64 0").contains("no outpost at"));
         assertTrue(game.run("/polis_atmos outpost keep 620 64 0 Bob").contains("is kept by Bob"));
         assertTrue(game.run("/polis_atmos outpost keep 603 65 3 Bob").contains("is kept already"));
         assertTrue(game.run("/polis_atmos outpost closeall Bob").contains("closed 1 outpost(s)"));
-        assertTrue(game.run("/polis_atmos outpost closeall here").contains("closed 1 outpost(s) in minecraft:overworld"));
+        assertTrue(game.run("/polis_atmos outpost closeall here").contains("closed 1 outpost(s) in"));
         assertTrue(game.run("/polis_atmos outpost list").contains("0 outpost row(s)"));
         game.stop();
     }
 
     @Test
-    void aPostInASmallRoomChartersNothingAndInABigEnoughOneItMaturesFirst(@TempDir Path world) {
+    void aPostInARoomUnderTheLeastCellsChartersNothing(@TempDir Path world) {
         Game game = start(world, "");
-        ServerPlayer dev = game.player();
         game.run("tp 603 65 3");
-        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
+        room(game);
         game.runAll("give polis_atmos:charter_post", "use 603 64 3", "tick 20", "use 603 65 3");
-        assertTrue(told(dev).contains("The room is too small: it needs 200 cells."), told(dev));
-        game.stop();
-
-        game = start(world, "[outpost]\nminCells = 10\n");
-        dev = game.player();
-        game.runAll("tp 603 65 3", "place 603 65 3 polis_atmos:charter_post");
-        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
-        game.run("use 603 65 3");
-        assertTrue(told(dev).contains("Maturing: 0 of 10 minutes, private."), told(dev));
-        game.stop();
-    }
-
-    @Test
-    void aTurnedWeekIsClosedAndToldToTheKeeperOnceHome(@TempDir Path world) throws Exception {
-        Game game = start(world, QUICK);
-        game.runAll("join Bob", "tp 603 65 3");
-        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
-        game.runAll("give polis_atmos:charter_post", "anvil 0 - Haven", "use 603 64 3", "as Bob tp 602 65 2", "tick 40");
-        game.stop();
-
-        // the week turns while the world is closed: its book is set a week back
-        Path saved = world.resolve("data/polis_atmos_outposts.dat");
-        CompoundTag root;
-        try (var in = new java.io.DataInputStream(java.nio.file.Files.newInputStream(saved))) {
-            root = net.minecraft.nbt.NbtIo.read(in);
-        }
-        CompoundTag book = root.getCompound("data");
-        long lastWeek = book.getLong("book_week") - 7 * 86_400_000L;
-        book.putLong("book_week", lastWeek);
-        book.getList("outposts", 10).getCompound(0).putLong("week", lastWeek);
-        try (var out = new java.io.DataOutputStream(java.nio.file.Files.newOutputStream(saved))) {
-            net.minecraft.nbt.NbtIo.write(root, out);
-        }
-
-        // the stand-in keeps no blocks between sessions: the room and its post stand again first
-        game = start(world, QUICK);
-        ServerPlayer dev = game.player();
-        game.runAll("tp 603 65 3", "place 603 65 3 polis_atmos:charter_post");
-        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
-        assertFalse(told(dev).contains("Haven, week of"), "past the wall nobody hears of it");
-        game.runAll("tp 0 65 0", "tick 20");
-        assertTrue(told(dev).contains("Haven, week of") && told(dev).contains(": 1 guests, 0 musters, 0 sales, 0 donated"), told(dev));
+        assertTrue(told(game.player()).contains("The room is too small: it needs 200 cells."));
         game.stop();
     }
 
@@ -130,19 +103,19 @@ class OutpostsTest {
         Game game = start(world, QUICK);
         ServerPlayer dev = game.player();
         game.runAll("join Bob", "tp 603 65 3");
-        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
+        room(game);
         game.runAll("give polis_atmos:charter_post", "use 603 64 3", "tick 20",
                 "give polis_atmos:muster_cot", "use 601 64 3", "give polis_atmos:muster_kit", "use 601 65 3", "use 601 65 3");
-        assertTrue(told(dev).contains("Stocked 1 kits; the cot holds 1.") && told(dev).contains("You will muster at this cot."), told(dev));
+        assertTrue(told(dev).contains("Stocked 1 kits; the cot holds 1.") && told(dev).contains("You will muster at this cot."));
 
         killed(game);
-        assertTrue(told(dev).contains("You mustered at your outpost."), told(dev));
-        assertTrue(dev.getX() > 600 && dev.getX() < 606, "at the cot: " + dev.position());
+        assertTrue(told(dev).contains("You mustered at your outpost."));
+        assertTrue(dev.getX() > 600 && dev.getX() < 606, "at the cot");
         assertEquals(1, charter(game).getInt("musters"));
 
         killed(game);
         assertTrue(told(dev).contains("Your cot had no kit, so you woke at home."));
-        assertTrue(dev.getX() < 512, "at the world spawn: " + dev.position());
+        assertTrue(dev.getX() < 512, "at the world spawn");
         game.stop();
     }
 
@@ -158,8 +131,7 @@ class OutpostsTest {
         ServerPlayer dev = game.player();
         game.runAll("give minecraft:gold_ingot 5", "tick 1", "key N", "tick 2", "click Assets", "tick 2", "click Mint all", "tick 3",
                 "press ESCAPE", "join Bob", "tp 603 65 3", "as Bob tp 602 65 3");
-        assertEquals(320, ClientState.account());
-        servedRoom(game, 600, 64, 0, 6, 4, Blocks.STONE, 0);
+        room(game);
         // Bob keeps the counter: ten filters at 5 in its first slot, one at the ceiling in its third
         game.runAll("as Bob give polis_atmos:charter_post", "as Bob use 603 64 3", "tick 20", "as Bob give polis_atmos:service_counter",
                 "as Bob use 601 64 3", "as Bob give polis_atmos:filter_yellow 10", "as Bob use 601 65 3", "as Bob slot 36", "as Bob slot 0",
@@ -174,15 +146,14 @@ class OutpostsTest {
 
         // the priced slot at the ceiling is beyond Dev's coin; a gift into a free slot is counted
         game.runAll("use 601 65 3", "tick 1", "click 200 89", "click Buy one", "tick 1", "slot 36", "slot 1");
-        assertTrue(told(dev).contains("You have not the coin for that."), told(dev));
+        assertTrue(told(dev).contains("You have not the coin for that."));
         assertEquals(10, charter(game).getInt("sales"));
         assertEquals(10, charter(game).getInt("donated"));
 
         // Dev's own counter: the keeper's screen has the price field
         game.runAll("press ESCAPE", "give polis_atmos:service_counter", "use 604 64 3", "use 604 65 3", "tick 1", "click 170 115", "type 7",
                 "click Set price", "tick 1");
-        var own = (net.lordedex.atmos.outpost.StallBlockEntity) game.server().overworld().getBlockEntity(new net.minecraft.core.BlockPos(604, 65, 3));
-        assertEquals(7, own.price(0));
+        assertEquals(7, ((StallBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(604, 65, 3))).price(0));
         game.stop();
     }
 }

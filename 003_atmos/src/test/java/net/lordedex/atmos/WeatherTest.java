@@ -1,8 +1,7 @@
 package net.lordedex.atmos;
 
 import static net.lordedex.atmos.Dark.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
@@ -42,7 +41,7 @@ class WeatherTest {
         }
         Game game = start(world, FRONTS, "--seed", Long.toString(seed));
         String week = game.run("/polis_atmos weather");
-        assertTrue(week.contains("Fronts in the coming week") && week.contains("born in the"), week);
+        assertTrue(week.contains("Fronts in the coming week") && week.contains("born in the"));
         var zone = PolisApi.server();
         int x = 511 + (int) Math.round(zone.layerStart(2) + (middle - 2) * (zone.layerStart(3) - zone.layerStart(2)));
 
