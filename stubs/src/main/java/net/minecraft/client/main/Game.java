@@ -364,7 +364,7 @@ public final class Game {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
     }
 
-    // ---- polis_atmos part C: respawn, sneaking, kinetics ----
+    // ---- for polis_atmos (outposts, the Heart, life, cargo): respawn, the acts they need, gateways, natural spawns, random ticks, breeding ----
 
     /**
      * A dead player respawns as the game's respawn does: at their respawn point (stood on) or the world spawn, which
