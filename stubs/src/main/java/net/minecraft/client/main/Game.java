@@ -234,7 +234,32 @@ public final class Game {
             case "place" -> place(me, at(words), words[4]);
             case "use" -> use(me, at(words));
             case "useitem" -> useItem(me);
-            case "attack" -> attack(me, named(words[1]));
+            case "attack" -> attack(me, player(words[1]) != null ? named(words[1]) : nearest(me, words[1]));
+            case "sneak" -> sneak(me, words.length < 2 || !words[1].equals("off"));
+            case "spin" -> spin(me.serverLevel(), at(words), Float.parseFloat(words[4]));
+            case "button" -> button(me, Integer.parseInt(words[1]));
+            case "spawn" -> spawnNaturally(me.serverLevel(), ResourceLocation.parse(words[1]), new BlockPos(Integer.parseInt(words[2]),
+                    Integer.parseInt(words[3]), Integer.parseInt(words[4])));
+            case "randomtick" -> randomTick(me.serverLevel(), at(words));
+            case "breed" -> breed(me.serverLevel(), at(words));
+            case "interact" -> interact(me, nearest(me, words[1]));
+            case "ride" -> {
+                Entity mount = nearest(me, words[1]);
+                System.out.println("[game] " + me.getScoreboardName() + (me.startRiding(mount) ? " rides " : " cannot ride ") + mount.getName().getString());
+            }
+            case "dismount" -> {
+                me.stopRiding();
+                System.out.println("[game] " + me.getScoreboardName() + (me.getVehicle() == null ? " is on foot" : " stays mounted"));
+            }
+            case "leash" -> {
+                Entity tied = nearest(me, words[1]);
+                if (tied instanceof net.minecraft.world.entity.Mob mob) mob.setLeashedTo(me);
+                System.out.println("[game] " + me.getScoreboardName() + " leads " + tied.getName().getString() + " on a lead");
+            }
+            case "dig" -> System.out.println("[game] " + me.getScoreboardName() + " digs at " + at(words).toShortString() + " at speed "
+                    + me.getDigSpeed(me.serverLevel().getBlockState(at(words)), at(words)));
+            case "gateway" -> gateway(me.serverLevel(), Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                    ResourceLocation.parse(words[4]));
             case "slot" -> clickSlot(me, Integer.parseInt(words[1]), words.length > 2 && words[2].equals("right"));
             case "craft" -> craft(me, slots(words, 1, words.length));
             case "anvil" -> anvil(me, slots(words, 1, 3)[0], slots(words, 1, 3)[1], words.length > 3 ? rest.split("\\s+", 3)[2] : null);
@@ -397,6 +422,122 @@ public final class Game {
                 net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
         System.out.println("[game] pumped " + filled + " mB of " + fluid + " into " + pos.toShortString());
         return filled;
+    }
+
+    // ---- for polis_atmos (outposts, the Heart, life, cargo): respawn, the acts they need, gateways, natural spawns, random ticks, breeding ----
+
+    /**
+     * A dead player respawns as the game's respawn does: at their respawn point (stood on) or the world spawn, which
+     * PlayerRespawnPositionEvent may change; PlayerEvent.Clone (the stand-in keeps the same player), the move, then
+     * PlayerRespawnEvent.
+     */
+    public void respawn(ServerPlayer dead) {
+        BlockPos point = dead.getRespawnPosition();
+        ServerLevel level = point == null ? null : server.getLevel(dead.getRespawnDimension());
+        Vec3 at;
+        if (level == null) {
+            level = server.overworld();
+            at = dead.adjustSpawnLocation(level, level.getSharedSpawnPos()).getBottomCenter();
+        } else {
+            at = point.above().getBottomCenter();
+        }
+        var to = new net.minecraft.world.level.portal.DimensionTransition(level, at, Vec3.ZERO, 0f, 0f,
+                net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        to = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(dead, to, level, false))
+                .getDimensionTransition();
+        dead.setHealth(dead.getMaxHealth());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(dead, dead, true));
+        dead.teleportTo(to.newLevel(), to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(dead, false));
+        System.out.println("[game] " + dead.getScoreboardName() + " respawned at " + BlockPos.containing(to.pos()).toShortString()
+                + " in " + to.newLevel().dimension().location());
+    }
+
+    /** The player starts or stops sneaking. */
+    public void sneak(ServerPlayer player, boolean sneaking) {
+        player.setShiftKeyDown(sneaking);
+        System.out.println("[game] " + player.getScoreboardName() + (sneaking ? " sneaks" : " stands up"));
+    }
+
+    /** A button of the player's open menu, as a client's screen sends its press. */
+    public void button(ServerPlayer player, int id) {
+        var menu = player.containerMenu;
+        boolean took = menu.stillValid(player) && menu.clickMenuButton(player, id);
+        System.out.println("[game] " + player.getScoreboardName() + " pressed button " + id + (took ? "" : ", which did nothing"));
+    }
+
+    /**
+     * A Gateways gateway of a gate opens there, as a gate pearl opens one; the stand-in's gates hold no waves, so it is
+     * won at once and gives its rewards (a command reward runs as the gateway).
+     */
+    public void gateway(ServerLevel level, double x, double y, double z, ResourceLocation gate) {
+        var gateway = dev.shadowsoffire.gateways.entity.GatewayEntity.open(level, x, y, z, gate);
+        System.out.println("[game] a gateway of " + gate + " opened at " + BlockPos.containing(x, y, z).toShortString() + " and was won");
+        gateway.win();
+    }
+
+    /** The entity of a kind (by id) nearest the player, for `attack`; an error when there is none. */
+    private static Entity nearest(ServerPlayer player, String kind) {
+        Entity nearest = null;
+        for (Entity entity : player.serverLevel().getAllEntities()) {
+            if (entity.isRemoved() || !String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())).equals(kind)) continue;
+            if (nearest == null || entity.distanceToSqr(player) < nearest.distanceToSqr(player)) nearest = entity;
+        }
+        if (nearest == null) throw new IllegalArgumentException("No player or " + kind + " here");
+        return nearest;
+    }
+
+    /**
+     * The game's natural spawning tries a kind at a place: its spawn rules (SpawnPlacementCheck), the mob made and stood
+     * there (PositionCheck may refuse it), fitted out and added to the level; answers it, or null.
+     */
+    public Entity spawnNaturally(ServerLevel level, ResourceLocation kind, BlockPos at) {
+        var type = BuiltInRegistries.ENTITY_TYPE.getOptional(kind).orElse(null);
+        var reason = net.minecraft.world.entity.MobSpawnType.NATURAL;
+        Entity made = type == null || !net.minecraft.world.entity.SpawnPlacements.checkSpawnRules(type, level, reason, at, level.getRandom())
+                ? null : type.create(level);
+        if (made != null) made.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        if (made instanceof net.minecraft.world.entity.Mob mob) {
+            var check = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck(mob, level, reason));
+            if (check.getResult() == net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck.Result.FAIL) made = null;
+            else mob.finalizeSpawn(level, reason);
+        }
+        if (made == null || !level.addFreshEntity(made)) {
+            System.out.println("[game] no " + kind + " spawns at " + at.toShortString());
+            return null;
+        }
+        System.out.println("[game] a " + kind + " spawned at " + at.toShortString());
+        return made;
+    }
+
+    /** A random tick lands on the block there, as the game's random ticks fall on blocks that take them. */
+    public void randomTick(ServerLevel level, BlockPos at) {
+        BlockState state = level.getBlockState(at);
+        if (state.isRandomlyTicking()) state.randomTick(level, at, level.getRandom());
+        System.out.println("[game] a random tick on " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + at.toShortString()
+                + ": " + level.getBlockState(at).valuesText());
+    }
+
+    /** The two animals nearest a place (within 8 blocks) breed, as two fed animals in love do; answers the child, or null. */
+    public net.minecraft.world.entity.animal.Animal breed(ServerLevel level, BlockPos at) {
+        List<net.minecraft.world.entity.animal.Animal> near = new ArrayList<>(level.getEntitiesOfClass(net.minecraft.world.entity.animal.Animal.class,
+                new net.minecraft.world.phys.AABB(at).inflate(8)));
+        near.removeIf(Entity::isRemoved);
+        near.sort(java.util.Comparator.comparingDouble(animal -> animal.distanceToSqr(at.getX() + 0.5, at.getY(), at.getZ() + 0.5)));
+        var child = near.size() < 2 ? null : near.get(0).spawnChildFromBreeding(level, near.get(1));
+        System.out.println("[game] " + (child == null ? "no young is born" : "a young " + BuiltInRegistries.ENTITY_TYPE.getKey(child.getType()) + " is born")
+                + " at " + at.toShortString());
+        return child;
+    }
+
+    /** A kinetic block turns at this speed, as a shaft from a motor would drive it. */
+    public void spin(ServerLevel level, BlockPos at, float rpm) {
+        if (!(level.getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic)) {
+            System.out.println("[game] nothing turns at " + at.toShortString());
+            return;
+        }
+        kinetic.setSpeed(rpm);
+        System.out.println("[game] " + at.toShortString() + " turns at " + rpm + " rpm");
     }
 
     /** Saves every level's saved data (the game's autosave and the save on stopping). */
@@ -563,7 +704,8 @@ public final class Game {
 
     /**
      * A right click on a block, the player turned to it: the event may take it; else the held item's first use, the
-     * block used with the item, the block used empty-handed when it passes to that, then the item used on the block.
+     * block used with the item (unless the player sneaks holding something), the block used empty-handed when it passes
+     * to that, then the item used on the block (a block item places its block).
      */
     private void use(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.serverLevel();
@@ -576,10 +718,12 @@ public final class Game {
         ItemStack held = player.getMainHandItem();
         var context = new net.minecraft.world.item.context.UseOnContext(player, InteractionHand.MAIN_HAND, hit);
         if (!held.isEmpty() && held.getItem().onItemUseFirst(held, context) != InteractionResult.PASS) return;
-        var withItem = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
-        if (withItem.consumesAction()) return;
-        InteractionResult result = withItem == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
-                ? state.useWithoutItem(level, player, hit) : InteractionResult.PASS;
+        InteractionResult result = InteractionResult.PASS;
+        if (!(player.isSecondaryUseActive() && !held.isEmpty())) {
+            var withItem = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
+            if (withItem.consumesAction()) return;
+            if (withItem == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) result = state.useWithoutItem(level, player, hit);
+        }
         if (!result.consumesAction() && !held.isEmpty()) result = held.getItem().useOn(context);
         if (!result.consumesAction()) System.out.println("[game] nothing happens at " + pos.toShortString());
     }
@@ -613,12 +757,11 @@ public final class Game {
         server.broadcast(Component.literal(victim.getName().getString() + " was slain" + by));
         dropLoot(victim, source);
         if (victim instanceof ServerPlayer dead) {
-            dead.setHealth(dead.getMaxHealth());
-            BlockPos spawn = server.overworld().getSharedSpawnPos();
-            dead.teleportTo(server.overworld(), spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(dead, false));
+            respawn(dead);
         } else {
-            victim.discard();
+            victim.remove(Entity.RemovalReason.KILLED);
+            if (victim.level() instanceof ServerLevel level) level.removeEntity(victim);
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(victim, victim.level()));
         }
     }
 
