@@ -51,7 +51,9 @@ public final class RepairRule {
 		return low + (high - low) * draw;
 	}
 
+	/** The base after a loss of some percent: at least one point goes, so every repair wears the piece. */
 	private static int wear(int base, double lossPercent) {
-		return Math.max(1, base - (int) Math.round(base * lossPercent / 100.0));
+		long loss = Math.round(base * lossPercent / 100.0);
+		return Math.max(1, base - (int) Math.max(lossPercent > 0 ? 1 : 0, loss));
 	}
 }
