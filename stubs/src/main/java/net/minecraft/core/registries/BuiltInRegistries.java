@@ -34,6 +34,7 @@ public final class BuiltInRegistries {
         net.minecraft.world.level.block.Blocks.bootstrap();
         net.minecraft.world.item.Items.bootstrap();
         EntityType.bootstrap();
+        net.minecraft.world.item.crafting.RecipeSerializer.bootstrap();
     }
 
     private static <T> Registry<T> add(Registry<T> registry) {
