@@ -94,6 +94,8 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
     private ServerPlayer serverSide;
+    /** Whether the sprint key was down at the last tick. */
+    private boolean sprintKey;
     /** Keys pressed, to let go of when their ticks are up. */
     private final List<Held> held = new ArrayList<>();
     private double mouseX = -1, mouseY = -1;
@@ -236,6 +238,12 @@ public class Minecraft {
             follow();
             player.sync();
             hitResult = Item.getPlayerPOVHitResult(level, player, ClipContext.Fluid.NONE);
+            // the sprint key starts and stops sprinting (the stand-in's player is taken to be moving forward), unless
+            // food is at 6 or less; the client tells the server, as the game's player command does
+            if (options.keySprint.isDown() != sprintKey) {
+                sprintKey = options.keySprint.isDown();
+                serverSide.setSprinting(sprintKey && serverSide.getFoodData().getFoodLevel() > 6);
+            }
         }
         gui.tick();
         if (screen != null) screen.tick();
