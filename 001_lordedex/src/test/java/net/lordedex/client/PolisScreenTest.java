@@ -118,7 +118,7 @@ class PolisScreenTest extends ClientPlay {
         start(null);
         play("give minecraft:gold_ingot 5", "join Alice", "join Bob", "as Alice tp 0.5 64 6", "tick 1");
         as(game.player(), new PolisPayloads.SimpleAction("bank_mint", "minecraft:gold_ingot;5"));
-        for (int hit = 0; hit < 5; hit++) play("as Alice attack Bob");
+        for (int hit = 0; hit < 20; hit++) play("as Alice attack Bob"); // a bare hand deals 1
         play("key N", "tick 2", "click Wanted", "tick 2");
         assertDrawn("Killed Bob (1)");
         // her name tag, drawn in the world under the screen, carries the renegade's badge

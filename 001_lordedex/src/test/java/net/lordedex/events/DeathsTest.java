@@ -30,7 +30,7 @@ class DeathsTest {
     }
 
     private static void kill(Game game, String killer, String victim) {
-        for (int i = 0; i < 5; i++) game.run("as " + killer + " attack " + victim);
+        for (int i = 0; i < 20; i++) game.run("as " + killer + " attack " + victim); // a bare hand deals 1
     }
 
     @Test

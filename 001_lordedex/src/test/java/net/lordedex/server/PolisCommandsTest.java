@@ -65,7 +65,7 @@ class PolisCommandsTest {
     }
 
     private void killAlice() {
-        for (int i = 0; i < 5; i++) game.run("attack Alice");
+        for (int i = 0; i < 20; i++) game.run("attack Alice"); // a bare hand deals 1
     }
 
     @Test

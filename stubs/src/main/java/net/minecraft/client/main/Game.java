@@ -77,8 +77,6 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public final class Game {
-    /** The damage a bare-handed hit deals. */
-    private static final float HIT = 4f;
     /** The world seed unless `--seed N` gives one. */
     private static final long SEED = 20_240_611L;
     /** The game saves its levels' data every five minutes (6000 ticks). */
@@ -233,7 +231,7 @@ public final class Game {
             case "break" -> breakBlock(me, at(words));
             case "place" -> place(me, at(words), words[4]);
             case "use" -> use(me, at(words));
-            case "useitem" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(me, InteractionHand.MAIN_HAND));
+            case "useitem" -> useItem(me);
             case "attack" -> attack(me, named(words[1]));
             case "slot" -> clickSlot(me, Integer.parseInt(words[1]), words.length > 2 && words[2].equals("right"));
             case "craft" -> craft(me, slots(words, 1, words.length));
@@ -241,6 +239,7 @@ public final class Game {
             case "grindstone" -> grindstone(me, slots(words, 1, 3)[0], slots(words, 1, 3)[1]);
             case "summon" -> summon(me.serverLevel(), ResourceLocation.parse(words[1]),
                     Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+            case "inventory" -> inventory(me);
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "key" -> Minecraft.getInstance().holdKey(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "click" -> {
@@ -322,6 +321,7 @@ public final class Game {
             entity.tickCount++;
             if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
             if (entity instanceof LivingEntity living && !(entity instanceof Player)) {
+                living.detectEquipmentUpdates();
                 living.tickEffects();
                 living.tickUsingItem();
             }
@@ -330,13 +330,63 @@ public final class Game {
         level.tickBlockEntities();
     }
 
-    /** A player's own tick (after the levels', as the game runs it from the connection): PlayerTickEvent.Pre, effects, the item in use, cooldowns, PlayerTickEvent.Post. */
+    /** A player's own tick (after the levels', as the game runs it from the connection): PlayerTickEvent.Pre, equipment changes, effects, the item in use, cooldowns, PlayerTickEvent.Post. */
     private static void tickPlayer(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+        player.detectEquipmentUpdates();
         player.tickEffects();
         player.tickUsingItem();
         player.getCooldowns().tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+    }
+
+    /**
+     * The console's `useitem`, as the game's use of the item in hand: nothing while the item cools down; else
+     * RightClickItem, which may take the use; else the item is used (a shield is raised).
+     */
+    public void useItem(ServerPlayer player) {
+        ItemStack held = player.getMainHandItem();
+        if (player.getCooldowns().isOnCooldown(held.getItem())) {
+            System.out.println("[game] " + BuiltInRegistries.ITEM.getKey(held.getItem()) + " is cooling down");
+            return;
+        }
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        ItemStack left = held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND).getObject();
+        if (left != held) player.setItemInHand(InteractionHand.MAIN_HAND, left);
+        if (player.isUsingItem()) System.out.println("[game] " + player.getScoreboardName() + " uses " + BuiltInRegistries.ITEM.getKey(held.getItem()));
+    }
+
+    /**
+     * The console's `inventory`: the player's health, food, attack damage, armour, speed, the item in use and the
+     * slowness on it, then each stack it has by inventory slot (36-39 armour, 40 the off hand), cooling down or not.
+     */
+    public void inventory(ServerPlayer player) {
+        player.detectEquipmentUpdates();
+        var food = player.getFoodData();
+        System.out.println("[game] " + player.getScoreboardName() + ": health " + player.getHealth() + "/" + player.getMaxHealth()
+                + ", food " + food.getFoodLevel() + " (saturation " + food.getSaturationLevel() + ")"
+                + ", attack damage " + (float) player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE)
+                + ", armour " + player.getArmorValue()
+                + ", speed " + (float) player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)
+                + (player.isUsingItem() ? ", using " + BuiltInRegistries.ITEM.getKey(player.getUseItem().getItem()) : "")
+                + (player.hasEffect(net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN) ? ", slowed" : ""));
+        var inventory = player.getInventory();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (stack.isEmpty()) continue;
+            System.out.println("[game] slot " + i + ": " + describe(stack) + (player.getCooldowns().isOnCooldown(stack.getItem()) ? " (cooling down)" : ""));
+        }
+    }
+
+    /** A stack as the console shows it: count and item, the durability left, and the data set on it (what an advanced tooltip tells). */
+    static String describe(ItemStack stack) {
+        StringBuilder text = new StringBuilder(stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+        if (stack.isDamageableItem()) text.append(" durability ").append(stack.getMaxDamage() - stack.getDamageValue()).append('/').append(stack.getMaxDamage());
+        stack.getComponentsPatch().forEach((type, value) -> {
+            var id = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type);
+            text.append(' ').append(id != null ? id : type).append('=').append(value);
+        });
+        return text.toString();
     }
 
     /** Saves every level's saved data (the game's autosave and the save on stopping). */
@@ -503,30 +553,40 @@ public final class Game {
         if (!result.consumesAction()) System.out.println("[game] nothing happens at " + pos.toShortString());
     }
 
-    /** A hit on another player or any entity; a killing blow is a death unless a mod refuses it. */
+    /**
+     * A hit on another player or any entity, of the attacker's attack damage (its weapon's modifiers on it; both bodies'
+     * gear as it stands now); a landed hit wears the weapon as the item says; a killing blow is a death unless a mod refuses it.
+     */
     public void attack(ServerPlayer attacker, net.minecraft.world.entity.Entity target) {
         AttackEntityEvent swing = NeoForge.EVENT_BUS.post(new AttackEntityEvent(attacker, target));
-        if (swing.isCanceled()) return;
-        if (target instanceof LivingEntity living) hurt(living, new DamageSource("player", attacker, attacker), HIT);
+        if (swing.isCanceled() || !(target instanceof LivingEntity living)) return;
+        attacker.detectEquipmentUpdates();
+        living.detectEquipmentUpdates();
+        ItemStack weapon = attacker.getMainHandItem();
+        float damage = (float) attacker.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
+        if (hurt(living, new DamageSource("player", attacker, attacker), damage) && !weapon.isEmpty()) weapon.postHurtEnemy(living, attacker);
     }
 
-    /** Damage (LivingIncomingDamageEvent may change or refuse it), and death with its respawn, as the events need them. */
-    public void hurt(LivingEntity victim, DamageSource source, float amount) {
+    /**
+     * Damage (LivingIncomingDamageEvent may change or refuse it, then armour takes its share), and death with its
+     * respawn, as the events need them; false when no damage was dealt.
+     */
+    public boolean hurt(LivingEntity victim, DamageSource source, float amount) {
         var incoming = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(victim, source, amount));
         if (incoming.isCanceled() || incoming.getAmount() <= 0) {
             System.out.println("[game] " + victim.getName().getString() + " took no damage");
-            return;
+            return false;
         }
-        amount = incoming.getAmount();
+        amount = victim.getDamageAfterArmorAbsorb(source, incoming.getAmount());
         victim.setHealth(victim.getHealth() - amount);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(victim, source, amount));
         System.out.println("[game] " + victim.getName().getString() + " took " + amount + " (" + victim.getHealth() + " left)");
-        if (victim.getHealth() > 0) return;
+        if (victim.getHealth() > 0) return true;
         LivingDeathEvent death = NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, source));
         if (death.isCanceled()) {
             if (victim.getHealth() <= 0) victim.setHealth(1f);
             System.out.println("[game] " + victim.getName().getString() + " is down but not dead");
-            return;
+            return true;
         }
         String by = source.getEntity() != null ? " by " + source.getEntity().getName().getString() : "";
         server.broadcast(Component.literal(victim.getName().getString() + " was slain" + by));
@@ -537,6 +597,7 @@ public final class Game {
         } else {
             victim.discard();
         }
+        return true;
     }
 
     // ---- the player's work at a crafting grid, an anvil and a grindstone, and clicks in a menu ----
@@ -665,6 +726,11 @@ public final class Game {
             return null;
         }
         System.out.println("[game] summoned " + made.getName().getString() + " at " + x + " " + y + " " + z);
+        if (made instanceof LivingEntity living) {
+            for (var slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+                if (!living.getItemBySlot(slot).isEmpty()) System.out.println("[game]   " + slot.getName() + ": " + describe(living.getItemBySlot(slot)));
+            }
+        }
         return made;
     }
 

@@ -34,6 +34,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.ZombifiedPiglin> ZOMBIFIED_PIGLIN = BuiltInRegistries.ENTITY_TYPE.register(
             ResourceLocation.withDefaultNamespace("zombified_piglin"),
             Builder.of(net.minecraft.world.entity.monster.ZombifiedPiglin::new, MobCategory.MONSTER).build("zombified_piglin"));
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = BuiltInRegistries.ENTITY_TYPE.register(
+            ResourceLocation.withDefaultNamespace("zombie"),
+            Builder.of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).build("zombie"));
 
     /** Makes an entity of a type in a level. */
     @FunctionalInterface

@@ -40,8 +40,9 @@ public abstract class LivingEntity extends Entity {
         if (level() == null || level().isClientSide() || isRemoved() || isDeadOrDying()) return false;
         var incoming = new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount);
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(incoming).isCanceled() || incoming.getAmount() <= 0) return false;
-        float dealt = incoming.getAmount();
+        float dealt = getDamageAfterArmorAbsorb(source, incoming.getAmount());
         setHealth(getHealth() - dealt);
+        System.out.println("[game] " + getName().getString() + " took " + dealt + " (" + getHealth() + " left)");
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, dealt));
         if (isDeadOrDying()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source));
         return true;
@@ -115,6 +116,58 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
         return getAttribute(attribute).getValue();
+    }
+
+    /** The armour the body has: its ARMOR attribute, rounded down. */
+    public int getArmorValue() { return net.minecraft.util.Mth.floor(getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR)); }
+
+    /** Damage types the game's bypasses_armor tag holds: armour takes no share of them. */
+    private static final java.util.Set<String> BYPASSES_ARMOR = java.util.Set.of("on_fire", "in_wall", "cramming", "drown", "fly_into_wall",
+            "generic", "wither", "dragon_breath", "starve", "fall", "freeze", "stalagmite", "magic", "indirect_magic", "out_of_world",
+            "generic_kill", "sonic_boom", "outside_border");
+
+    /**
+     * The damage left once armour took its share, as the game works it out with no enchantments: the armour worn wears
+     * (hurtArmor), then the damage is cut by clamp(armour - damage / (2 + toughness / 4), armour / 5, 20) / 25. The
+     * game calls this inside its hurt, after LivingIncomingDamageEvent; public here, so the stand-in's start can too.
+     */
+    public float getDamageAfterArmorAbsorb(net.minecraft.world.damagesource.DamageSource source, float damage) {
+        if (BYPASSES_ARMOR.contains(source.getMsgId())) return damage;
+        hurtArmor(source, damage);
+        float armor = getArmorValue();
+        float toughness = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR_TOUGHNESS);
+        float cut = net.minecraft.util.Mth.clamp(armor - damage / (2.0F + toughness / 4.0F), armor * 0.2F, 20.0F);
+        return damage * (1.0F - cut / 25.0F);
+    }
+
+    /** The armour worn takes its wear from a hit: a body's does not, a player's does. */
+    protected void hurtArmor(net.minecraft.world.damagesource.DamageSource source, float damage) {}
+
+    /** What each slot held when the body last looked (copies), whose attribute modifiers are on the body. */
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    /**
+     * The game's look at the equipment each tick: a slot whose stack changed (item, count, damage or data) takes the old
+     * stack's attribute modifiers for that slot off the body and puts the new stack's on (ItemStack.getAttributeModifiers,
+     * so ItemAttributeModifierEvent's listeners have their say).
+     */
+    public void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            var was = lastEquipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
+            var now = getItemBySlot(slot);
+            if (net.minecraft.world.item.ItemStack.matches(was, now)) continue;
+            if (!was.isEmpty()) {
+                for (var entry : was.getAttributeModifiers().modifiers()) {
+                    if (entry.slot().test(slot)) getAttribute(entry.attribute()).removeModifier(entry.modifier().id());
+                }
+            }
+            if (!now.isEmpty()) {
+                for (var entry : now.getAttributeModifiers().modifiers()) {
+                    if (entry.slot().test(slot)) getAttribute(entry.attribute()).addOrUpdateTransientModifier(entry.modifier());
+                }
+            }
+            lastEquipment.put(slot, now.copy());
+        }
     }
 
     // Equipment and the item in use.

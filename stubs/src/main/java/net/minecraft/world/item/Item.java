@@ -29,6 +29,17 @@ public class Item implements ItemLike {
 
     public int getMaxDamage() { return properties.maxDamage; }
 
+    /** The attribute modifiers the item gives where it is held or worn, as its properties set them. */
+    public net.minecraft.world.item.component.ItemAttributeModifiers getDefaultAttributeModifiers() { return properties.attributes; }
+
+    /** The item has hit an entity for its holder; true when that counts as using it as a weapon (a plain item: no). */
+    public boolean hurtEnemy(ItemStack stack, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.LivingEntity attacker) {
+        return false;
+    }
+
+    /** After a hit landed with the item: what the hit does to it (a plain item: nothing). */
+    public void postHurtEnemy(ItemStack stack, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.LivingEntity attacker) {}
+
     public Holder.Reference<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.holderOf(this); }
 
     public String getDescriptionId() {
@@ -59,6 +70,13 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStack = 64;
         int maxDamage;
+        net.minecraft.world.item.component.ItemAttributeModifiers attributes = net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY;
+
+        /** The attribute modifiers the item gives (a weapon's attack damage, a piece's armour). */
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers attributes) {
+            this.attributes = attributes;
+            return this;
+        }
 
         public Properties stacksTo(int max) {
             this.maxStack = max;

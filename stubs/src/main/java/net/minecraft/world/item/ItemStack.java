@@ -78,6 +78,9 @@ public final class ItemStack {
 
     public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
 
+    /** The data set on the stack beyond the item's own (the game's component patch), by kind. */
+    public Map<DataComponentType<?>, Object> getComponentsPatch() { return java.util.Collections.unmodifiableMap(components); }
+
     /** True when no component was set beyond the item's own. */
     public boolean isComponentsPatchEmpty() { return components.isEmpty(); }
 
@@ -96,6 +99,21 @@ public final class ItemStack {
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
+
+    /** The same item, count, damage and components: nothing about the stacks differs. */
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.isEmpty() && b.isEmpty() || isSameItemSameComponents(a, b) && a.getCount() == b.getCount() && a.damage == b.damage;
+    }
+
+    /** A hit with this stack landed: whether the item counts it as used as a weapon. */
+    public boolean hurtEnemy(net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.player.Player attacker) {
+        return getItem().hurtEnemy(this, target, attacker);
+    }
+
+    /** After a hit landed with this stack: what the hit does to it (a sword wears). */
+    public void postHurtEnemy(net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.player.Player attacker) {
+        getItem().postHurtEnemy(this, target, attacker);
+    }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem() && a.components.equals(b.components);
@@ -152,7 +170,7 @@ public final class ItemStack {
     public net.minecraft.world.item.component.ItemAttributeModifiers getAttributeModifiers() {
         var own = get(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS);
         var event = new net.neoforged.neoforge.event.ItemAttributeModifierEvent(this,
-                own == null ? net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY : own);
+                own == null || own.modifiers().isEmpty() ? getItem().getDefaultAttributeModifiers() : own);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
         return event.build();
     }

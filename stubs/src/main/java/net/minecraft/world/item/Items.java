@@ -34,5 +34,11 @@ public final class Items {
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
-    public static final Item GOLDEN_SWORD = register("golden_sword", new Item(new Item.Properties().durability(32)));
+    public static final Item GOLDEN_SWORD = register("golden_sword", new SwordItem(new Item.Properties().durability(32).attributes(SwordItem.createAttributes(3))));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item IRON_SWORD = register("iron_sword", new SwordItem(new Item.Properties().durability(250).attributes(SwordItem.createAttributes(5))));
+    public static final Item IRON_AXE = register("iron_axe", new AxeItem(new Item.Properties().durability(250).attributes(SwordItem.createAttributes(8))));
+    public static final Item SHIELD = register("shield", new ShieldItem(new Item.Properties().durability(336)));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(new Item.Properties().durability(240)
+            .attributes(ArmorItem.createAttributes("chestplate", net.minecraft.world.entity.EquipmentSlotGroup.CHEST, 6, 0))));
 }

@@ -105,6 +105,18 @@ public abstract class Player extends LivingEntity {
     /** Why a player cannot sleep. */
     public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
 
+    /** Each armour piece worn wears by a quarter of the damage, at least one. */
+    @Override protected void hurtArmor(net.minecraft.world.damagesource.DamageSource source, float damage) {
+        if (damage <= 0.0F) return;
+        int wear = (int) Math.max(1.0F, damage / 4.0F);
+        for (int i = 0; i < getInventory().armor.size(); i++) {
+            var piece = getInventory().armor.get(i);
+            if (piece.getItem() instanceof net.minecraft.world.item.ArmorItem) {
+                piece.hurtAndBreak(wear, this, net.minecraft.world.entity.EquipmentSlot.values()[2 + i]);
+            }
+        }
+    }
+
     @Override public net.minecraft.world.item.ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
         return switch (slot) {
             case MAINHAND -> getInventory().getSelected();
