@@ -21,7 +21,7 @@ class MobsTest {
 
     private static void killNearest(Game game, int x, int z) {
         game.run("tp " + x + " 65 " + z);
-        for (int i = 0; i < 5; i++) game.run("attack minecraft:zombified_piglin");
+        for (int i = 0; i < 20; i++) game.run("attack minecraft:zombified_piglin");
     }
 
     private static int bossesAt(Game game, int x, int z) {

@@ -128,7 +128,7 @@ class OutpostsTest {
 
     /** Bob hits Dev until Dev dies; Dev respawns. */
     private static void killed(Game game) {
-        for (int i = 0; i < 5; i++) game.run("as Bob attack Dev");
+        for (int i = 0; i < 20; i++) game.run("as Bob attack Dev");
         game.run("tick 1");
     }
 

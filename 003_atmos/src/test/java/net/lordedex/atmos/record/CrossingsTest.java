@@ -65,7 +65,7 @@ class CrossingsTest {
         game.runAll("hold 0", "use 770 -62 4");
 
         // Alice dies past the wall: her journal drops where she fell, and Dev takes it up.
-        for (int blow = 0; blow < 5; blow++) game.run("attack Alice");
+        for (int blow = 0; blow < 20; blow++) game.run("attack Alice");
         List<ItemEntity> dropped = new ArrayList<>();
         dev.serverLevel().getAllEntities().forEach(e -> {
             if (e instanceof ItemEntity item && item.getItem().is(AtmosItems.FIELD_JOURNAL.get())) dropped.add(item);
