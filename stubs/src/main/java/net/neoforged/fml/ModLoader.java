@@ -37,6 +37,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
 import org.apache.maven.artifact.versioning.ArtifactVersion;
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 public final class ModLoader {
     private ModLoader() {}
@@ -64,7 +65,7 @@ public final class ModLoader {
                 @Override public String getModId() { return mod.id(); }
 
                 @Override public ArtifactVersion getVersion() {
-                    return new ArtifactVersion() { @Override public String toString() { return version; } };
+                    return new DefaultArtifactVersion(version);
                 }
             };
             ModContainer container = new ModContainer(info, bus);
