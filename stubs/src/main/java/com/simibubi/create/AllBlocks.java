@@ -1,11 +1,19 @@
-// Stand-in for Create's AllBlocks: the Create blocks the mods name, registered under create:.
+// Stand-in for Create's AllBlocks: the Create blocks the mods name, and those a player needs to turn a kinetic block
+// (a creative motor and shafts), registered under create: with their items.
 package com.simibubi.create;
 
 import com.simibubi.create.content.decoration.encasing.EncasedShaftBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
+import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
 import com.tterrag.registrate.util.entry.BlockEntry;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class AllBlocks {
@@ -13,4 +21,22 @@ public final class AllBlocks {
 
     public static final BlockEntry<EncasedShaftBlock> ANDESITE_ENCASED_SHAFT = new BlockEntry<>(BuiltInRegistries.BLOCK.register(
             ResourceLocation.fromNamespaceAndPath(Create.ID, "andesite_encased_shaft"), new EncasedShaftBlock(BlockBehaviour.Properties.of().strength(2f))));
+
+    public static final BlockEntry<ShaftBlock> SHAFT = withItem("shaft", new ShaftBlock(BlockBehaviour.Properties.of().strength(0.8f).noOcclusion()));
+
+    public static final BlockEntry<CreativeMotorBlock> CREATIVE_MOTOR = withItem("creative_motor",
+            new CreativeMotorBlock(BlockBehaviour.Properties.of().strength(-1f, 3600000f).noOcclusion()));
+
+    public static final BlockEntityType<CreativeMotorBlockEntity> CREATIVE_MOTOR_BE =
+            new BlockEntityType<>((pos, state) -> new CreativeMotorBlockEntity(AllBlocks.CREATIVE_MOTOR_BE, pos, state));
+
+    private static <T extends Block> BlockEntry<T> withItem(String name, T block) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(Create.ID, name);
+        BuiltInRegistries.BLOCK.register(id, block);
+        BuiltInRegistries.ITEM.register(id, new BlockItem(block, new Item.Properties()));
+        return new BlockEntry<>(block);
+    }
+
+    /** Registers Create's blocks (the stand-in's loader calls this when Create counts as loaded). */
+    public static void bootstrap() {}
 }

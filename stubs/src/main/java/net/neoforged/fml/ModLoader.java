@@ -86,6 +86,7 @@ public final class ModLoader {
                 if (main != null && main.value().equals(mod.id()) && List.of(main.dist()).contains(dist)) construct(type, container, dist);
             }
         }
+        if (ModList.get().isLoaded("create")) com.simibubi.create.AllBlocks.bootstrap();
         for (var registry : BuiltInRegistries.all()) post(() -> new RegisterEvent(registry));
         post(net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent::new);
         for (ModContainer container : containers.values()) container.loadConfigs();

@@ -241,6 +241,7 @@ public final class Game {
             case "grindstone" -> grindstone(me, slots(words, 1, 3)[0], slots(words, 1, 3)[1]);
             case "summon" -> summon(me.serverLevel(), ResourceLocation.parse(words[1]),
                     Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+            case "scroll" -> scroll(me, at(words), Integer.parseInt(words[4]));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "key" -> Minecraft.getInstance().holdKey(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "click" -> {
@@ -337,6 +338,42 @@ public final class Game {
         player.tickUsingItem();
         player.getCooldowns().tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+    }
+
+    // ---- polis_atmos (air): an item used on a block, a value box scrolled, a death's respawn ----
+
+    /**
+     * An item used on a block, as NeoForge's ItemStack.useOn plays it: a block item's placement is posted as
+     * EntityPlaceEvent, and undone (the item given back) when that is cancelled.
+     */
+    private InteractionResult useOn(ServerPlayer player, net.minecraft.world.item.context.UseOnContext context) {
+        ItemStack held = context.getItemInHand();
+        if (!(held.getItem() instanceof net.minecraft.world.item.BlockItem)) return held.getItem().useOn(context);
+        ServerLevel level = player.serverLevel();
+        BlockPos target = new net.minecraft.world.item.context.BlockPlaceContext(context).getClickedPos();
+        BlockSnapshot before = BlockSnapshot.create(level, target);
+        ItemStack kept = held.copy();
+        InteractionResult result = held.getItem().useOn(context);
+        BlockState now = level.getBlockState(target);
+        if (!result.consumesAction() || now == before.getState()) return result;
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, now, player)).isCanceled()) {
+            level.setBlock(target, before.getState(), Block.UPDATE_ALL);
+            player.setItemInHand(InteractionHand.MAIN_HAND, kept);
+            System.out.println("[game] the block at " + target.toShortString() + " was taken back");
+            return InteractionResult.FAIL;
+        }
+        System.out.println("[game] " + player.getScoreboardName() + " placed " + BuiltInRegistries.BLOCK.getKey(now.getBlock()) + " at " + target.toShortString());
+        return result;
+    }
+
+    /** Scrolling a block's value box (Create's): a creative motor's speed, in RPM. */
+    public void scroll(ServerPlayer player, BlockPos pos, int value) {
+        if (!(player.serverLevel().getBlockEntity(pos) instanceof com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity motor)) {
+            System.out.println("[game] no value box at " + pos.toShortString());
+            return;
+        }
+        motor.setGeneratedSpeed(value);
+        System.out.println("[game] the creative motor at " + pos.toShortString() + " turns at " + motor.getGeneratedSpeed() + " RPM");
     }
 
     /** Saves every level's saved data (the game's autosave and the save on stopping). */
@@ -469,6 +506,7 @@ public final class Game {
             return;
         }
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.gameEvent(player, net.minecraft.world.level.gameevent.GameEvent.BLOCK_DESTROY, pos);
         System.out.println("[game] " + player.getScoreboardName() + " broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
     }
 
@@ -489,18 +527,33 @@ public final class Game {
             System.out.println("[game] the block at " + pos.toShortString() + " was taken back");
             return;
         }
+        level.gameEvent(player, net.minecraft.world.level.gameevent.GameEvent.BLOCK_PLACE, pos);
         System.out.println("[game] " + player.getScoreboardName() + " placed " + id + " at " + pos.toShortString());
     }
 
-    /** A right click on a block: the event may take it; else the block is used. */
+    /**
+     * A right click on a block with the main hand, as the game plays it: the event may take it; the item's first use; then,
+     * unless sneaking with something in hand, the block used with the item (which may pass to the empty-hand use); else
+     * the item used on the block (a block item places its block on the top face).
+     */
     private void use(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.serverLevel();
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, Direction.UP));
         if (event.isCanceled()) return;
         BlockState state = level.getBlockState(pos);
-        InteractionResult result = state.useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        if (!result.consumesAction()) System.out.println("[game] nothing happens at " + pos.toShortString());
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        ItemStack held = player.getMainHandItem();
+        var context = new net.minecraft.world.item.context.UseOnContext(player, InteractionHand.MAIN_HAND, hit);
+        if (!held.isEmpty() && held.getItem().onItemUseFirst(held, context) != InteractionResult.PASS) return;
+        if (!player.isSecondaryUseActive() || held.isEmpty()) {
+            var withItem = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
+            if (withItem.consumesAction()) return;
+            if (withItem == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                    && state.useWithoutItem(level, player, hit).consumesAction()) return;
+        }
+        if (!held.isEmpty() && useOn(player, context).consumesAction()) return;
+        System.out.println("[game] nothing happens at " + pos.toShortString());
     }
 
     /** A hit on another player or any entity; a killing blow is a death unless a mod refuses it. */

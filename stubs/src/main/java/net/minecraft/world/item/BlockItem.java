@@ -30,6 +30,7 @@ public class BlockItem extends Item {
         var entity = context.getLevel().getBlockEntity(context.getClickedPos());
         if (entity != null) entity.applyComponentsFromItemStack(stack);
         block.setPlacedBy(context.getLevel(), context.getClickedPos(), state, context.getPlayer(), stack);
+        context.getLevel().gameEvent(context.getPlayer(), net.minecraft.world.level.gameevent.GameEvent.BLOCK_PLACE, context.getClickedPos());
         if (context.getPlayer() == null || !context.getPlayer().getAbilities().instabuild) stack.shrink(1);
         return InteractionResult.sidedSuccess(context.getLevel().isClientSide());
     }

@@ -188,6 +188,12 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
     }
 
+    /** A game event (a block placed, broken, changed...): on the server NeoForge posts VanillaGameEvent; the stand-in has no vibration listeners. */
+    public void gameEvent(net.minecraft.world.entity.Entity cause, net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, BlockPos pos) {
+        if (!isClientSide) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.VanillaGameEvent(this, event, net.minecraft.world.phys.Vec3.atCenterOf(pos), cause));
+    }
+
     /** A world event (sounds and particles of a breaking block...); the stand-in shows none. */
     public void levelEvent(int type, BlockPos pos, int data) {}
 
