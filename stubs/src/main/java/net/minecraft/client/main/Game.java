@@ -314,6 +314,7 @@ public final class Game {
      * it, a living non-player's effects and item in use, EntityTickEvent.Post), then its block entities' tickers.
      */
     private static void tickLevel(ServerLevel level) {
+        wakeSleepers(level);
         level.advanceTime();
         level.setDayTime(level.getDayTime() + 1);
         List<Entity> entities = new ArrayList<>();
@@ -334,6 +335,7 @@ public final class Game {
     /** A player's own tick (after the levels', as the game runs it from the connection): PlayerTickEvent.Pre, effects, the item in use, cooldowns, PlayerTickEvent.Post. */
     private static void tickPlayer(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+        sleep(player);
         player.tickEffects();
         player.tickUsingItem();
         player.getCooldowns().tick();
@@ -364,6 +366,74 @@ public final class Game {
         }
         System.out.println("[game] " + player.getScoreboardName() + " placed " + BuiltInRegistries.BLOCK.getKey(now.getBlock()) + " at " + target.toShortString());
         return result;
+    }
+
+    /**
+     * A dead player respawns as the game's PlayerList.respawn plays it: where to (the bed set, when it still stands, else
+     * the world spawn), which PlayerRespawnPositionEvent may change; a fresh body takes over (PlayerEvent.Clone: the old
+     * data stays on the original, the new body starts with full health and none of it); then PlayerRespawnEvent.
+     */
+    public void respawn(ServerPlayer dead) {
+        ServerLevel from = dead.serverLevel();
+        var to = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(
+                dead, respawnPoint(dead), from, false)).getDimensionTransition();
+        ServerPlayer original = new ServerPlayer(server, from, dead.getGameProfile());
+        original.setPos(dead.getX(), dead.getY(), dead.getZ());
+        dead.moveAttachmentsTo(original);
+        dead.setHealth(dead.getMaxHealth());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(dead, original, true));
+        dead.teleportTo(to.newLevel(), to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(dead, false));
+        System.out.println("[game] " + dead.getScoreboardName() + " respawned at " + BlockPos.containing(to.pos()).toShortString()
+                + " in " + to.newLevel().dimension().location());
+    }
+
+    /** The bed the player set, beside it, while a bed still stands there; else the world spawn. */
+    private net.minecraft.world.level.portal.DimensionTransition respawnPoint(ServerPlayer player) {
+        BlockPos bed = player.getRespawnPosition();
+        ServerLevel level = server.getLevel(player.getRespawnDimension());
+        var none = net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING;
+        if (bed != null && level != null && level.getBlockState(bed).getBlock() instanceof net.minecraft.world.level.block.BedBlock) {
+            return new net.minecraft.world.level.portal.DimensionTransition(level, Vec3.atBottomCenterOf(bed.above()), Vec3.ZERO, 0f, 0f, none);
+        }
+        ServerLevel overworld = server.overworld();
+        Vec3 spawn = Vec3.atBottomCenterOf(player.adjustSpawnLocation(overworld, overworld.getSharedSpawnPos()));
+        return new net.minecraft.world.level.portal.DimensionTransition(overworld, spawn, Vec3.ZERO, 0f, 0f, bed != null, none);
+    }
+
+    /** Ticks each player has slept, while asleep. */
+    private static final java.util.Map<ServerPlayer, Integer> SLEPT = new java.util.WeakHashMap<>();
+    /** Ticks of sleep after which a sleeper has slept long enough. */
+    private static final int SLEPT_ENOUGH = 100;
+
+    /** A sleeper sleeps on while CanContinueSleepingEvent allows (by day it does not, unless a listener says so). */
+    private static void sleep(ServerPlayer player) {
+        if (!player.isSleeping()) {
+            SLEPT.remove(player);
+            return;
+        }
+        var problem = player.level().isDay() ? Player.BedSleepingProblem.NOT_POSSIBLE_NOW : null;
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(player, problem)).mayContinueSleeping()) {
+            SLEPT.merge(player, 1, Integer::sum);
+            return;
+        }
+        player.stopSleeping();
+        SLEPT.remove(player);
+        System.out.println("[game] " + player.getScoreboardName() + " woke up");
+    }
+
+    /** Once every player of a level has slept long enough: the night ends (SleepFinishedTimeEvent may say when) and all wake. */
+    private static void wakeSleepers(ServerLevel level) {
+        List<ServerPlayer> here = level.players();
+        if (here.isEmpty()) return;
+        for (ServerPlayer player : here) if (!player.isSleeping() || SLEPT.getOrDefault(player, 0) < SLEPT_ENOUGH) return;
+        long morning = level.getDayTime() + 24000L - (level.getDayTime() + 24000L) % 24000L;
+        level.setDayTime(NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.SleepFinishedTimeEvent(level, morning)).getNewTime());
+        for (ServerPlayer player : here) {
+            player.stopSleeping();
+            SLEPT.remove(player);
+        }
+        System.out.println("[game] everyone in " + level.dimension().location() + " slept; the time of day is " + Math.floorMod(level.getDayTime(), 24000L));
     }
 
     /** Scrolling a block's value box (Create's): a creative motor's speed, in RPM. */
@@ -584,9 +654,7 @@ public final class Game {
         String by = source.getEntity() != null ? " by " + source.getEntity().getName().getString() : "";
         server.broadcast(Component.literal(victim.getName().getString() + " was slain" + by));
         if (victim instanceof ServerPlayer dead) {
-            dead.setHealth(dead.getMaxHealth());
-            BlockPos spawn = server.overworld().getSharedSpawnPos();
-            dead.teleportTo(server.overworld(), spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
+            respawn(dead);
         } else {
             victim.discard();
         }

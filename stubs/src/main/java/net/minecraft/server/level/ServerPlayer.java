@@ -120,7 +120,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getRespawnDimension() { return respawnDimension; }
 
+    /** Sets (or, with null, clears) the respawn point, unless PlayerSetSpawnEvent is cancelled. */
     public void setRespawnPosition(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.core.BlockPos pos, float angle, boolean forced, boolean message) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerSetSpawnEvent(
+                this, pos == null ? net.minecraft.world.level.Level.OVERWORLD : dimension, pos, forced)).isCanceled()) return;
         this.respawnDimension = pos == null ? net.minecraft.world.level.Level.OVERWORLD : dimension;
         this.respawnPosition = pos;
     }

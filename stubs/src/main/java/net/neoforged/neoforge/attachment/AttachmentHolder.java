@@ -22,6 +22,15 @@ public abstract class AttachmentHolder {
     @SuppressWarnings("unchecked")
     public <T> T removeData(Supplier<AttachmentType<T>> type) { return (T) attachments.remove(type.get()); }
 
+    /**
+     * Moves every attachment to another holder, leaving this one with none: a player's respawn leaves the old data on the
+     * original body, as the game's fresh body only gets the types copied on death (the mods mark none).
+     */
+    public void moveAttachmentsTo(AttachmentHolder to) {
+        to.attachments.putAll(attachments);
+        attachments.clear();
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T getExistingDataOrNull(Supplier<AttachmentType<T>> type) { return (T) attachments.get(type.get()); }
 }

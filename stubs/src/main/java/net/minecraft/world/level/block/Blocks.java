@@ -28,5 +28,6 @@ public final class Blocks {
     public static final Block WHEAT = register("wheat", new CropBlock(Block.Properties.of().instabreak().randomTicks()));
     public static final Block CAMPFIRE = register("campfire", new CampfireBlock(Block.Properties.of().strength(2f).noOcclusion()));
     public static final Block BUBBLE_COLUMN = register("bubble_column", new Block(Block.Properties.of().noLootTable()));
+    public static final Block RED_BED = register("red_bed", new BedBlock(net.minecraft.world.item.DyeColor.RED, Block.Properties.of().strength(0.2f).noOcclusion()));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Block.Properties.of().strength(0.25f)));
 }
