@@ -30,6 +30,21 @@ public final class AllBlocks {
     public static final BlockEntityType<CreativeMotorBlockEntity> CREATIVE_MOTOR_BE =
             new BlockEntityType<>((pos, state) -> new CreativeMotorBlockEntity(AllBlocks.CREATIVE_MOTOR_BE, pos, state));
 
+    public static final BlockEntry<com.simibubi.create.content.equipment.armor.BacktankBlock> COPPER_BACKTANK = withItem("copper_backtank",
+            new com.simibubi.create.content.equipment.armor.BacktankBlock(BlockBehaviour.Properties.of().strength(1.5f).noOcclusion()));
+
+    public static final BlockEntityType<com.simibubi.create.content.equipment.armor.BacktankBlockEntity> BACKTANK_BE =
+            new BlockEntityType<>((pos, state) -> new com.simibubi.create.content.equipment.armor.BacktankBlockEntity(AllBlocks.BACKTANK_BE, pos, state));
+
+    /** Create's diving helmets: worn with a filled backtank they breathe from it. */
+    public static final com.simibubi.create.content.equipment.armor.DivingHelmetItem COPPER_DIVING_HELMET = helmet("copper_diving_helmet");
+    public static final com.simibubi.create.content.equipment.armor.DivingHelmetItem NETHERITE_DIVING_HELMET = helmet("netherite_diving_helmet");
+
+    private static com.simibubi.create.content.equipment.armor.DivingHelmetItem helmet(String name) {
+        return BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath(Create.ID, name),
+                new com.simibubi.create.content.equipment.armor.DivingHelmetItem(new Item.Properties().stacksTo(1)));
+    }
+
     private static <T extends Block> BlockEntry<T> withItem(String name, T block) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(Create.ID, name);
         BuiltInRegistries.BLOCK.register(id, block);

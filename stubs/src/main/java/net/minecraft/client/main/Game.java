@@ -233,8 +233,8 @@ public final class Game {
             case "break" -> breakBlock(me, at(words));
             case "place" -> place(me, at(words), words[4]);
             case "use" -> use(me, at(words));
-            case "useitem" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(me, InteractionHand.MAIN_HAND));
-            case "attack" -> attack(me, named(words[1]));
+            case "useitem" -> useItem(me);
+            case "attack" -> attack(me, words.length > 3 ? standingAt(me.serverLevel(), at(words)) : named(words[1]));
             case "slot" -> clickSlot(me, Integer.parseInt(words[1]), words.length > 2 && words[2].equals("right"));
             case "craft" -> craft(me, slots(words, 1, words.length));
             case "anvil" -> anvil(me, slots(words, 1, 3)[0], slots(words, 1, 3)[1], words.length > 3 ? rest.split("\\s+", 3)[2] : null);
@@ -242,6 +242,9 @@ public final class Game {
             case "summon" -> summon(me.serverLevel(), ResourceLocation.parse(words[1]),
                     Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
             case "scroll" -> scroll(me, at(words), Integer.parseInt(words[4]));
+            case "spawn" -> spawnNaturally(me.serverLevel(), ResourceLocation.parse(words[1]), at(new String[] {"", words[2], words[3], words[4]}));
+            case "interact" -> interact(me, standingAt(me.serverLevel(), at(words)));
+            case "pickup" -> pickUpNear(me);
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "key" -> Minecraft.getInstance().holdKey(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "click" -> {
@@ -436,6 +439,81 @@ public final class Game {
         System.out.println("[game] everyone in " + level.dimension().location() + " slept; the time of day is " + Math.floorMod(level.getDayTime(), 24000L));
     }
 
+    /**
+     * A natural spawn at one spot, as the game's spawner of mobs tries it: the kind's placement rules (SpawnPlacementCheck
+     * may overrule them), then the made mob's place (PositionCheck may refuse it), then it is fitted out and added.
+     * Answers the mob, or null when it did not spawn.
+     */
+    public Entity spawnNaturally(ServerLevel level, ResourceLocation type, BlockPos pos) {
+        var kind = BuiltInRegistries.ENTITY_TYPE.getOptional(type);
+        var placement = new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.SpawnPlacementCheck(kind.orElse(null), level,
+                net.minecraft.world.entity.MobSpawnType.NATURAL, pos, level.getRandom(),
+                kind.isPresent() && net.minecraft.world.entity.SpawnPlacements.checkSpawnRules(kind.get(), level, net.minecraft.world.entity.MobSpawnType.NATURAL, pos, level.getRandom()));
+        Entity made = kind.isPresent() && NeoForge.EVENT_BUS.post(placement).getPlacementCheckResult() ? kind.get().create(level) : null;
+        if (made instanceof net.minecraft.world.entity.Mob mob) {
+            mob.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+            var check = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck(mob, level,
+                    net.minecraft.world.entity.MobSpawnType.NATURAL));
+            if (check.getResult() != net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck.Result.FAIL) {
+                mob.finalizeSpawn(level, net.minecraft.world.entity.MobSpawnType.NATURAL);
+                if (level.addFreshEntity(mob)) {
+                    System.out.println("[game] " + mob.getName().getString() + " spawned at " + pos.toShortString());
+                    return mob;
+                }
+            }
+        }
+        System.out.println("[game] no " + type + " spawned at " + pos.toShortString());
+        return null;
+    }
+
+    /** A right click with the item in the main hand, in the air: RightClickItem may take it; else the item is used (a food is held up to eat). */
+    public void useItem(ServerPlayer player) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        ItemStack held = player.getMainHandItem();
+        if (held.isEmpty()) return;
+        var used = held.getItem().use(player.serverLevel(), player, InteractionHand.MAIN_HAND);
+        if (used.getObject() != held) player.setItemInHand(InteractionHand.MAIN_HAND, used.getObject());
+    }
+
+    /** A mob's death loot, as the game drops it: its loot table (entities/KIND), LivingDropsEvent (which may change or keep them), then the items lie where it died. */
+    private void dropLoot(LivingEntity dead, DamageSource source) {
+        if (!(dead.level() instanceof ServerLevel level)) return;
+        ResourceLocation table = BuiltInRegistries.ENTITY_TYPE.getKey(dead.getType()).withPrefix("entities/");
+        var context = new net.minecraft.world.level.storage.loot.LootContext(level, table, level.getRandom(), java.util.Map.of(
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, dead,
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, dead.position(),
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source));
+        List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : server.reloadableRegistries().getLootTable(ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, table)).getRandomItems(context)) {
+            drops.add(new net.minecraft.world.entity.item.ItemEntity(level, dead.getX(), dead.getY(), dead.getZ(), stack));
+        }
+        var dropped = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(dead, source, drops, source.getEntity() instanceof Player));
+        if (dropped.isCanceled()) return;
+        for (var drop : dropped.getDrops()) {
+            level.addFreshEntity(drop);
+            System.out.println("[game] " + dead.getName().getString() + " dropped " + drop.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(drop.getItem().getItem()));
+        }
+    }
+
+    /** The player walks over the items lying within two blocks and picks them up. */
+    public void pickUpNear(ServerPlayer player) {
+        var box = player.getBoundingBox().inflate(2);
+        for (var item : player.serverLevel().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, box)) {
+            ItemStack stack = item.getItem().copy();
+            pickUp(player, item);
+            System.out.println("[game] " + player.getScoreboardName() + " picked up " + stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+        }
+    }
+
+    /** The entity (not a player) standing in a block, or null. */
+    public Entity standingAt(ServerLevel level, BlockPos pos) {
+        for (Entity entity : level.getAllEntities()) {
+            if (!(entity instanceof Player) && !entity.isRemoved() && entity.blockPosition().equals(pos)) return entity;
+        }
+        System.out.println("[game] nobody stands at " + pos.toShortString());
+        return null;
+    }
+
     /** Scrolling a block's value box (Create's): a creative motor's speed, in RPM. */
     public void scroll(ServerPlayer player, BlockPos pos, int value) {
         if (!(player.serverLevel().getBlockEntity(pos) instanceof com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity motor)) {
@@ -575,6 +653,7 @@ public final class Game {
             System.out.println("[game] the block at " + pos.toShortString() + " stays");
             return;
         }
+        state.getBlock().playerWillDestroy(level, pos, state, player);
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         level.gameEvent(player, net.minecraft.world.level.gameevent.GameEvent.BLOCK_DESTROY, pos);
         System.out.println("[game] " + player.getScoreboardName() + " broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
@@ -628,6 +707,7 @@ public final class Game {
 
     /** A hit on another player or any entity; a killing blow is a death unless a mod refuses it. */
     public void attack(ServerPlayer attacker, net.minecraft.world.entity.Entity target) {
+        if (target == null) return;
         AttackEntityEvent swing = NeoForge.EVENT_BUS.post(new AttackEntityEvent(attacker, target));
         if (swing.isCanceled()) return;
         if (target instanceof LivingEntity living) hurt(living, new DamageSource("player", attacker, attacker), HIT);
@@ -656,6 +736,7 @@ public final class Game {
         if (victim instanceof ServerPlayer dead) {
             respawn(dead);
         } else {
+            dropLoot(victim, source);
             victim.discard();
         }
     }
@@ -855,6 +936,7 @@ public final class Game {
 
     /** A right click on an entity: first at the point hit, then on the entity, each cancellable. */
     public void interact(ServerPlayer player, net.minecraft.world.entity.Entity target) {
+        if (target == null) return;
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, InteractionHand.MAIN_HAND, target, Vec3.ZERO)).isCanceled()) return;
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
     }

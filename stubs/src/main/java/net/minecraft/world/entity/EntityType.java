@@ -35,6 +35,10 @@ public class EntityType<T extends Entity> {
             ResourceLocation.withDefaultNamespace("zombified_piglin"),
             Builder.of(net.minecraft.world.entity.monster.ZombifiedPiglin::new, MobCategory.MONSTER).build("zombified_piglin"));
 
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = BuiltInRegistries.ENTITY_TYPE.register(
+            ResourceLocation.withDefaultNamespace("cow"),
+            Builder.of(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE).build("cow"));
+
     /** Makes an entity of a type in a level. */
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {

@@ -165,7 +165,9 @@ public abstract class LivingEntity extends Entity {
         if (--useItemRemaining <= 0) {
             var used = useItem;
             useItem = net.minecraft.world.item.ItemStack.EMPTY;
-            used.getItem().finishUsingItem(used, level(), this);
+            var before = used.copy();
+            var left = used.getItem().finishUsingItem(used, level(), this);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, before, 0, left));
         }
     }
 

@@ -70,6 +70,19 @@ public class Item implements ItemLike {
             this.maxStack = 1;
             return this;
         }
+
+        net.minecraft.world.food.FoodProperties food;
+
+        /** A food: its stacks carry the food component from the start. */
+        public Properties food(net.minecraft.world.food.FoodProperties food) {
+            this.food = food;
+            return this;
+        }
+    }
+
+    /** A component every stack of this item has unless its own patch sets it (only food is stood in). */
+    public Object defaultComponent(net.minecraft.core.component.DataComponentType<?> type) {
+        return type == net.minecraft.core.component.DataComponents.FOOD ? properties.food : null;
     }
 
     /** This item, carried on the cursor, is clicked onto a slot: true when the item handled the click itself. */
@@ -78,10 +91,13 @@ public class Item implements ItemLike {
         return false;
     }
 
-    /** Using the item in the air; a plain item does nothing. */
+    /** Using the item in the air: a food is held up to eat; a plain item does nothing. */
     public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
             net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
-        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
+        ItemStack held = player.getItemInHand(hand);
+        if (held.get(net.minecraft.core.component.DataComponents.FOOD) == null) return net.minecraft.world.InteractionResultHolder.pass(held);
+        player.startUsingItem(hand);
+        return net.minecraft.world.InteractionResultHolder.consume(held);
     }
 
     /** Using the item on a block, after the block had its say. */
@@ -98,7 +114,9 @@ public class Item implements ItemLike {
     public void inventoryTick(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {}
 
     /** Ticks the item can be held in use; 0 for an item that is not held in use. */
-    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) { return 0; }
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
+        return stack.get(net.minecraft.core.component.DataComponents.FOOD) != null ? 32 : 0;
+    }
 
     public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.NONE; }
 
@@ -109,7 +127,15 @@ public class Item implements ItemLike {
     public void releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int remaining) {}
 
     /** The use ran its full time; answers what is left in hand. */
-    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) { return stack; }
+    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        net.minecraft.world.food.FoodProperties food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+        if (food == null) return stack;
+        if (entity instanceof net.minecraft.world.entity.player.Player eater) {
+            eater.getFoodData().setFoodLevel(eater.getFoodData().getFoodLevel() + food.nutrition());
+        }
+        stack.shrink(1);
+        return stack;
+    }
 
     public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }
 

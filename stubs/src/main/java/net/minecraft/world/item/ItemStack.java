@@ -69,14 +69,16 @@ public final class ItemStack {
     public boolean is(TagKey<Item> tag) { return getItem().builtInRegistryHolder().is(tag); }
 
     @SuppressWarnings("unchecked")
-    public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
+    public <T> T get(DataComponentType<? extends T> type) {
+        return (T) (components.containsKey(type) || isEmpty() ? components.get(type) : getItem().defaultComponent(type));
+    }
 
     public <T> T set(DataComponentType<? super T> type, T value) {
         @SuppressWarnings("unchecked") T old = (T) (value == null ? components.remove(type) : components.put(type, value));
         return old;
     }
 
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
+    public boolean has(DataComponentType<?> type) { return get(type) != null; }
 
     /** True when no component was set beyond the item's own. */
     public boolean isComponentsPatchEmpty() { return components.isEmpty(); }

@@ -16,7 +16,7 @@ public final class Items {
 
     public static final Item CHEST = register("chest", new Item(new Item.Properties()));
     public static final Item DIRT = register("dirt", new Item(new Item.Properties()));
-    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(5, 6.0f, false))));
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new BucketItem(new Item.Properties().stacksTo(16)));
@@ -34,5 +34,7 @@ public final class Items {
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
+    public static final Item BEEF = register("beef", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(3, 1.8f, false))));
+    public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
     public static final Item GOLDEN_SWORD = register("golden_sword", new Item(new Item.Properties().durability(32)));
 }
