@@ -333,6 +333,7 @@ public final class Game {
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         level.tickBlockEntities();
+        randomTicks(level);
     }
 
     /** A player's own tick (after the levels', as the game runs it from the connection): PlayerTickEvent.Pre, effects, the item in use, cooldowns, PlayerTickEvent.Post. */
@@ -512,6 +513,13 @@ public final class Game {
         }
         System.out.println("[game] nobody stands at " + pos.toShortString());
         return null;
+    }
+
+    /** The random ticks of every loaded chunk, at the game's default speed (3 in 4096 per block a tick). */
+    private static void randomTicks(ServerLevel level) {
+        List<net.minecraft.world.level.chunk.LevelChunk> chunks = new ArrayList<>();
+        level.getChunkSource().loaded().forEach(chunks::add);
+        for (var chunk : chunks) chunk.randomTick(level, 3);
     }
 
     /** Scrolling a block's value box (Create's): a creative motor's speed, in RPM. */

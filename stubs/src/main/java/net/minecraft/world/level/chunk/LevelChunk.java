@@ -40,6 +40,14 @@ public class LevelChunk extends ChunkAccess {
         return old;
     }
 
+    /** The game's random ticks: each block here that ticks randomly has `speed` chances in 4096 each tick (the game rule's 3 by default). */
+    public void randomTick(net.minecraft.server.level.ServerLevel level, int speed) {
+        for (var entry : new java.util.ArrayList<>(states.entrySet())) {
+            BlockState state = entry.getValue();
+            if (state.isRandomlyTicking() && level.random.nextInt(4096) < speed) state.randomTick(level, BlockPos.of(entry.getKey()), level.random);
+        }
+    }
+
     public BlockEntity getBlockEntity(BlockPos at) { return blockEntities.get(at); }
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }

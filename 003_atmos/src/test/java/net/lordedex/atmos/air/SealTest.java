@@ -1,0 +1,74 @@
+package net.lordedex.atmos.air;
+
+import static net.lordedex.atmos.air.Air.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Game;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Sealed rooms: a scrubber turned from below serves its room, its gauge and comparator read it, a leak ends it, a filter must fit its layer. */
+class SealTest {
+
+    @Test
+    void aScrubberServesItsSealedRoomUntilALeakSpendsTheReserve(@TempDir Path world) {
+        Game game = start(world, "[seal]", "reserveSeconds = 10");
+        BlockPos scrubber = room(game, LAYER_0, "polis_atmos:filter_pale 4");
+        ServerLevel level = game.player().serverLevel();
+        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): 27 cells of 256"));
+        // four pale filters at half a filter an hour in 27 cells: seven whole hours on the comparator
+        assertEquals(7, level.getBlockState(scrubber).getAnalogOutputSignal(level, scrubber));
+
+        hold(game, "polis_atmos:air_gauge");
+        game.runAll("use 901 64 1", "tp 901.5 65 3.5", "/polis_atmos dose set Dev 30");
+        BlockPos gauge = new BlockPos(901, 65, 1);
+        game.tick(20 * 60);
+        assertEquals(1, reading(game.player()).state(), "served air");
+        assertEquals(20, dose(game.player()), 0.2, "a minute of served air sheds ten");
+        assertEquals(15, level.getBlockState(gauge).getAnalogOutputSignal(level, gauge), "a full reserve");
+
+        game.run("place 910 64 10 minecraft:stone");
+        assertNull(game.spawnNaturally(level, ResourceLocation.parse("minecraft:zombified_piglin"), new BlockPos(903, 65, 3)), "no monster in served air");
+        assertNotNull(game.spawnNaturally(level, ResourceLocation.parse("minecraft:zombified_piglin"), new BlockPos(910, 65, 10)));
+
+        game.run("break 904 66 2");
+        game.tick(20);
+        String leaking = game.run("/polis_atmos seal " + at(scrubber));
+        assertTrue(leaking.contains("Room LEAKING (stopped: SKY)") && leaking.contains("Served: true"), leaking);
+        assertEquals(2, reading(game.player()).state(), "on the reserve");
+        game.tick(20 * 12);
+        assertTrue(game.run("/polis_atmos probe served 902 66 2").contains("false LEAKING 0.0"));
+        assertEquals(3, reading(game.player()).state(), "the reserve spent: open air");
+        assertEquals(0, level.getBlockState(gauge).getAnalogOutputSignal(level, gauge));
+        game.stop();
+    }
+
+    @Test
+    void aScrubberTakesOnlyTheFilterItsLayerNeedsAndHandsBackWhatItCannotUse(@TempDir Path world) {
+        Game game = start(world);
+        BlockPos scrubber = room(game, LAYER_3, "polis_atmos:filter_pale 2");
+        String refused = told(game.player());
+        assertTrue(refused.contains("This scrubber needs a Yellow Filter."), refused);
+        assertEquals(2, game.player().getInventory().countItem(net.lordedex.atmos.registry.AtmosItems.FILTER_PALE.get()), "kept in hand");
+        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("stopped: STOPPED"), "no filter, no room");
+
+        hold(game, "polis_atmos:filter_yellow 2");
+        game.run("use " + at(scrubber));
+        assertEquals(0, game.player().getInventory().countItem(net.lordedex.atmos.registry.AtmosItems.FILTER_YELLOW.get()), "yellow goes in");
+        hold(game, "polis_atmos:filter_pale 1");
+        assertTrue(game.run("use " + at(scrubber)).contains("This scrubber needs a Yellow Filter."));
+        game.player().getInventory().setItem(0, net.minecraft.world.item.ItemStack.EMPTY);
+        String empty = game.run("use " + at(scrubber));
+        assertFalse(empty.contains("hands back"), "nothing it cannot use");
+        game.stop();
+    }
+}
