@@ -245,6 +245,7 @@ public final class Game {
             case "spawn" -> spawnNaturally(me.serverLevel(), ResourceLocation.parse(words[1]), at(new String[] {"", words[2], words[3], words[4]}));
             case "interact" -> interact(me, standingAt(me.serverLevel(), at(words)));
             case "pickup" -> pickUpNear(me);
+            case "pearl" -> pearl(me, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "key" -> Minecraft.getInstance().holdKey(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "click" -> {
@@ -504,6 +505,17 @@ public final class Game {
             pickUp(player, item);
             System.out.println("[game] " + player.getScoreboardName() + " picked up " + stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
         }
+    }
+
+    /** An ender pearl the player threw lands at a point: EntityTeleportEvent.EnderPearl may stop it; else the player is there and takes its 5 damage. */
+    public void pearl(ServerPlayer player, double x, double y, double z) {
+        var landed = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTeleportEvent.EnderPearl(player, x, y, z));
+        if (landed.isCanceled()) {
+            System.out.println("[game] the pearl came to nothing");
+            return;
+        }
+        player.teleportTo(player.serverLevel(), landed.getTargetX(), landed.getTargetY(), landed.getTargetZ(), player.getYRot(), player.getXRot());
+        hurt(player, new DamageSource("fall", null, null), 5f);
     }
 
     /** The entity (not a player) standing in a block, or null. */
