@@ -89,6 +89,9 @@ public final class ModLoader {
         if (ModList.get().isLoaded("create")) com.simibubi.create.AllBlocks.bootstrap();
         for (var registry : BuiltInRegistries.all()) post(() -> new RegisterEvent(registry));
         post(net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent::new);
+        new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent().registerItem(net.neoforged.neoforge.capabilities.Capabilities.FluidHandler.ITEM,
+                (stack, context) -> new net.neoforged.neoforge.fluids.capability.wrappers.FluidBucketWrapper(stack),
+                net.minecraft.world.item.Items.WATER_BUCKET, net.minecraft.world.item.Items.LAVA_BUCKET, net.minecraft.world.item.Items.BUCKET);
         for (ModContainer container : containers.values()) container.loadConfigs();
         post(FMLCommonSetupEvent::new);
         post(RegisterPayloadHandlersEvent::new);
