@@ -54,6 +54,12 @@ public class CropBlock extends Block {
         if (getAge(state) < getMaxAge() && random.nextInt(5) == 0) level.setBlock(pos, getStateForAge(getAge(state) + 1), UPDATE_CLIENTS);
     }
 
+    /** A crop is walked through (the game's crops have no collision). */
+    @Override protected net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos,
+            net.minecraft.world.phys.shapes.CollisionContext context) {
+        return net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
     /** Bonemeal: two to five stages on, up to full age. */
     public void growCrops(Level level, BlockPos pos, BlockState state) {
         int age = Math.min(getMaxAge(), getAge(state) + 2 + level.getRandom().nextInt(4));
