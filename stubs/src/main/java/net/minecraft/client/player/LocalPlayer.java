@@ -32,6 +32,9 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override public boolean isLocalPlayer() { return true; }
 
+    /** The server player's data, as the game syncs it to its own client. */
+    @Override public <T> T getData(net.neoforged.neoforge.attachment.AttachmentType<T> type) { return server.getData(type); }
+
     @Override public Inventory getInventory() { return server.getInventory(); }
 
     public ItemStack getMainHandItem() { return getInventory().getSelected(); }

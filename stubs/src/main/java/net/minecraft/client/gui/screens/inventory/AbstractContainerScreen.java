@@ -68,10 +68,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.onClose();
     }
 
-    /** The hovered slot's item name, when there is one. */
+    /** The hovered slot's item tooltip (its name and lines, with ItemTooltipEvent's), when there is one. */
     protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
         Slot slot = slotAt(mouseX, mouseY);
-        if (slot != null && slot.hasItem()) graphics.renderTooltip(font, slot.getItem().getHoverName(), mouseX, mouseY);
+        if (slot != null && slot.hasItem()) graphics.renderTooltip(font, slot.getItem(), mouseX, mouseY);
     }
 
     private Slot slotAt(double mouseX, double mouseY) {
