@@ -82,7 +82,7 @@ class ContaminationTest {
     }
 
     @Test
-    void foodGatheredInFoulAirIsTaintedAndEatingItDoses(@TempDir Path world) {
+    void foodHuntedOrFishedInFoulAirIsTaintedAndEatingItDoses(@TempDir Path world) {
         Game game = start(world);
         ServerPlayer dev = game.player();
         room(game, LAYER_0, "polis_atmos:filter_pale 4");
@@ -95,6 +95,12 @@ class ContaminationTest {
             boolean foul = drop.getX() > 905;
             assertEquals(foul, drop.getItem().has(AtmosComponents.TAINTED.get()), (foul ? "open air taints" : "served air keeps clean") + ": " + drop.getItem());
         }
+        game.runAll("fish 903 65 3", "fish 912 63 3");
+        List<ItemStack> fish = new ArrayList<>();
+        for (ItemStack held : dev.getInventory().items) if (held.is(net.minecraft.world.item.Items.COD) || held.is(net.minecraft.world.item.Items.SALMON)) fish.add(held);
+        assertEquals(2, fish.stream().mapToInt(ItemStack::getCount).sum(), "two casts, two fish");
+        assertEquals(1, fish.stream().filter(caught -> caught.has(AtmosComponents.TAINTED.get())).mapToInt(ItemStack::getCount).sum(),
+                "the fish from open water is tainted, the one from the served room is not");
         ItemEntity tainted = beef.get(0).getX() > 905 ? beef.get(0) : beef.get(1);
         game.runAll("tp 910.5 64 3.5", "/polis_atmos dose set Dev 0");
         dev.getInventory().setItem(0, ItemStack.EMPTY);

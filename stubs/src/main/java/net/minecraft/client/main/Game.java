@@ -246,6 +246,7 @@ public final class Game {
             case "interact" -> interact(me, standingAt(me.serverLevel(), at(words)));
             case "pickup" -> pickUpNear(me);
             case "pearl" -> pearl(me, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+            case "fish" -> fish(me, at(words));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "key" -> Minecraft.getInstance().holdKey(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "click" -> {
@@ -516,6 +517,30 @@ public final class Game {
         }
         player.teleportTo(player.serverLevel(), landed.getTargetX(), landed.getTargetY(), landed.getTargetZ(), player.getYRot(), player.getXRot());
         hurt(player, new DamageSource("fall", null, null), 5f);
+    }
+
+    /**
+     * The player's cast lands in the water at a block and reels in a catch: the fishing loot table's roll, which
+     * ItemFishedEvent may change or refuse; the catch comes to the player.
+     */
+    public void fish(ServerPlayer player, BlockPos water) {
+        ServerLevel level = player.serverLevel();
+        var hook = new net.minecraft.world.entity.projectile.FishingHook(player);
+        hook.setPos(water.getX() + 0.5, water.getY(), water.getZ() + 0.5);
+        ResourceLocation table = ResourceLocation.withDefaultNamespace("gameplay/fishing");
+        var context = new net.minecraft.world.level.storage.loot.LootContext(level, table, level.getRandom(), java.util.Map.of(
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, hook.position(),
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, hook));
+        List<ItemStack> caught = new ArrayList<>(server.reloadableRegistries().getLootTable(
+                ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, table)).getRandomItems(context));
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemFishedEvent(caught, 1, hook)).isCanceled()) {
+            System.out.println("[game] the catch got away");
+            return;
+        }
+        for (ItemStack stack : caught) {
+            System.out.println("[game] " + player.getScoreboardName() + " caught " + stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+            if (!player.getInventory().add(stack)) player.drop(stack, false);
+        }
     }
 
     /** The entity (not a player) standing in a block, or null. */

@@ -37,5 +37,7 @@ public final class Items {
     public static final Item BEEF = register("beef", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(3, 1.8f, false))));
     public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(new Item.Properties()));
+    public static final Item COD = register("cod", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(2, 0.4f, false))));
+    public static final Item SALMON = register("salmon", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(2, 0.4f, false))));
     public static final Item GOLDEN_SWORD = register("golden_sword", new Item(new Item.Properties().durability(32)));
 }
