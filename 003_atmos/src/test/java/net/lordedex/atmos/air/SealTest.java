@@ -53,6 +53,19 @@ class SealTest {
     }
 
     @Test
+    void aScrubberBurnsItsFiltersStopsWhenTheyAreSpentAndHandsThemBack(@TempDir Path world) {
+        Game game = start(world, "[seal]", "filterUnitsPerSqrtBlock = 100.0");
+        BlockPos scrubber = room(game, LAYER_0, "polis_atmos:filter_pale 2");
+        for (int second = 0; second < 600 && !game.run("/polis_atmos seal " + at(scrubber)).contains("stopped: STOPPED"); second += 10) game.tick(200);
+        String stopped = game.run("/polis_atmos seal " + at(scrubber));
+        assertTrue(stopped.contains("stopped: STOPPED"), "a room of 27 cells burns a pale filter a minute or so: " + stopped);
+        game.player().getInventory().setItem(0, net.minecraft.world.item.ItemStack.EMPTY);
+        assertTrue(game.run("use " + at(scrubber)).contains("[bar Dev] The scrubber hands back what it cannot use."));
+        assertEquals(2, game.player().getInventory().countItem(net.lordedex.atmos.registry.AtmosItems.SPENT_FILTERS.get(0).get()), "both come back spent");
+        game.stop();
+    }
+
+    @Test
     void aScrubberTakesOnlyTheFilterItsLayerNeedsAndHandsBackWhatItCannotUse(@TempDir Path world) {
         Game game = start(world);
         BlockPos scrubber = room(game, LAYER_3, "polis_atmos:filter_pale 2");
