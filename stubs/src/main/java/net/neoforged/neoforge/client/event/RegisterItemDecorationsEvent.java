@@ -19,6 +19,11 @@ public class RegisterItemDecorationsEvent extends Event implements IModBusEvent 
         DECORATORS.computeIfAbsent(item.asItem(), i -> new ArrayList<>()).add(decorator);
     }
 
-    /** The decorators of an item, in the order given. */
-    public static List<IItemDecorator> of(Item item) { return DECORATORS.getOrDefault(item, List.of()); }
+    /**
+     * The decorators of an item, in the order given. A vanilla item the stand-in made only later (when a loot table or
+     * command named it) stands where the game had it from the start: it gets what was given to every item (to air too).
+     */
+    public static List<IItemDecorator> of(Item item) {
+        return DECORATORS.getOrDefault(item, DECORATORS.getOrDefault(net.minecraft.world.item.Items.AIR, List.of()));
+    }
 }
