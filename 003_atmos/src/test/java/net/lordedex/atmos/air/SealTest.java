@@ -25,8 +25,9 @@ class SealTest {
         BlockPos scrubber = room(game, LAYER_0, "polis_atmos:filter_pale 4");
         ServerLevel level = game.player().serverLevel();
         assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): 27 cells of 256"));
-        // four pale filters at half a filter an hour in 27 cells: seven whole hours on the comparator
-        assertEquals(7, level.getBlockState(scrubber).getAnalogOutputSignal(level, scrubber));
+        // four pale filters (the first one broken into credit, or won back) at half a filter an hour in 27 cells
+        int runway = level.getBlockState(scrubber).getAnalogOutputSignal(level, scrubber);
+        assertTrue(runway == 7 || runway == 9, "whole hours of runway on the comparator: " + runway);
 
         hold(game, "polis_atmos:air_gauge");
         game.runAll("use 901 64 1", "tp 901.5 65 3.5", "/polis_atmos dose set Dev 30");
