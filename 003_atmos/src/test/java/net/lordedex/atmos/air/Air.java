@@ -49,7 +49,9 @@ final class Air {
     static BlockPos room(Game game, int x, String filters) {
         shell(game, new BlockPos(x, 64, 0), new BlockPos(x + 4, 68, 4), new BlockPos(x + 2, 64, 2));
         BlockPos motor = new BlockPos(x + 2, 64, 2);
-        game.runAll("place " + at(motor) + " create:creative_motor", "give polis_atmos:scrubber", "use " + at(motor));
+        game.run("place " + at(motor) + " create:creative_motor");
+        hold(game, "polis_atmos:scrubber");
+        game.run("use " + at(motor));
         hold(game, filters);
         game.run("use " + at(motor.above()));
         game.tick(40);
