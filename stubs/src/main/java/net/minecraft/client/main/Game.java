@@ -232,7 +232,8 @@ public final class Game {
             case "place" -> place(me, at(words), words[4]);
             case "use" -> use(me, at(words));
             case "useitem" -> useItem(me);
-            case "attack" -> attack(me, player(words[1]) != null ? named(words[1]) : nearest(me, words[1]));
+            case "attack" -> attack(me, words.length > 3 ? standingAt(me.serverLevel(), at(words))
+                    : player(words[1]) != null ? named(words[1]) : nearest(me, words[1]));
             case "sneak" -> sneak(me, words.length < 2 || !words[1].equals("off"));
             case "spin" -> spin(me.serverLevel(), at(words), Float.parseFloat(words[4]));
             case "button" -> button(me, Integer.parseInt(words[1]));
@@ -240,7 +241,7 @@ public final class Game {
                     Integer.parseInt(words[3]), Integer.parseInt(words[4])));
             case "randomtick" -> randomTick(me.serverLevel(), at(words));
             case "breed" -> breed(me.serverLevel(), at(words));
-            case "interact" -> interact(me, nearest(me, words[1]));
+            case "interact" -> interact(me, words.length > 3 ? standingAt(me.serverLevel(), at(words)) : nearest(me, words[1]));
             case "ride" -> {
                 Entity mount = nearest(me, words[1]);
                 System.out.println("[game] " + me.getScoreboardName() + (me.startRiding(mount) ? " rides " : " cannot ride ") + mount.getName().getString());
@@ -271,6 +272,10 @@ public final class Game {
                         : me.getMainHandItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(me.getMainHandItem().getItem())));
             }
             case "inventory" -> inventory(me);
+            case "scroll" -> scroll(me, at(words), Integer.parseInt(words[4]));
+            case "pickup" -> pickUpNear(me);
+            case "pearl" -> pearl(me, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+            case "fish" -> fish(me, at(words));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "key" -> Minecraft.getInstance().holdKey(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "click" -> {
@@ -343,6 +348,7 @@ public final class Game {
      * it, a living non-player's effects and item in use, EntityTickEvent.Post), then its block entities' tickers.
      */
     private static void tickLevel(ServerLevel level) {
+        wakeSleepers(level);
         level.advanceTime();
         level.setDayTime(level.getDayTime() + 1);
         List<Entity> entities = new ArrayList<>();
@@ -359,12 +365,14 @@ public final class Game {
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         level.tickBlockEntities();
+        randomTicks(level);
     }
 
     /** A player's own tick (after the levels', as the game runs it from the connection): PlayerTickEvent.Pre, equipment changes, effects, the item in use, cooldowns, PlayerTickEvent.Post. */
     private static void tickPlayer(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
         player.detectEquipmentUpdates();
+        sleep(player);
         player.tickEffects();
         player.tickUsingItem();
         var inventory = player.getInventory();
@@ -386,14 +394,25 @@ public final class Game {
     }
 
     /**
-     * What a dying entity drops: LivingDropsEvent with the drops the mods add (the stand-in keeps a player's inventory
-     * through death, as with keepInventory), then, unless cancelled, they lie where it died.
+     * What a dying entity drops: its loot table's roll (entities/KIND), LivingDropsEvent with the drops the mods add (the
+     * stand-in keeps a player's inventory through death, as with keepInventory), then, unless cancelled, they lie where it died.
      */
-    private static void dropLoot(LivingEntity victim, DamageSource source) {
+    private void dropLoot(LivingEntity victim, DamageSource source) {
+        if (!(victim.level() instanceof ServerLevel level)) return;
+        ResourceLocation table = BuiltInRegistries.ENTITY_TYPE.getKey(victim.getType()).withPrefix("entities/");
+        var context = new net.minecraft.world.level.storage.loot.LootContext(level, table, level.getRandom(), java.util.Map.of(
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, victim,
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, victim.position(),
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source));
         List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>();
+        if (!(victim instanceof Player)) {
+            for (ItemStack stack : server.reloadableRegistries().getLootTable(ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, table)).getRandomItems(context)) {
+                drops.add(new net.minecraft.world.entity.item.ItemEntity(level, victim.getX(), victim.getY(), victim.getZ(), stack));
+            }
+        }
         var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(victim, source, drops, source.getEntity() instanceof Player));
-        if (event.isCanceled() || !(victim.level() instanceof ServerLevel level)) return;
-        for (var drop : drops) {
+        if (event.isCanceled()) return;
+        for (var drop : event.getDrops()) {
             level.addFreshEntity(drop);
             System.out.println("[game] " + victim.getName().getString() + " dropped " + drop.getItem().getCount() + " "
                     + BuiltInRegistries.ITEM.getKey(drop.getItem().getItem()) + " at " + drop.blockPosition().toShortString());
@@ -413,26 +432,43 @@ public final class Game {
     // ---- for polis_atmos (outposts, the Heart, life, cargo): respawn, the acts they need, gateways, natural spawns, random ticks, breeding ----
 
     /**
-     * A dead player respawns as the game's respawn does: at their respawn point (stood on) or the world spawn, which
-     * PlayerRespawnPositionEvent may change; PlayerEvent.Clone (the stand-in keeps the same player), the move, then
-     * PlayerRespawnEvent.
+     * An item used on a block, as NeoForge's ItemStack.useOn plays it: a block item's placement is posted as
+     * EntityPlaceEvent, and undone (the item given back) when that is cancelled.
+     */
+    private InteractionResult useOn(ServerPlayer player, net.minecraft.world.item.context.UseOnContext context) {
+        ItemStack held = context.getItemInHand();
+        if (!(held.getItem() instanceof net.minecraft.world.item.BlockItem)) return held.getItem().useOn(context);
+        ServerLevel level = player.serverLevel();
+        BlockPos target = new net.minecraft.world.item.context.BlockPlaceContext(context).getClickedPos();
+        BlockSnapshot before = BlockSnapshot.create(level, target);
+        ItemStack kept = held.copy();
+        InteractionResult result = held.getItem().useOn(context);
+        BlockState now = level.getBlockState(target);
+        if (!result.consumesAction() || now == before.getState()) return result;
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, now, player)).isCanceled()) {
+            level.setBlock(target, before.getState(), Block.UPDATE_ALL);
+            player.setItemInHand(InteractionHand.MAIN_HAND, kept);
+            System.out.println("[game] the block at " + target.toShortString() + " was taken back");
+            return InteractionResult.FAIL;
+        }
+        System.out.println("[game] " + player.getScoreboardName() + " placed " + BuiltInRegistries.BLOCK.getKey(now.getBlock()) + " at " + target.toShortString());
+        return result;
+    }
+
+    /**
+     * A dead player respawns as the game's PlayerList.respawn plays it: where to (the bed set, when it still stands, else
+     * the world spawn), which PlayerRespawnPositionEvent may change; a fresh body takes over (PlayerEvent.Clone: the old
+     * data stays on the original, the new body starts with full health and none of it); then PlayerRespawnEvent.
      */
     public void respawn(ServerPlayer dead) {
-        BlockPos point = dead.getRespawnPosition();
-        ServerLevel level = point == null ? null : server.getLevel(dead.getRespawnDimension());
-        Vec3 at;
-        if (level == null) {
-            level = server.overworld();
-            at = dead.adjustSpawnLocation(level, level.getSharedSpawnPos()).getBottomCenter();
-        } else {
-            at = point.above().getBottomCenter();
-        }
-        var to = new net.minecraft.world.level.portal.DimensionTransition(level, at, Vec3.ZERO, 0f, 0f,
-                net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
-        to = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(dead, to, level, false))
-                .getDimensionTransition();
+        ServerLevel from = dead.serverLevel();
+        var to = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(
+                dead, respawnPoint(dead), from, false)).getDimensionTransition();
+        ServerPlayer original = new ServerPlayer(server, from, dead.getGameProfile());
+        original.setPos(dead.getX(), dead.getY(), dead.getZ());
+        dead.moveAttachmentsTo(original);
         dead.setHealth(dead.getMaxHealth());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(dead, dead, true));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(dead, original, true));
         dead.teleportTo(to.newLevel(), to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(dead, false));
         System.out.println("[game] " + dead.getScoreboardName() + " respawned at " + BlockPos.containing(to.pos()).toShortString()
@@ -471,29 +507,6 @@ public final class Game {
         }
         if (nearest == null) throw new IllegalArgumentException("No player or " + kind + " here");
         return nearest;
-    }
-
-    /**
-     * The game's natural spawning tries a kind at a place: its spawn rules (SpawnPlacementCheck), the mob made and stood
-     * there (PositionCheck may refuse it), fitted out and added to the level; answers it, or null.
-     */
-    public Entity spawnNaturally(ServerLevel level, ResourceLocation kind, BlockPos at) {
-        var type = BuiltInRegistries.ENTITY_TYPE.getOptional(kind).orElse(null);
-        var reason = net.minecraft.world.entity.MobSpawnType.NATURAL;
-        Entity made = type == null || !net.minecraft.world.entity.SpawnPlacements.checkSpawnRules(type, level, reason, at, level.getRandom())
-                ? null : type.create(level);
-        if (made != null) made.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
-        if (made instanceof net.minecraft.world.entity.Mob mob) {
-            var check = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck(mob, level, reason));
-            if (check.getResult() == net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck.Result.FAIL) made = null;
-            else mob.finalizeSpawn(level, reason);
-        }
-        if (made == null || !level.addFreshEntity(made)) {
-            System.out.println("[game] no " + kind + " spawns at " + at.toShortString());
-            return null;
-        }
-        System.out.println("[game] a " + kind + " spawned at " + at.toShortString());
-        return made;
     }
 
     /** A random tick lands on the block there, as the game's random ticks fall on blocks that take them. */
@@ -577,6 +590,148 @@ public final class Game {
             text.append(' ').append(id != null ? id : type).append('=').append(value);
         });
         return text.toString();
+    }
+
+    /** The bed the player set, beside it, while a bed still stands there; else the world spawn. */
+    private net.minecraft.world.level.portal.DimensionTransition respawnPoint(ServerPlayer player) {
+        BlockPos bed = player.getRespawnPosition();
+        ServerLevel level = server.getLevel(player.getRespawnDimension());
+        var none = net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING;
+        if (bed != null && level != null && level.getBlockState(bed).getBlock() instanceof net.minecraft.world.level.block.BedBlock) {
+            return new net.minecraft.world.level.portal.DimensionTransition(level, Vec3.atBottomCenterOf(bed.above()), Vec3.ZERO, 0f, 0f, none);
+        }
+        ServerLevel overworld = server.overworld();
+        Vec3 spawn = Vec3.atBottomCenterOf(player.adjustSpawnLocation(overworld, overworld.getSharedSpawnPos()));
+        return new net.minecraft.world.level.portal.DimensionTransition(overworld, spawn, Vec3.ZERO, 0f, 0f, bed != null, none);
+    }
+
+    /** Ticks each player has slept, while asleep. */
+    private static final java.util.Map<ServerPlayer, Integer> SLEPT = new java.util.WeakHashMap<>();
+    /** Ticks of sleep after which a sleeper has slept long enough. */
+    private static final int SLEPT_ENOUGH = 100;
+
+    /** A sleeper sleeps on while CanContinueSleepingEvent allows (by day it does not, unless a listener says so). */
+    private static void sleep(ServerPlayer player) {
+        if (!player.isSleeping()) {
+            SLEPT.remove(player);
+            return;
+        }
+        var problem = player.level().isDay() ? Player.BedSleepingProblem.NOT_POSSIBLE_NOW : null;
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(player, problem)).mayContinueSleeping()) {
+            SLEPT.merge(player, 1, Integer::sum);
+            return;
+        }
+        player.stopSleeping();
+        SLEPT.remove(player);
+        System.out.println("[game] " + player.getScoreboardName() + " woke up");
+    }
+
+    /** Once every player of a level has slept long enough: the night ends (SleepFinishedTimeEvent may say when) and all wake. */
+    private static void wakeSleepers(ServerLevel level) {
+        List<ServerPlayer> here = level.players();
+        if (here.isEmpty()) return;
+        for (ServerPlayer player : here) if (!player.isSleeping() || SLEPT.getOrDefault(player, 0) < SLEPT_ENOUGH) return;
+        long morning = level.getDayTime() + 24000L - (level.getDayTime() + 24000L) % 24000L;
+        level.setDayTime(NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.SleepFinishedTimeEvent(level, morning)).getNewTime());
+        for (ServerPlayer player : here) {
+            player.stopSleeping();
+            SLEPT.remove(player);
+        }
+        System.out.println("[game] everyone in " + level.dimension().location() + " slept; the time of day is " + Math.floorMod(level.getDayTime(), 24000L));
+    }
+
+    /**
+     * The game's natural spawning tries a kind at a place: its spawn rules (SpawnPlacementCheck), the mob made and stood
+     * there (PositionCheck may refuse it), fitted out and added to the level; answers it, or null.
+     */
+    public Entity spawnNaturally(ServerLevel level, ResourceLocation kind, BlockPos at) {
+        var type = BuiltInRegistries.ENTITY_TYPE.getOptional(kind).orElse(null);
+        var reason = net.minecraft.world.entity.MobSpawnType.NATURAL;
+        Entity made = type == null || !net.minecraft.world.entity.SpawnPlacements.checkSpawnRules(type, level, reason, at, level.getRandom())
+                ? null : type.create(level);
+        if (made != null) made.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        if (made instanceof net.minecraft.world.entity.Mob mob) {
+            var check = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck(mob, level, reason));
+            if (check.getResult() == net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck.Result.FAIL) made = null;
+            else mob.finalizeSpawn(level, reason);
+        }
+        if (made == null || !level.addFreshEntity(made)) {
+            System.out.println("[game] no " + kind + " spawns at " + at.toShortString());
+            return null;
+        }
+        System.out.println("[game] a " + kind + " spawned at " + at.toShortString());
+        return made;
+    }
+
+    /** The player walks over the items lying within two blocks and picks them up. */
+    public void pickUpNear(ServerPlayer player) {
+        var box = player.getBoundingBox().inflate(2);
+        for (var item : player.serverLevel().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, box)) {
+            ItemStack stack = item.getItem().copy();
+            pickUp(player, item);
+            System.out.println("[game] " + player.getScoreboardName() + " picked up " + stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+        }
+    }
+
+    /** An ender pearl the player threw lands at a point: EntityTeleportEvent.EnderPearl may stop it; else the player is there and takes its 5 damage. */
+    public void pearl(ServerPlayer player, double x, double y, double z) {
+        var landed = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTeleportEvent.EnderPearl(player, x, y, z));
+        if (landed.isCanceled()) {
+            System.out.println("[game] the pearl came to nothing");
+            return;
+        }
+        player.teleportTo(player.serverLevel(), landed.getTargetX(), landed.getTargetY(), landed.getTargetZ(), player.getYRot(), player.getXRot());
+        hurt(player, new DamageSource("fall", null, null), 5f);
+    }
+
+    /**
+     * The player's cast lands in the water at a block and reels in a catch: the fishing loot table's roll, which
+     * ItemFishedEvent may change or refuse; the catch comes to the player.
+     */
+    public void fish(ServerPlayer player, BlockPos water) {
+        ServerLevel level = player.serverLevel();
+        var hook = new net.minecraft.world.entity.projectile.FishingHook(player);
+        hook.setPos(water.getX() + 0.5, water.getY(), water.getZ() + 0.5);
+        ResourceLocation table = ResourceLocation.withDefaultNamespace("gameplay/fishing");
+        var context = new net.minecraft.world.level.storage.loot.LootContext(level, table, level.getRandom(), java.util.Map.of(
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, hook.position(),
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, hook));
+        List<ItemStack> caught = new ArrayList<>(server.reloadableRegistries().getLootTable(
+                ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, table)).getRandomItems(context));
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemFishedEvent(caught, 1, hook)).isCanceled()) {
+            System.out.println("[game] the catch got away");
+            return;
+        }
+        for (ItemStack stack : caught) {
+            System.out.println("[game] " + player.getScoreboardName() + " caught " + stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+            if (!player.getInventory().add(stack)) player.drop(stack, false);
+        }
+    }
+
+    /** The entity (not a player) standing in a block, or null. */
+    public Entity standingAt(ServerLevel level, BlockPos pos) {
+        for (Entity entity : level.getAllEntities()) {
+            if (!(entity instanceof Player) && !entity.isRemoved() && entity.blockPosition().equals(pos)) return entity;
+        }
+        System.out.println("[game] nobody stands at " + pos.toShortString());
+        return null;
+    }
+
+    /** The random ticks of every loaded chunk, at the game's default speed (3 in 4096 per block a tick). */
+    private static void randomTicks(ServerLevel level) {
+        List<net.minecraft.world.level.chunk.LevelChunk> chunks = new ArrayList<>();
+        level.getChunkSource().loaded().forEach(chunks::add);
+        for (var chunk : chunks) chunk.randomTick(level, 3);
+    }
+
+    /** Scrolling a block's value box (Create's): a creative motor's speed, in RPM. */
+    public void scroll(ServerPlayer player, BlockPos pos, int value) {
+        if (!(player.serverLevel().getBlockEntity(pos) instanceof com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity motor)) {
+            System.out.println("[game] no value box at " + pos.toShortString());
+            return;
+        }
+        motor.setGeneratedSpeed(value);
+        System.out.println("[game] the creative motor at " + pos.toShortString() + " turns at " + motor.getGeneratedSpeed() + " RPM");
     }
 
     /** Saves every level's saved data (the game's autosave and the save on stopping). */
@@ -714,6 +869,7 @@ public final class Game {
         }
         state.getBlock().playerWillDestroy(level, pos, state, player);
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.gameEvent(player, net.minecraft.world.level.gameevent.GameEvent.BLOCK_DESTROY, pos);
         System.out.println("[game] " + player.getScoreboardName() + " broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
     }
 
@@ -738,13 +894,14 @@ public final class Game {
             return;
         }
         if (from == held && !player.getAbilities().instabuild) held.shrink(1);
+        level.gameEvent(player, net.minecraft.world.level.gameevent.GameEvent.BLOCK_PLACE, pos);
         System.out.println("[game] " + player.getScoreboardName() + " placed " + id + " at " + pos.toShortString());
     }
 
     /**
-     * A right click on a block, the player turned to it: the event may take it; else the held item's first use, the
-     * block used with the item (unless the player sneaks holding something), the block used empty-handed when it passes
-     * to that, then the item used on the block (a block item places its block).
+     * A right click on a block with the main hand, as the game plays it: the event may take it; the item's first use; then,
+     * unless sneaking with something in hand, the block used with the item (which may pass to the empty-hand use); else
+     * the item used on the block (a block item places its block on the top face).
      */
     private void use(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.serverLevel();
@@ -757,14 +914,14 @@ public final class Game {
         ItemStack held = player.getMainHandItem();
         var context = new net.minecraft.world.item.context.UseOnContext(player, InteractionHand.MAIN_HAND, hit);
         if (!held.isEmpty() && held.getItem().onItemUseFirst(held, context) != InteractionResult.PASS) return;
-        InteractionResult result = InteractionResult.PASS;
-        if (!(player.isSecondaryUseActive() && !held.isEmpty())) {
+        if (!player.isSecondaryUseActive() || held.isEmpty()) {
             var withItem = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit);
             if (withItem.consumesAction()) return;
-            if (withItem == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) result = state.useWithoutItem(level, player, hit);
+            if (withItem == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                    && state.useWithoutItem(level, player, hit).consumesAction()) return;
         }
-        if (!result.consumesAction() && !held.isEmpty()) result = held.getItem().useOn(context);
-        if (!result.consumesAction()) System.out.println("[game] nothing happens at " + pos.toShortString());
+        if (!held.isEmpty() && useOn(player, context).consumesAction()) return;
+        System.out.println("[game] nothing happens at " + pos.toShortString());
     }
 
     /**
@@ -772,6 +929,7 @@ public final class Game {
      * gear as it stands now); a landed hit wears the weapon as the item says; a killing blow is a death unless a mod refuses it.
      */
     public void attack(ServerPlayer attacker, net.minecraft.world.entity.Entity target) {
+        if (target == null) return;
         AttackEntityEvent swing = NeoForge.EVENT_BUS.post(new AttackEntityEvent(attacker, target));
         if (swing.isCanceled() || !(target instanceof LivingEntity living)) return;
         attacker.detectEquipmentUpdates();
@@ -1015,6 +1173,7 @@ public final class Game {
 
     /** A right click on an entity: first at the point hit, then on the entity, each cancellable. */
     public void interact(ServerPlayer player, net.minecraft.world.entity.Entity target) {
+        if (target == null) return;
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, InteractionHand.MAIN_HAND, target, Vec3.ZERO)).isCanceled()) return;
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
     }

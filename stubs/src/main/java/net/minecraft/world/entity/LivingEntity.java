@@ -224,8 +224,10 @@ public abstract class LivingEntity extends Entity {
         if (--useItemRemaining <= 0) {
             var used = useItem;
             useItem = net.minecraft.world.item.ItemStack.EMPTY;
+            var before = used.copy();
             var result = used.getItem().finishUsingItem(used, level(), this);
             if (result != used && getItemInHand(useItemHand) == used) setItemInHand(useItemHand, result);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, before, 0, result));
         }
     }
 

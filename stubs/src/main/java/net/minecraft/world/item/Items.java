@@ -16,7 +16,7 @@ public final class Items {
 
     public static final Item CHEST = register("chest", new Item(new Item.Properties()));
     public static final Item DIRT = register("dirt", new Item(new Item.Properties()));
-    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(5, 6.0f, false))));
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new BucketItem(new Item.Properties().stacksTo(16)));
@@ -42,4 +42,8 @@ public final class Items {
     public static final Item SHIELD = register("shield", new ShieldItem(new Item.Properties().durability(336)));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(new Item.Properties().durability(240)
             .attributes(ArmorItem.createAttributes("chestplate", net.minecraft.world.entity.EquipmentSlotGroup.CHEST, 6, 0))));
+    public static final Item BEEF = register("beef", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(3, 1.8f, false))));
+    public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
+    public static final Item COD = register("cod", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(2, 0.4f, false))));
+    public static final Item SALMON = register("salmon", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(2, 0.4f, false))));
 }
