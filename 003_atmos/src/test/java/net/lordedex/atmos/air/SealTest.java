@@ -85,4 +85,17 @@ class SealTest {
         assertFalse(empty.contains("hands back"), "nothing it cannot use");
         game.stop();
     }
+
+    @Test
+    void whereFuelBurnsAScrubberStandsUntilFuelledThenBurnsIt(@TempDir Path world) {
+        Game game = start(world, "[seal]", "fuelFromLayer = 0");
+        BlockPos scrubber = room(game, LAYER_0, "polis_atmos:filter_pale 4");
+        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Served: false"), "no fuel, no air");
+        game.run("pump " + at(scrubber) + " createdieselgenerators:diesel 1000");
+        game.tick(20 * 60 * 10);
+        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): 27 cells"));
+        int left = ((net.lordedex.atmos.create.ScrubberBlockEntity) game.player().serverLevel().getBlockEntity(scrubber)).fuelLeft();
+        assertTrue(left > 0 && left < 1000, "fuel burns with the filters: " + left);
+        game.stop();
+    }
 }
