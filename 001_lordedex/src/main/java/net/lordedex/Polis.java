@@ -124,8 +124,6 @@ public final class Polis {
     private static final Map<UUID, Object> huntTold = new HashMap<>(), quarryTold = new HashMap<>();
     /** Per player: the badges their tab-list name was last dressed with. */
     private static final Map<UUID, Set<Badge>> badgesShown = new HashMap<>();
-    /** Rifts opened and not yet closed, by name: the world number each one strikes. */
-    private static final Map<String, Integer> rifts = new LinkedHashMap<>();
 
     private Polis() {}
 
@@ -260,7 +258,6 @@ public final class Polis {
         huntTold.clear();
         quarryTold.clear();
         badgesShown.clear();
-        rifts.clear();
         server = null;
         state = null;
         rules = null;
@@ -430,6 +427,7 @@ public final class Polis {
 
     /** One player's full picture: the sync, then the land and contract books since what they were last sent. */
     private static void sync(ServerPlayer player) {
+        ledger.auditArchive();
         UUID id = player.getUUID();
         long now = System.currentTimeMillis();
         TrustProfile self = state.profile(id, player.getGameProfile().getName());
@@ -438,6 +436,10 @@ public final class Polis {
         for (TrustProfile profile : state.profiles.values()) {
             standing(profile);
             profiles.add(profile);
+        }
+        for (var group : groups.all()) {
+            group.holdings(land.plotsOf(group.id()));
+            group.upkeep(land.upkeepOf(group.id()));
         }
         List<UUID> debtors = new ArrayList<>(List.of(id));
         for (var group : groups.groupsOf(id)) debtors.add(group.id());
@@ -744,7 +746,8 @@ public final class Polis {
 
     /** After goods were taken from the store: the notice, the new contents and a resync. */
     private static void stored(ServerPlayer player, int taken) {
-        handle(player, taken > 0 ? Result.ok("polis.msg.store_taken", taken) : Result.same("polis.err.store_empty"));
+        handle(player, taken > 0 ? Result.ok("polis.msg.store_taken", taken) : Result.same(
+                Porter.waiting(state, player) > 0 ? "polis.err.no_room" : "polis.err.store_empty"));
         Net.toPlayer(player, new PolisPayloads.Stock(Porter.contents(state, player)));
     }
 
@@ -1034,7 +1037,7 @@ public final class Polis {
     /** A rift opened: it strikes the next world number, kept until it closes. */
     public static void riftOpened(ServerLevel level, Vec3 at, String name) {
         if (!ready) return;
-        rifts.put(name, nextStrike());
+        state.rifts.put(name, nextStrike());
         state.counted("rifts_opened", System.currentTimeMillis());
         moved();
     }
@@ -1043,7 +1046,7 @@ public final class Polis {
     public static void riftClosed(ServerLevel level, Vec3 at, String name, List<ServerPlayer> closers) {
         if (!ready) return;
         long now = System.currentTimeMillis();
-        Integer opened = rifts.remove(name);
+        Integer opened = state.rifts.remove(name);
         int strike = opened != null ? opened : nextStrike();
         int layer = zone.layerAt(LandService.dimensionOf(level), (int) Math.floor(at.x), (int) Math.floor(at.z));
         List<UUID> crew = new ArrayList<>();
@@ -1063,7 +1066,7 @@ public final class Polis {
     private static int nextStrike() {
         int highest = 0;
         for (AtlasEntry entry : state.atlas) highest = Math.max(highest, entry.strike());
-        for (int open : rifts.values()) highest = Math.max(highest, open);
+        for (int open : state.rifts.values()) highest = Math.max(highest, open);
         return highest + 1;
     }
 

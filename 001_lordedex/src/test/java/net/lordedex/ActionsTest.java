@@ -164,6 +164,8 @@ class ActionsTest {
         assertEquals(UUID.fromString(city), ClientState.titleByKey(key).owner());
         assertTrue(ClientState.forSale().isEmpty());
         assertTrue(last("Dev", Sync.class).account() > 0, "the seller was paid into his account");
+        var alices = last("Alice", Sync.class).groups().stream().filter(g -> g.id().toString().equals(city)).findFirst().orElseThrow();
+        assertEquals(1, alices.holdings(), "the group's land, as its members are sent it");
     }
 
     @Test
@@ -195,9 +197,12 @@ class ActionsTest {
         answer("Dev", new ContractAction("sign", contract, "", "", "", print, 0), "polis.msg.signed_waiting");
         answer("Alice", new ContractAction("sign", contract, "", "", "", print, 0), "polis.msg.signed_binding");
         assertEquals(ContractState.ACTIVE, ClientState.byId(contract).state());
+        Thread.sleep(1100); // a second on: the public archive holds the active contract, as Dev's client reads it
+        game.tick(1);
 
         answer("Dev", new ContractAction("pay", contract, "", "", "", 0, 0), "polis.msg.paid");
         assertEquals(10, last("Alice", Sync.class).account());
+        assertTrue(net.lordedex.client.screen.Duty.readyToSettle(ClientState.byId(contract)), "the term paid shows as met");
         answer("Dev", new ContractAction("settle", contract, "", "", "", 0, 0), "polis.msg.settle_waiting");
         answer("Alice", new ContractAction("settle", contract, "", "", "", 0, 0), "polis.msg.settled");
         assertEquals(ContractState.FULFILLED, ClientState.byId(contract).state());

@@ -24,7 +24,7 @@ public final class PolisPayloads {
           POINT_MAX = 64, COMMONS_MAX = 160, WONDER_MAX = 128, QUARRY_MAX = 192,
           ARREARS_MAX = 1024, ENTRY_MAX = 1024, MOVE_MAX = 256, STOCK_MAX = 512, QUOTE_MAX = 512,
           HISTORY_MAX = 128, ACT_ROW = 160, DEED_ROW = 256, PROFILE_ROW = 128, DARK_MAX = 64,
-          LOT_ROW = 128, OIL_ROW = 160, FREIGHT_MAX = 64, LOG_ROW = 512;
+          LOT_ROW = 128, OIL_ROW = 160, FREIGHT_MAX = 512, LOG_ROW = 512;
 
     /** The full state sync: contracts, orders, profiles and groups are sealed row by row, the rest goes as plain values and lines. */
     public record Sync(List<Contract> contracts, List<Order> orders, List<String> quotes,

@@ -107,10 +107,8 @@ public final class Inventories {
     if (stack.isEmpty() || !hands(player)) {
       return false;
     }
-    int before = count(player, stack.getItem());
-    int wanted = stack.getCount();
     player.getInventory().add(stack);
-    return count(player, stack.getItem()) - before >= wanted;
+    return stack.isEmpty();
   }
 
   /**

@@ -216,6 +216,9 @@ public final class PolisState {
 
     public List<AtlasEntry> atlas = new ArrayList<>();
 
+    /** Rifts opened and not yet closed, by name: the world number each one strikes. */
+    public Map<String, Integer> rifts = new LinkedHashMap<>();
+
     public net.lordedex.law.NamedArms.Book namedArms = new net.lordedex.law.NamedArms.Book();
 
     /** Bounties: target id, then offerer id, then the amount. */

@@ -57,6 +57,8 @@ class DeathsTest {
         kill(game, "Bob", "Alice");
         assertTrue(told(bob).contains("Bob caught Alice."), told(bob));
         assertTrue(told(bob).contains("The bounty pool on Alice: 256i."));
+        assertTrue(bob.getInventory().contains(s -> s.is(net.minecraft.world.item.Items.PLAYER_HEAD)), "the trophy");
+        assertFalse(told(bob).contains("No room for the trophy"), told(bob));
         assertEquals(0, card(game, bob, "marks"), "a reaper's catch is no murder");
         game.stop();
     }

@@ -210,6 +210,11 @@ class PolisCommandsTest {
         Net.toServer(new PolisPayloads.SimpleAction("store_take_all", ""));
         game.run("tick 1");
         assertEquals(2, game.player().getInventory().items.stream().filter(s -> s.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum());
+        // Alice's hands are full: she is told there is no room, not that her store is empty
+        game.run("as Alice give minecraft:stone 2304");
+        game.player("Alice").connection.receive(net.lordedex.net.Post.of(new PolisPayloads.SimpleAction("store_take_all", "")));
+        game.run("tick 1");
+        assertTrue(game.player("Alice").connection.payloads().toString().contains("key=polis.err.no_room"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.lordedex.atmos.OilWorld;
 import net.lordedex.atmos.registry.AtmosItems;
@@ -13,6 +14,8 @@ import net.lordedex.ledger.ContractState;
 import net.lordedex.net.Net;
 import net.lordedex.net.Parcel;
 import net.lordedex.net.PolisPayloads.ContractAction;
+import net.lordedex.net.PolisPayloads.MarketAction;
+import net.lordedex.net.PolisPayloads.SimpleAction;
 import net.lordedex.net.Post;
 import net.minecraft.client.main.Game;
 import net.minecraft.server.level.ServerPlayer;
@@ -57,7 +60,18 @@ class ConsignmentTest {
         has(game.run("as Alice place 776 64 10 polis_atmos:consignment_chest"), "[bar Alice] This chest is bound to consignment " + id + "/1.");
         has(game.runAll("give polis_atmos:consignment_chest", "anvil 0 - " + id, "tp 776 64 8", "place 776 64 12 polis_atmos:consignment_chest"),
                 "[bar Dev] " + id + " is not owed on this consignment.");
-        game.runAll("as Alice tp 0 64 0", "tick 40");
+        game.runAll("tick 40", "as Alice tp 0 64 0", "tick 40");
+
+        // Dev posts a fee for a hauler: the board lists the job whole, and he withdraws it from there.
+        game.run("give polis:gold_coin 1");
+        send(game, dev, new SimpleAction("bank_deposit", "16"));
+        send(game, dev, new MarketAction("freight_post", id, 0, 6, 0, ""));
+        send(game, dev, new SimpleAction("freight", ""));
+        String[] job = ClientState.freight().get(0).split(";", -1);
+        assertEquals(List.of(id, "1", "Alice", "1"), List.of(job[0], job[1], job[11], job[12]));
+        send(game, dev, new MarketAction("freight_withdraw", job[0], Integer.parseInt(job[1]) - 1, 0, 0, ""));
+        send(game, dev, new SimpleAction("freight", ""));
+        assertTrue(ClientState.freight().isEmpty(), "withdrawn from the board");
 
         // Dev fills it: the chest hands him the waybill, which he files at home.
         game.runAll("give minecraft:wheat 4", "use 776 64 10", "slot 54", "slot 0");
