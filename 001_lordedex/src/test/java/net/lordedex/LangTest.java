@@ -47,6 +47,42 @@ class LangTest {
         assertEquals(List.of(), wrong);
     }
 
+    /** Where polis names one of its sprites ({@code Vanilla.icon}'s, in the calls and tables that carry one), and where a part names a texture. */
+    static final Pattern SPRITE = Pattern.compile("(?:icon|sprite|tab|LinkItem|(?:Spec|Stance)\\s*\\.of)\\(([^,)\\n]*)|\\.Spec\\([^,\\n]*,([^,\\n]*)"
+            + "|rail\\(([^)]*)|(?:->|SPRITE =|offset\\(x, y\\),)\\s*(\"[a-z_]+\")|[A-Z]\\(((?:Side\\.\\w+, |\"polis\\.tab\\.\\w+\", )?\"[a-z_/]+\")");
+    static final Pattern NAME = Pattern.compile("\"((?:hud/)?[a-z]+(?:_[a-z]+)*)\"");
+    static final Pattern TEXTURE = Pattern.compile("(fromNamespaceAndPath|picture)\\(\"(\\w+)\",\\s*\"((?:textures/)?[a-z_/]+(?:\\.png)?)\"");
+
+    @Test
+    void spritesAndTexturesHaveTheirFiles() throws Exception {
+        List<String> missing = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(Path.of(".."))) {
+            for (Path file : files.filter(f -> f.toString().matches("\\.\\./\\d{3}_\\w+/src/main/java/.*\\.java")).toList()) {
+                String src = Files.readString(file);
+                Matcher s = SPRITE.matcher(file.startsWith("../001_lordedex") ? src : "");
+                while (s.find()) {
+                    String args = String.join(" ", Stream.of(1, 2, 3, 4, 5).map(s::group).filter(g -> g != null).toList());
+                    Matcher n = NAME.matcher(args);
+                    while (n.find()) art("polis", "gui/sprites/icon/" + (args.contains("Side.") ? "hud/" : "") + n.group(1) + ".png", file, missing);
+                }
+                Matcher t = TEXTURE.matcher(src);
+                while (t.find()) {
+                    if (t.group(1).equals("picture")) art(t.group(2), "gui/guide/" + t.group(3) + ".png", file, missing);
+                    else if (t.group(3).startsWith("textures/")) art(t.group(2), t.group(3).substring(9), file, missing);
+                }
+            }
+        }
+        assertEquals(List.of(), missing);
+    }
+
+    /** A texture under {@code assets/NAMESPACE/textures/} in any part's resources. */
+    static void art(String namespace, String path, Path file, List<String> missing) throws Exception {
+        try (Stream<Path> parts = Files.list(Path.of(".."))) {
+            if (parts.noneMatch(p -> Files.exists(p.resolve("src/main/resources/assets/" + namespace + "/textures/" + path))))
+                missing.add(file.getFileName() + ": no " + namespace + ":textures/" + path);
+        }
+    }
+
     /** Arguments after the key: top-level commas up to the closing parenthesis, strings skipped. */
     static int arguments(String src, int at) {
         int depth = 0, count = 1;

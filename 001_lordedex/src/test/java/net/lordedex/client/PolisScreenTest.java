@@ -7,6 +7,7 @@ import java.util.List;
 
 import net.lordedex.client.screen.PolisScreen;
 import net.lordedex.net.PolisPayloads;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -151,5 +152,6 @@ class PolisScreenTest extends ClientPlay {
         play("click Open Market", "tick 2");
         assertDrawn("Dark market");
         assertTrue(mc().screen instanceof PolisScreen);
+        assertTrue(GuiGraphics.missingArt().isEmpty(), "missing art drawn: " + GuiGraphics.missingArt());
     }
 }

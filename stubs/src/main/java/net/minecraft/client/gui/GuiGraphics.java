@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: paints into a java.awt picture of the screen through the pose (translate, scale): fills, gradients, text (6 px per character) and scissors; a texture or sprite is a blank grey box, an item a grey 16x16 box.
+// Stand-in for Minecraft's GuiGraphics: paints into a java.awt picture of the screen through the pose (translate, scale): fills, gradients, text (6 px per character) and scissors; a texture or sprite is a blank grey box when its file is on the classpath (the game's own, minecraft:, counted as there), else the missing-texture checker, logged once; an item a grey 16x16 box.
 package net.minecraft.client.gui;
 
 import java.awt.AlphaComposite;
@@ -14,6 +14,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.joml.Matrix4f;
 
@@ -25,6 +27,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -33,8 +36,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 public class GuiGraphics {
-    /** The colour missing art is drawn in. */
+    /** The colour art found is drawn in (its pixels are not painted). */
     public static final int MISSING_ART = 0xFF808080;
+    /** The art files drawn and found on no classpath, each logged once. */
+    private static final Set<String> MISSING = ConcurrentHashMap.newKeySet();
 
     private final BufferedImage image;
     private final Graphics2D g;
@@ -120,25 +125,45 @@ public class GuiGraphics {
         g.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
 
-    /** Missing art: a blank grey box. */
+    /** Art the stand-in does not paint: a blank grey box. */
     private void placeholder(int x, int y, int width, int height) {
         fill(x, y, x + width, y + height, MISSING_ART);
     }
 
-    /** A sprite: missing art, so a blank grey placeholder. */
+    /** A texture's file, or else the missing-texture checker (magenta and black), its name logged once. */
+    private void art(ResourceLocation file, int x, int y, int width, int height) {
+        if (file.getNamespace().equals("minecraft") || ResourceManager.CLASSPATH.getResource(file).isPresent()) {
+            placeholder(x, y, width, height);
+            return;
+        }
+        if (MISSING.add(file.toString())) org.slf4j.LoggerFactory.getLogger(GuiGraphics.class).warn("Missing texture {}", file);
+        fill(x, y, x + width, y + height, 0xFF000000);
+        fill(x, y, x + width / 2, y + height / 2, 0xFFFF00FF);
+        fill(x + width / 2, y + height / 2, x + width, y + height, 0xFFFF00FF);
+    }
+
+    /** The art files drawn so far that are on no classpath. */
+    public static Set<String> missingArt() { return MISSING; }
+
+    /** A sprite's file: {@code ns:path} is {@code ns:textures/gui/sprites/path.png}. */
+    private static ResourceLocation spriteFile(ResourceLocation sprite) {
+        return ResourceLocation.fromNamespaceAndPath(sprite.getNamespace(), "textures/gui/sprites/" + sprite.getPath() + ".png");
+    }
+
+    /** A sprite: a blank grey placeholder. */
     public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
-        placeholder(x, y, width, height);
+        art(spriteFile(sprite), x, y, width, height);
     }
 
     /**
      * Part of a texture ({@code u,v} and {@code uWidth x vHeight} of a {@code texWidth x texHeight} texture) stretched over
-     * the box. A texture the client made itself (a DynamicTexture) shows its pixels; any other is missing art.
+     * the box. A texture the client made itself (a DynamicTexture) shows its pixels; any other a blank grey placeholder.
      */
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight,
             int texWidth, int texHeight) {
         DynamicTexture made = Minecraft.getInstance().getTextureManager().dynamic(texture);
         if (made == null || made.getPixels() == null) {
-            placeholder(x, y, width, height);
+            art(texture, x, y, width, height);
             return;
         }
         NativeImage pixels = made.getPixels();
@@ -355,9 +380,9 @@ public class GuiGraphics {
         placeholder(x, y, width, height);
     }
 
-    /** Part of a sprite, unscaled: missing art, so a blank grey placeholder the size of the part. */
+    /** Part of a sprite, unscaled: a blank grey placeholder the size of the part. */
     public void blitSprite(ResourceLocation sprite, int spriteWidth, int spriteHeight, int u, int v, int x, int y, int width, int height) {
-        placeholder(x, y, width, height);
+        art(spriteFile(sprite), x, y, width, height);
     }
 
     /** An item drawn as on a screen's slot, without its entity's effects. */
