@@ -47,6 +47,27 @@ class LangTest {
         assertEquals(List.of(), wrong);
     }
 
+    static final Pattern TOLD = Pattern.compile("Herald\\.(?:tell|tellOfficers|cry|remind|remindOfficers)\\(([^;]*);");
+
+    /** The gazette's Ukrainian: every key a Herald line names, and each text taking the arguments its en_us one takes. */
+    @Test
+    void ukrainianHoldsTheGazettesKeys() throws Exception {
+        JsonObject en = lang(), uk = JsonParser.parseString(Files.readString(Path.of("src/main/resources/assets/polis/lang/uk_ua.json"))).getAsJsonObject();
+        List<String> wrong = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
+                for (Matcher call = TOLD.matcher(Files.readString(file)); call.find(); ) {
+                    for (Matcher k = KEY.matcher(call.group(1)); k.find(); ) if (!uk.has(k.group(1))) wrong.add(file.getFileName() + ": no " + k.group(1));
+                }
+            }
+        }
+        for (String key : uk.keySet()) {
+            if (!en.has(key) || holes(en.get(key).getAsString()) != holes(uk.get(key).getAsString())) wrong.add("uk_ua: " + key);
+        }
+        assertEquals("uk", uk.get("polis.plural.rule").getAsString());
+        assertEquals(List.of(), wrong);
+    }
+
     /** Arguments after the key: top-level commas up to the closing parenthesis, strings skipped. */
     static int arguments(String src, int at) {
         int depth = 0, count = 1;

@@ -63,8 +63,11 @@ class GazetteTest {
     void aCryAndABatchedTellReachTheGazetteInTheLangFilesWords() throws Exception {
         game = Game.start(world, "--gazette");
         game.runAll("op Dev", "join Alice", "/polis bench seat Alice", "/polis bench unseat Alice", "/polis grant Alice minecraft:diamond 3");
-        assertEquals("Alice was unseated from the bench by Dev.", english(line(game.gazette(), "cry", "polis.chat.op_bench_unseated")));
-        assertEquals("Granted 3 minecraft:diamond.", english(line(game.gazette(), "tell", "polis.chat.granted")));
+        JsonObject cry = line(game.gazette(), "cry", "polis.chat.op_bench_unseated"), tell = line(game.gazette(), "tell", "polis.chat.granted");
+        assertEquals("Alice was unseated from the bench by Dev.", english(cry));
+        assertEquals("Granted 3 minecraft:diamond.", english(tell));
+        assertEquals("Alice позбавлено місця на лаві суддів; оператор: Dev.", cry.getAsJsonObject("text").get("uk_ua").getAsString());
+        assertEquals("Видано: 3 minecraft:diamond.", tell.getAsJsonObject("text").get("uk_ua").getAsString());
     }
 
     @Test

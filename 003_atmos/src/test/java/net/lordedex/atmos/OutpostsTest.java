@@ -77,7 +77,7 @@ class OutpostsTest {
         // past the wall nobody witnesses it: its week and its charter are told once its keeper is home
         assertTrue(PolisApi.publicOutposts().isEmpty() && !told(dev).contains("Haven, week of"));
         game.runAll("tp 0 65 0", "tick 20");
-        assertTrue(told(dev).contains("Haven, week of") && told(dev).contains(": 1 guests, 0 musters, 0 sales, 0 donated"));
+        assertTrue(told(dev).contains("Haven, week of") && told(dev).contains(": guests 1, musters 0, sales 0, donated 0"));
         assertEquals("Haven", PolisApi.publicOutposts().get(0).name());
         assertEquals("Haven", OutpostRows.current().get(0).name(), "the client's rows");
 
@@ -116,7 +116,7 @@ class OutpostsTest {
         assertTrue(told(dev).contains("Stocked 1 kits; the cot holds 1.") && told(dev).contains("You will muster at this cot."));
 
         killed(game);
-        assertTrue(told(dev).contains("You mustered at your outpost."));
+        assertTrue(told(dev).contains("You mustered at your cot."));
         assertTrue(dev.getX() > 600 && dev.getX() < 606, "at the cot");
         assertEquals(1, charter(game).getInt("musters"));
 

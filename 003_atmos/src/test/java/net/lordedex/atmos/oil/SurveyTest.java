@@ -58,7 +58,7 @@ class SurveyTest {
 
         // The week closes into polis's oil book, which names the seep charted.
         game.run("/polis_atmos oil week");
-        has(game.run("tick 20"), "[Polis] Oil this week: 1 seeps, 0 of 325 buckets drawn.", "Charted this week: Rose Well (Dev).");
+        has(game.run("tick 20"), "[Polis] Oil this week: seeps 1, buckets drawn 0 of 325.", "Charted this week: Rose Well (Dev).");
 
         // A dark cache in the Rose holds a survey map rumouring the Rose's uncharted seep, rose-2 at 904,168.
         game.runAll("tp 776 64 40", "place 776 64 42 minecraft:chest", "/polis cache add 776 64 42", "use 776 64 42");

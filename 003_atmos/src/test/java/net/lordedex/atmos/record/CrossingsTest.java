@@ -79,9 +79,9 @@ class CrossingsTest {
 
         game.run("tp 0 64 0");
         has(game.run("tick 20"), "[to Dev] [Polis] Journal of Alice filed: Rose, 0.3 km past the wall, cause a person, carried by Dev.",
-                "[to Dev] [Polis] Meter EASTLINE filed: 3 buckets in.",
-                "[to Dev] [Polis] Dev filed a well log at an uncharted seep", "1 broken or blown", "[to Dev] The log extract is filed.",
-                "[to Dev] [Polis] 1 buckets of oil came home.", "[to Dev] [Polis] Outpost till: 10i from 1 sales and 0 musters.");
+                "[to Dev] [Polis] Meter EASTLINE filed, buckets in: 3.",
+                "[to Dev] [Polis] Dev filed a well log at an uncharted seep", "broken or blown 1", "[to Dev] The log extract is filed.",
+                "[to Dev] [Polis] Buckets of oil home: 1.", "[to Dev] [Polis] Outpost till: 10i (sales 1, musters 0).");
         assertFalse(dev.getInventory().contains(s -> s.is(AtmosItems.FIELD_JOURNAL.get()) || s.is(LineRegistry.METER_READING_ITEM.get())),
                 "the journal and the reading are handed in");
         assertTrue(dev.getInventory().contains(s -> s.has(LogRegistry.LOG_EXTRACT.get()) && s.get(LogRegistry.LOG_EXTRACT.get()).filed()));
@@ -124,7 +124,7 @@ class CrossingsTest {
         game.player().getInventory().setItem(0, ItemStack.EMPTY);
         game.tick(20);
         Create.RAILWAYS.trains.put(id, train(id, owner, 0, 0, chest));
-        has(game.run("tick 20"), "[to Dev] [Polis] 1 buckets of oil came home by train.");
+        has(game.run("tick 20"), "[to Dev] [Polis] Buckets of oil home by train: 1.");
         has(game.runAll("tp 2 64 0", "place 2 64 2 polis_atmos:oil_terminal", "use 2 64 2"), "[to Dev] This week: 1 crossed home, 1 by train, 0 out");
         Create.RAILWAYS.trains.clear();
         game.stop();
