@@ -115,7 +115,7 @@ class PolisCommandsTest {
         open();
         killAlice();
         assertEquals(1, export("wanted").getAsJsonArray("marked").size());
-        says("/polis mark clear dev", "[to Alice] [Polis] 1 marks of Dev cleared by Dev.", "1 marks cleared: Dev");
+        says("/polis mark clear dev", "[to Alice] [Polis] Marks of Dev cleared by Dev: 1.", "Marks cleared of Dev: 1");
         assertEquals(0, export("wanted").getAsJsonArray("marked").size());
         says("/polis mark clear Dev", "Dev has no marks.");
     }
