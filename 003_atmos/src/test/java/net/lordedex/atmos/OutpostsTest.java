@@ -4,7 +4,6 @@ import static net.lordedex.atmos.Dark.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import net.lordedex.api.PolisApi;
 import net.lordedex.atmos.outpost.StallBlockEntity;
@@ -14,9 +13,7 @@ import net.lordedex.atmos.registry.AtmosItems;
 import net.lordedex.client.ClientState;
 import net.minecraft.client.main.Game;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -65,15 +62,10 @@ class OutpostsTest {
             book.getList("outposts", 10).getCompound(0).putLong("week", lastWeek);
         });
 
-        // the stand-in keeps no blocks between sessions: the posts and the room stand again first
+        // the posts and the served room stand as the world's chunks kept them, not placed anew
         game = start(world, QUICK);
         dev = game.player();
-        game.runAll("op Dev", "join Bob", "tp 603 65 3");
-        // as loaded from the world's chunks: set, not placed by a player (placing charters a post anew)
-        for (BlockPos post : List.of(new BlockPos(603, 65, 3), new BlockPos(620, 64, 0))) {
-            game.server().overworld().setBlock(post, BuiltInRegistries.BLOCK.get(ResourceLocation.parse("polis_atmos:charter_post")).defaultBlockState(), 3);
-        }
-        room(game);
+        game.runAll("op Dev", "join Bob", "tick 40");
         // past the wall nobody witnesses it: its week and its charter are told once its keeper is home
         assertTrue(PolisApi.publicOutposts().isEmpty() && !told(dev).contains("Haven, week of"));
         game.runAll("tp 0 65 0", "tick 20");

@@ -28,13 +28,15 @@ public final class AllBlocks {
             new CreativeMotorBlock(BlockBehaviour.Properties.of().strength(2f).noOcclusion()));
 
     public static final BlockEntityType<CreativeMotorBlockEntity> CREATIVE_MOTOR_BE =
-            new BlockEntityType<>((pos, state) -> new CreativeMotorBlockEntity(AllBlocks.CREATIVE_MOTOR_BE, pos, state));
+            BuiltInRegistries.BLOCK_ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath(Create.ID, "motor"),
+                    new BlockEntityType<>((pos, state) -> new CreativeMotorBlockEntity(AllBlocks.CREATIVE_MOTOR_BE, pos, state)));
 
     public static final BlockEntry<com.simibubi.create.content.equipment.armor.BacktankBlock> COPPER_BACKTANK = withItem("copper_backtank",
             new com.simibubi.create.content.equipment.armor.BacktankBlock(BlockBehaviour.Properties.of().strength(1.5f).noOcclusion()));
 
     public static final BlockEntityType<com.simibubi.create.content.equipment.armor.BacktankBlockEntity> BACKTANK_BE =
-            new BlockEntityType<>((pos, state) -> new com.simibubi.create.content.equipment.armor.BacktankBlockEntity(AllBlocks.BACKTANK_BE, pos, state));
+            BuiltInRegistries.BLOCK_ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath(Create.ID, "backtank"),
+                    new BlockEntityType<>((pos, state) -> new com.simibubi.create.content.equipment.armor.BacktankBlockEntity(AllBlocks.BACKTANK_BE, pos, state)));
 
     /** Create's diving helmets: worn with a filled backtank they breathe from it. */
     public static final com.simibubi.create.content.equipment.armor.DivingHelmetItem COPPER_DIVING_HELMET = helmet("copper_diving_helmet");

@@ -14,6 +14,22 @@ public final class NbtIo {
         body(tag, out);
     }
 
+    /** Writes a tag to a file (its folder made), as the game writes a player's or a chunk's data. */
+    public static void write(CompoundTag tag, java.nio.file.Path file) throws IOException {
+        java.nio.file.Files.createDirectories(file.toAbsolutePath().getParent());
+        try (var out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(java.nio.file.Files.newOutputStream(file)))) {
+            write(tag, out);
+        }
+    }
+
+    /** The tag in a file, or null when there is no such file. */
+    public static CompoundTag read(java.nio.file.Path file) throws IOException {
+        if (!java.nio.file.Files.isRegularFile(file)) return null;
+        try (var in = new java.io.DataInputStream(new java.io.BufferedInputStream(java.nio.file.Files.newInputStream(file)))) {
+            return read(in);
+        }
+    }
+
     public static CompoundTag read(DataInput in) throws IOException {
         if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
         in.readUTF();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NbtUtils: a block state read from its {Name, Properties} tag.
+// Stand-in for Minecraft's NbtUtils: a block state written to, and read from, its {Name, Properties} tag.
 package net.minecraft.nbt;
 
 import net.minecraft.core.Registry;
@@ -22,6 +22,17 @@ public final class NbtUtils {
             if (properties.contains(property.getName())) state = with(state, property, properties.getString(property.getName()));
         }
         return state;
+    }
+
+    /** The state as {Name, Properties}, each property's value by its name. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static CompoundTag writeBlockState(BlockState state) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock())));
+        CompoundTag properties = new CompoundTag();
+        for (Property property : state.getProperties()) properties.putString(property.getName(), property.getName(state.getValue(property)));
+        if (!properties.isEmpty()) tag.put("Properties", properties);
+        return tag;
     }
 
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {

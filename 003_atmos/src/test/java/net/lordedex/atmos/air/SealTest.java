@@ -98,4 +98,22 @@ class SealTest {
         assertTrue(left > 0 && left < 1000, "fuel burns with the filters: " + left);
         game.stop();
     }
+
+    @Test
+    void aRestartKeepsTheScrubbersFiltersAChestsStacksAndThePlayersGoodsAndDose(@TempDir Path world) {
+        Game game = start(world);
+        BlockPos scrubber = room(game, LAYER_0, "polis_atmos:filter_pale 4");
+        hold(game, "minecraft:diamond 3");
+        game.runAll("place 10 64 10 minecraft:chest", "use 10 64 10", "slot 27", "slot 0", "give minecraft:bread 5", "tp 901.5 65 3.5",
+                "/polis_atmos dose set Dev 30");
+        game.stop();
+
+        game = Game.start(world);
+        assertEquals(30, dose(game.player()), 0.01);
+        assertTrue(game.run("inventory").contains("slot 0: 5 minecraft:bread"));
+        assertTrue(game.runAll("use 10 64 10", "slot 0").contains("Dev carries 3 minecraft:diamond"));
+        game.runAll("op Dev", "tick 40");
+        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): 27 cells of 256"), "served by the filters it kept");
+        game.stop();
+    }
 }

@@ -127,6 +127,7 @@ public final class Game {
             server.addLevel(level);
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
+        for (ServerLevel level : server.getAllLevels()) level.load();
         Game game = new Game(server, world);
         ServerPlayer.traveller = game::travel;
         if (gazette) game.openGazette();
@@ -734,22 +735,23 @@ public final class Game {
         System.out.println("[game] the creative motor at " + pos.toShortString() + " turns at " + motor.getGeneratedSpeed() + " RPM");
     }
 
-    /** Saves every level's saved data (the game's autosave and the save on stopping). */
+    /** Saves the players' data and every level (its saved data, chunks and entities): the game's autosave and the save on stopping. */
     public void save() {
-        for (ServerLevel level : server.getAllLevels()) level.getDataStorage().save();
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) server.getPlayerList().save(player);
+        for (ServerLevel level : server.getAllLevels()) level.save();
     }
 
-    /** A player joins: profile, configuration tasks (the mods' handshakes), then the world. */
+    /** A player joins: profile, its saved data (else the world spawn), configuration tasks (the mods' handshakes), then the world. */
     public ServerPlayer join(String name, boolean isLocal) {
         if (player(name) != null) throw new IllegalArgumentException(name + " is already here");
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerLevel overworld = server.overworld();
         ServerPlayer player = new ServerPlayer(server, overworld, profile);
         BlockPos spawn = overworld.getSharedSpawnPos();
-        player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        if (server.getPlayerList().load(player) == null) player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
         if (!configure(player)) return null;
         server.getPlayerList().getPlayers().add(player);
-        overworld.addFreshEntity(player);
+        player.serverLevel().addFreshEntity(player);
         if (isLocal) {
             Minecraft.getInstance().joinWorld(player);
             player.getAdvancements().client((holder, progress) -> Minecraft.getInstance().getConnection().getAdvancements().update(holder, progress));
@@ -810,8 +812,10 @@ public final class Game {
         });
     }
 
+    /** A player leaves: PlayerLoggedOutEvent, then its data is saved and it leaves the world. */
     public void leave(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().save(player);
         server.getPlayerList().getPlayers().remove(player);
         player.serverLevel().removeEntity(player);
         server.broadcast(Component.literal(player.getScoreboardName() + " left the game"));

@@ -25,6 +25,7 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.core.component.DataComponentType<?>> DATA_COMPONENT_TYPE = byKey(Registries.DATA_COMPONENT_TYPE);
     public static final Registry<net.minecraft.world.effect.MobEffect> MOB_EFFECT = byKey(Registries.MOB_EFFECT);
     public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = byKey(Registries.FLUID);
+    public static final Registry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPE = byKey(Registries.BLOCK_ENTITY_TYPE);
 
     static {
         BLOCK.vanilla(id -> new Block(Block.Properties.of()));
@@ -33,6 +34,7 @@ public final class BuiltInRegistries {
         ENTITY_TYPE.vanilla(id -> new EntityType<>());
         net.minecraft.world.level.block.Blocks.bootstrap();
         net.minecraft.world.item.Items.bootstrap();
+        net.minecraft.world.level.block.entity.BlockEntityType.bootstrap();
         EntityType.bootstrap();
         net.minecraft.world.item.crafting.RecipeSerializer.bootstrap();
     }

@@ -36,9 +36,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public Iterable<Entity> getAllEntities() { return entities.values(); }
 
     /** Adds a new entity, unless a mod's join listener keeps it out. */
-    public boolean addFreshEntity(Entity entity) {
+    public boolean addFreshEntity(Entity entity) { return add(entity, false); }
+
+    private boolean add(Entity entity, boolean fromDisk) {
         var join = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false));
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, fromDisk));
         if (join.isCanceled()) return false;
         entity.setLevel(this);
         entities.put(entity.getUUID(), entity);
@@ -49,15 +51,53 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     private net.minecraft.world.level.storage.DimensionDataStorage dataStorage;
 
-    /** The level's saved data: the world folder's data/ for the overworld, dimensions/NS/PATH/data/ for the others. */
+    /** The level's folder: the world folder for the overworld, dimensions/NS/PATH/ in it for the others. */
+    private java.nio.file.Path folder() {
+        var root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        return dimension().equals(Level.OVERWORLD) ? root
+                : root.resolve("dimensions").resolve(dimension().location().getNamespace()).resolve(dimension().location().getPath());
+    }
+
+    /** The level's saved data, in data/ of its folder. */
     public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() {
-        if (dataStorage == null) {
-            var root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
-            var folder = dimension().equals(Level.OVERWORLD) ? root.resolve("data")
-                    : root.resolve("dimensions").resolve(dimension().location().getNamespace()).resolve(dimension().location().getPath()).resolve("data");
-            dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(folder, registryAccess());
-        }
+        if (dataStorage == null) dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(folder().resolve("data"), registryAccess());
         return dataStorage;
+    }
+
+    /**
+     * Saves the level as the game's save does: its saved data, its chunks (region/chunks.dat: blocks, block entities,
+     * attachments) and the entities it keeps, players aside, each through its own save (entities/entities.dat).
+     */
+    public void save() {
+        getDataStorage().save();
+        var kept = new net.minecraft.nbt.ListTag();
+        for (Entity entity : entities.values()) {
+            var tag = new net.minecraft.nbt.CompoundTag();
+            if (!(entity instanceof net.minecraft.world.entity.player.Player) && entity.save(tag)) kept.add(tag);
+        }
+        var root = new net.minecraft.nbt.CompoundTag();
+        root.put("Entities", kept);
+        try {
+            net.minecraft.nbt.NbtIo.write(getChunkSource().save(registryAccess()), folder().resolve("region/chunks.dat"));
+            net.minecraft.nbt.NbtIo.write(root, folder().resolve("entities/entities.dat"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Reads back what save wrote, as the world opens: the chunks, then the entities, each made by its kind and joining from disk. */
+    public void load() {
+        try {
+            var chunks = net.minecraft.nbt.NbtIo.read(folder().resolve("region/chunks.dat"));
+            if (chunks != null) getChunkSource().load(chunks, registryAccess());
+            var kept = net.minecraft.nbt.NbtIo.read(folder().resolve("entities/entities.dat"));
+            if (kept == null) return;
+            for (var tag : kept.getList("Entities", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+                net.minecraft.world.entity.EntityType.create((net.minecraft.nbt.CompoundTag) tag, this).ifPresent(entity -> add(entity, true));
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Override public ServerLevel getLevel() { return this; }

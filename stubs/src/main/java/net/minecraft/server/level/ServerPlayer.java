@@ -128,6 +128,25 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         this.respawnPosition = pos;
     }
 
+    /** The dimension it is in and the respawn point it set, beside what every player saves. */
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+        if (respawnPosition == null) return;
+        tag.putInt("SpawnX", respawnPosition.getX());
+        tag.putInt("SpawnY", respawnPosition.getY());
+        tag.putInt("SpawnZ", respawnPosition.getZ());
+        tag.putString("SpawnDimension", respawnDimension.location().toString());
+    }
+
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (!tag.contains("SpawnX")) return;
+        respawnPosition = new net.minecraft.core.BlockPos(tag.getInt("SpawnX"), tag.getInt("SpawnY"), tag.getInt("SpawnZ"));
+        respawnDimension = net.minecraft.resources.ResourceKey.create(net.minecraft.world.level.Level.DIMENSION_KEY,
+                net.minecraft.resources.ResourceLocation.parse(tag.getString("SpawnDimension")));
+    }
+
     /** Where to stand near a spawn point: the point itself, on top of the highest block of its column. */
     public net.minecraft.core.BlockPos adjustSpawnLocation(ServerLevel level, net.minecraft.core.BlockPos spawn) {
         int top = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ());

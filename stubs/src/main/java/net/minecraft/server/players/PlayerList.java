@@ -38,4 +38,34 @@ public class PlayerList {
     }
 
     public int getPlayerCount() { return players.size(); }
+
+    /** A player's file in the world: playerdata/UUID.dat. */
+    private java.nio.file.Path file(ServerPlayer player) {
+        return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("playerdata").resolve(player.getStringUUID() + ".dat");
+    }
+
+    /** Writes the player's data to its file, as the game saves a player (at leaving, saving and stopping). */
+    public void save(ServerPlayer player) {
+        try {
+            net.minecraft.nbt.NbtIo.write(player.saveWithoutId(new net.minecraft.nbt.CompoundTag()), file(player));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Reads a joining player's file into it, in the level it was saved in; null for a player new to this world. */
+    public net.minecraft.nbt.CompoundTag load(ServerPlayer player) {
+        net.minecraft.nbt.CompoundTag saved;
+        try {
+            saved = net.minecraft.nbt.NbtIo.read(file(player));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        if (saved == null) return null;
+        player.load(saved);
+        var dimension = net.minecraft.resources.ResourceKey.create(net.minecraft.world.level.Level.DIMENSION_KEY,
+                net.minecraft.resources.ResourceLocation.parse(saved.getString("Dimension")));
+        if (server.getLevel(dimension) != null) player.setLevel(server.getLevel(dimension));
+        return saved;
+    }
 }

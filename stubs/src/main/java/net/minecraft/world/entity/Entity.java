@@ -97,15 +97,49 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
 
-    /** The entity's data, without its id. */
+    /** The entity's data, without its id: where it is, its UUID, NeoForge's data and saved attachments, its tags, then its kind's own. */
     public CompoundTag saveWithoutId(CompoundTag into) {
         into.putDouble("x", x);
         into.putDouble("y", y);
         into.putDouble("z", z);
+        into.putFloat("yRot", yRot);
+        into.putFloat("xRot", xRot);
         into.putUUID("UUID", uuid);
         if (persistentData != null) into.put("NeoForgeData", persistentData.copy());
+        CompoundTag attachments = serializeAttachments(registryAccess());
+        if (attachments != null) into.put("neoforge:attachments", attachments);
+        net.minecraft.nbt.ListTag kept = new net.minecraft.nbt.ListTag();
+        for (String tag : tags) kept.add(net.minecraft.nbt.StringTag.valueOf(tag));
+        if (!kept.isEmpty()) into.put("Tags", kept);
+        addAdditionalSaveData(into);
         return into;
     }
+
+    /** The entity with its kind's id, as a level saves it; false (nothing kept) for one removed. */
+    public boolean save(CompoundTag into) {
+        if (isRemoved()) return false;
+        into.putString("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(type)));
+        saveWithoutId(into);
+        return true;
+    }
+
+    /** Reads back what saveWithoutId wrote, as the game loads an entity (or a player's data) from disk. */
+    public void load(CompoundTag tag) {
+        setPos(tag.getDouble("x"), tag.getDouble("y"), tag.getDouble("z"));
+        yRot = tag.getFloat("yRot");
+        xRot = tag.getFloat("xRot");
+        if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
+        if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData").copy();
+        if (tag.contains("neoforge:attachments")) deserializeAttachments(registryAccess(), tag.getCompound("neoforge:attachments"));
+        for (net.minecraft.nbt.Tag kept : tag.getList("Tags", net.minecraft.nbt.Tag.TAG_STRING)) tags.add(kept.getAsString());
+        readAdditionalSaveData(tag);
+    }
+
+    /** What a kind of entity saves of its own. */
+    protected void addAdditionalSaveData(CompoundTag tag) {}
+
+    /** Reads back what addAdditionalSaveData wrote. */
+    protected void readAdditionalSaveData(CompoundTag tag) {}
 
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
 

@@ -8,7 +8,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player");
     public static final EntityType<Entity> PIG = register("pig");
     public static final EntityType<Entity> MINECART = register("minecart");
-    public static final EntityType<Entity> ITEM = register("item");
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace("item"),
+            Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).build("item"));
     public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace("boat"),
             Builder.of(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC).build("boat"));
     public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME = register("item_frame");
@@ -79,6 +80,13 @@ public class EntityType<T extends Entity> {
 
     /** A new entity of this kind, or null for a kind the stand-in cannot make. */
     public T create(net.minecraft.world.level.Level level) { return factory == null ? null : factory.create(this, level); }
+
+    /** An entity read back from its saved tag (its kind by "id", then its data), as a level loads one; empty for a kind the stand-in cannot make. */
+    public static java.util.Optional<Entity> create(net.minecraft.nbt.CompoundTag tag, net.minecraft.world.level.Level level) {
+        Entity made = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.tryParse(tag.getString("id"))).map(type -> (Entity) type.create(level)).orElse(null);
+        if (made != null) made.load(tag);
+        return java.util.Optional.ofNullable(made);
+    }
 
     public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType reason) {
         return spawn(level, made -> {}, pos, reason, false, false);

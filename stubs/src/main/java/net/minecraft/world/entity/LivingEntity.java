@@ -21,6 +21,12 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isDeadOrDying() { return health <= 0f; }
 
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { tag.putFloat("Health", health); }
+
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        if (tag.contains("Health")) setHealth(tag.getFloat("Health"));
+    }
+
     @Override public boolean isAlive() { return !isRemoved() && health > 0f; }
 
     public boolean onClimbable() { return climbing; }

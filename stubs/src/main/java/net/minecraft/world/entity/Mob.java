@@ -24,6 +24,22 @@ public abstract class Mob extends LivingEntity implements Leashable {
 
     public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) { equipment.put(slot, stack); }
 
+    /** The gear it holds and wears, by slot. */
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        var worn = new net.minecraft.nbt.CompoundTag();
+        equipment.forEach((slot, stack) -> { if (!stack.isEmpty()) worn.put(slot.getName(), stack.save(registryAccess())); });
+        tag.put("Equipment", worn);
+    }
+
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        var worn = tag.getCompound("Equipment");
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (worn.contains(slot.getName())) setItemSlot(slot, net.minecraft.world.item.ItemStack.parseOptional(registryAccess(), worn.getCompound(slot.getName())));
+        }
+    }
+
     /** A freshly spawned mob is fitted out, before it joins its level (the difficulty and group data are left out). */
     public void finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level, MobSpawnType reason) {
         populateDefaultEquipmentSlots(getRandom());

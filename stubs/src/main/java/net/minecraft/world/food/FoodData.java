@@ -12,6 +12,19 @@ public class FoodData {
 
     public float getSaturationLevel() { return saturationLevel; }
 
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        tag.putInt("foodLevel", foodLevel);
+        tag.putFloat("foodSaturationLevel", saturationLevel);
+        tag.putFloat("foodExhaustionLevel", exhaustionLevel);
+    }
+
+    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        if (!tag.contains("foodLevel")) return;
+        foodLevel = tag.getInt("foodLevel");
+        saturationLevel = tag.getFloat("foodSaturationLevel");
+        exhaustionLevel = tag.getFloat("foodExhaustionLevel");
+    }
+
     /** Adds exhaustion, and spends it as the game's food tick does: each four cost saturation, or food once it is gone. */
     public void addExhaustion(float exhaustion) {
         exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);

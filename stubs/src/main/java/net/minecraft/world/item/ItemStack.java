@@ -122,7 +122,11 @@ public final class ItemStack {
         return a.getItem() == b.getItem() && a.components.equals(b.components);
     }
 
-    /** The stack as a tag: its id and count, and its damage and custom name when it has them. */
+    /**
+     * The stack as a tag: its id and count, its damage and custom name when it has them, and the data set on it whose
+     * kind is saved (registered with a codec), by the kind's id, as JSON text.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public Tag save(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(getItem())));
@@ -130,10 +134,19 @@ public final class ItemStack {
         if (damage > 0) tag.putInt("damage", damage);
         var name = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
         if (name != null) tag.putString("custom_name", name.getString());
+        CompoundTag saved = new CompoundTag();
+        components.forEach((type, value) -> {
+            var id = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type);
+            com.mojang.serialization.Codec codec = type.codec();
+            if (id != null && codec != null) codec.encodeStart(com.mojang.serialization.JsonOps.INSTANCE, value).result()
+                    .ifPresent(json -> saved.putString(id.toString(), json.toString()));
+        });
+        if (!saved.isEmpty()) tag.put("components", saved);
         return tag;
     }
 
     /** A stack read back from {@link #save}, or EMPTY for an unknown item. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
         var id = ResourceLocation.tryParse(tag.getString("id"));
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;
@@ -142,6 +155,13 @@ public final class ItemStack {
         if (tag.contains("custom_name")) {
             stack.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME,
                     net.minecraft.network.chat.Component.literal(tag.getString("custom_name")));
+        }
+        CompoundTag saved = tag.getCompound("components");
+        for (String key : saved.getAllKeys()) {
+            DataComponentType type = BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.tryParse(key));
+            if (type == null || type.codec() == null) continue;
+            type.codec().parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString(saved.getString(key))).result()
+                    .ifPresent(value -> stack.set(type, value));
         }
         return stack;
     }

@@ -31,6 +31,26 @@ public abstract class AttachmentHolder {
         attachments.clear();
     }
 
+    /** The attachments whose types are saved, under the types' registered ids; null when there is none. */
+    public net.minecraft.nbt.CompoundTag serializeAttachments(net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        attachments.forEach((type, value) -> {
+            var id = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            var saved = id == null ? null : type.write(value, registries);
+            if (saved != null) tag.put(id.toString(), saved);
+        });
+        return tag.isEmpty() ? null : tag;
+    }
+
+    /** Reads back what {@link #serializeAttachments} wrote; a type no longer registered is left out. */
+    public void deserializeAttachments(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
+        for (String key : tag.getAllKeys()) {
+            AttachmentType<?> type = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.get(net.minecraft.resources.ResourceLocation.tryParse(key));
+            Object value = type == null ? null : type.read(tag.get(key), registries);
+            if (value != null) attachments.put(type, value);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T getExistingDataOrNull(Supplier<AttachmentType<T>> type) { return (T) attachments.get(type.get()); }
 }

@@ -21,6 +21,16 @@ public abstract class Animal extends Mob {
 
     public boolean isBaby() { return age < 0; }
 
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("Age", age);
+    }
+
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        age = tag.getInt("Age");
+    }
+
     /**
      * Two animals in love make a child of this one's kind, as the game's breeding does: BabyEntitySpawnEvent may forbid
      * it; else the child, a baby, joins the level where this parent stands (its join may still be refused). Answers it, or null.

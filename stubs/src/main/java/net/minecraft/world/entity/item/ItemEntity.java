@@ -15,6 +15,22 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
+    /** An empty one, as its kind makes it before its data is loaded. */
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+        this.item = ItemStack.EMPTY;
+    }
+
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        if (!item.isEmpty()) tag.put("Item", item.save(registryAccess()));
+        if (unlimitedLifetime) tag.putBoolean("UnlimitedLifetime", true);
+    }
+
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        item = ItemStack.parseOptional(registryAccess(), tag.getCompound("Item"));
+        unlimitedLifetime = tag.getBoolean("UnlimitedLifetime");
+    }
+
     public ItemStack getItem() { return item; }
 
     public void setItem(ItemStack item) { this.item = item; }

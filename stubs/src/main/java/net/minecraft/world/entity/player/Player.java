@@ -78,6 +78,31 @@ public abstract class Player extends LivingEntity {
 
     public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
 
+    /** The inventory's stacks by slot (36-39 armour, 40 the off hand), the selected slot, and the food. */
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        var items = new net.minecraft.nbt.ListTag();
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (inventory.getItem(slot).isEmpty()) continue;
+            var item = (net.minecraft.nbt.CompoundTag) inventory.getItem(slot).save(registryAccess());
+            item.putByte("Slot", (byte) slot);
+            items.add(item);
+        }
+        tag.put("Inventory", items);
+        tag.putInt("SelectedItemSlot", inventory.selected);
+        foodData.addAdditionalSaveData(tag);
+    }
+
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        for (var saved : tag.getList("Inventory", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+            var item = (net.minecraft.nbt.CompoundTag) saved;
+            inventory.setItem(item.getByte("Slot") & 255, net.minecraft.world.item.ItemStack.parseOptional(registryAccess(), item));
+        }
+        inventory.selected = tag.getInt("SelectedItemSlot");
+        foodData.readAdditionalSaveData(tag);
+    }
+
     /** Hunger from effort, unless the player cannot be hurt. */
     public void causeFoodExhaustion(float exhaustion) {
         if (!abilities.invulnerable && !level().isClientSide()) foodData.addExhaustion(exhaustion);

@@ -18,6 +18,16 @@ public abstract class AbstractChestedHorse extends AbstractHorse {
 
     public void setChest(boolean chest) { this.chest = chest; }
 
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("ChestedHorse", chest);
+    }
+
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        chest = tag.getBoolean("ChestedHorse");
+    }
+
     public int getInventoryColumns() { return 5; }
 
     /** Slot 500 + n is the n-th chest slot, as the game numbers them. */

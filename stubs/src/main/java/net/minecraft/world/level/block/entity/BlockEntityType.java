@@ -1,11 +1,22 @@
-// Stand-in for Minecraft's BlockEntityType: a kind of block entity and how one is made.
+// Stand-in for Minecraft's BlockEntityType: a kind of block entity and how one is made; the vanilla kinds the stand-in has are registered.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", ChestBlockEntity::new);
+    public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = register("mob_spawner", SpawnerBlockEntity::new);
+
     private final BlockEntitySupplier<? extends T> factory;
+
+    private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntitySupplier<T> factory) {
+        return net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.register(
+                net.minecraft.resources.ResourceLocation.withDefaultNamespace(name), new BlockEntityType<>(factory));
+    }
+
+    /** Loads this class, registering the vanilla kinds. */
+    public static void bootstrap() {}
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory) {
         this.factory = factory;

@@ -11,7 +11,7 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlockEntity extends RandomizableContainerBlockEntity implements MenuProvider {
-    public static final BlockEntityType<ChestBlockEntity> TYPE = new BlockEntityType<>(ChestBlockEntity::new);
+    public static final BlockEntityType<ChestBlockEntity> TYPE = BlockEntityType.CHEST;
 
     public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state, 27);

@@ -40,6 +40,28 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         setChanged();
     }
 
+    /** Its loot table while it waits on one, else its stacks. */
+    @Override protected void saveAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        if (lootTable == null) {
+            net.minecraft.world.ContainerHelper.saveAllItems(tag, items, registries);
+            return;
+        }
+        tag.putString("LootTable", lootTable.location().toString());
+        if (lootTableSeed != 0L) tag.putLong("LootTableSeed", lootTableSeed);
+    }
+
+    @Override protected void loadAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        java.util.Collections.fill(items, ItemStack.EMPTY);
+        if (!tag.contains("LootTable")) {
+            net.minecraft.world.ContainerHelper.loadAllItems(tag, items, registries);
+            return;
+        }
+        lootTable = ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, net.minecraft.resources.ResourceLocation.parse(tag.getString("LootTable")));
+        lootTableSeed = tag.getLong("LootTableSeed");
+    }
+
     @Override public int getContainerSize() { return items.size(); }
 
     @Override public ItemStack getItem(int slot) { return items.get(slot); }

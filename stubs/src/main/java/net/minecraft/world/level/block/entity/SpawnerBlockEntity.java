@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class SpawnerBlockEntity extends BlockEntity {
     private final BaseSpawner spawner = new BaseSpawner();
 
-    public static final BlockEntityType<SpawnerBlockEntity> TYPE = new BlockEntityType<>(SpawnerBlockEntity::new);
+    public static final BlockEntityType<SpawnerBlockEntity> TYPE = BlockEntityType.MOB_SPAWNER;
 
     public SpawnerBlockEntity(BlockPos pos, BlockState state) {
         this(TYPE, pos, state);

@@ -14,7 +14,8 @@ import noobanidus.mods.lootr.common.api.LootrAPI;
 import noobanidus.mods.lootr.common.api.data.blockentity.ILootrBlockEntity;
 
 public class LootrChestBlockEntity extends RandomizableContainerBlockEntity implements ILootrBlockEntity {
-    public static final BlockEntityType<LootrChestBlockEntity> TYPE = new BlockEntityType<>(LootrChestBlockEntity::new);
+    public static final BlockEntityType<LootrChestBlockEntity> TYPE = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.register(
+            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("lootr", "lootr_chest"), new BlockEntityType<>(LootrChestBlockEntity::new));
     private final UUID id = UUID.randomUUID();
 
     public LootrChestBlockEntity(BlockPos pos, BlockState state) {
