@@ -77,6 +77,8 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         super.read(tag, registries, clientPacket);
         speed = tag.getFloat("Speed");
         network = tag.contains("Network") ? tag.getLong("Network") : null;
+        // loaded from the world: it takes its place on its network again
+        if (!clientPacket && network != null) KineticNetwork.of(network).add(this);
     }
 
     /** Swaps the block state under a kinetic block entity while keeping the block entity and its data. */
