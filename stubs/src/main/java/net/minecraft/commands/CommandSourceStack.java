@@ -45,6 +45,11 @@ public class CommandSourceStack {
         return new CommandSourceStack(output, position, level, permission, textName, server, entity, true);
     }
 
+    /** The same source, in another level (`execute in`). */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(output, position, level, permission, textName, server, entity, silent);
+    }
+
     public boolean hasPermission(int level) { return permission >= level; }
 
     /** Tells the source; with broadcast, the other operators online also read {@code [NAME: text]}. */

@@ -10,7 +10,7 @@ public class ModList {
     private static final ModList INSTANCE = new ModList();
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
     /** Other mods the stand-in counts as loaded (Create, Lootr...), unless left out. */
-    private final Set<String> others = new java.util.HashSet<>(Set.of("create", "ponder", "lootr", "bluemap", "hardcorerevival", "balm", "curios", "createdieselgenerators"));
+    private final Set<String> others = new java.util.HashSet<>(Set.of("create", "ponder", "lootr", "bluemap", "hardcorerevival", "balm", "curios", "createdieselgenerators", "gateways"));
 
     public static ModList get() { return INSTANCE; }
 

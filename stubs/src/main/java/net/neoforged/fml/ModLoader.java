@@ -89,6 +89,8 @@ public final class ModLoader {
         }
         if (ModList.get().isLoaded("createdieselgenerators")) com.jesz.createdieselgenerators.fluids.FluidRegistry.register();
         if (ModList.get().isLoaded("create")) com.simibubi.create.AllBlocks.bootstrap();
+        if (ModList.get().isLoaded("lootr")) noobanidus.mods.lootr.common.api.LootrAPI.bootstrap();
+        if (ModList.get().isLoaded("gateways")) dev.shadowsoffire.gateways.GatewayObjects.bootstrap();
         for (var registry : BuiltInRegistries.all()) post(() -> new RegisterEvent(registry));
         post(net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent::new);
         new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent().registerItem(net.neoforged.neoforge.capabilities.Capabilities.FluidHandler.ITEM,

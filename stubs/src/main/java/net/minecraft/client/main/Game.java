@@ -129,6 +129,7 @@ public final class Game {
         }
         Game game = new Game(server, world);
         ServerPlayer.traveller = game::travel;
+        LivingEntity.dying = game::die;
         if (gazette) game.openGazette();
         if (ModList.get().isLoaded("bluemap")) {
             List<String> dimensions = new ArrayList<>();
@@ -274,6 +275,21 @@ public final class Game {
             case "inventory" -> inventory(me);
             case "scroll" -> scroll(me, at(words), Integer.parseInt(words[4]));
             case "pickup" -> pickUpNear(me);
+            case "toss" -> toss(me);
+            case "explode" -> {
+                Vec3 at = new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                explode(me.serverLevel(), me.serverLevel().getEntitiesOfClass(Entity.class, new net.minecraft.world.phys.AABB(BlockPos.containing(at)),
+                        entity -> !(entity instanceof Player)).stream().findFirst().orElse(null), at, Float.parseFloat(words[4]));
+            }
+            case "piston" -> piston(me.serverLevel(), at(words), Direction.valueOf(words[4].toUpperCase(java.util.Locale.ROOT)));
+            case "flow" -> flow(me.serverLevel(), at(words), BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[4])).defaultBlockState());
+            case "trample" -> trample(me, at(words));
+            case "till", "strip" -> {
+                BlockState into = tooled(me.serverLevel().getBlockState(at(words)), words[0].equals("till"));
+                if (into == null) System.out.println("[game] nothing to " + words[0] + " at " + at(words).toShortString());
+                else modify(me, at(words), into);
+            }
+            case "grief" -> grief((LivingEntity) nearest(me, words[1]), new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])));
             case "pearl" -> pearl(me, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
             case "fish" -> fish(me, at(words));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
@@ -345,7 +361,7 @@ public final class Game {
 
     /**
      * One level's tick: its clock and time of day, each entity in it (its tick count, EntityTickEvent.Pre, which may skip
-     * it, a living non-player's effects and item in use, EntityTickEvent.Post), then its block entities' tickers.
+     * it, a living non-player's effects and item in use, a lying stack's burning, EntityTickEvent.Post), then its block entities' tickers.
      */
     private static void tickLevel(ServerLevel level) {
         wakeSleepers(level);
@@ -362,6 +378,7 @@ public final class Game {
                 living.tickEffects();
                 living.tickUsingItem();
             }
+            if (entity instanceof net.minecraft.world.entity.item.ItemEntity item) item.tick();
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         level.tickBlockEntities();
@@ -871,6 +888,28 @@ public final class Game {
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         level.gameEvent(player, net.minecraft.world.level.gameevent.GameEvent.BLOCK_DESTROY, pos);
         System.out.println("[game] " + player.getScoreboardName() + " broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
+        if (!player.getAbilities().instabuild) dropBlockLoot(level, pos, state, player);
+    }
+
+    /**
+     * What a broken block drops: its loot table (blocks/NAME in its namespace) rolled with its state and the breaker; a
+     * block the data packs hold no table for drops itself (the stand-in lacks vanilla's tables), one without a table nothing.
+     */
+    private void dropBlockLoot(ServerLevel level, BlockPos pos, BlockState state, ServerPlayer player) {
+        if (!state.getBlock().hasLootTable()) return;
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock()).withPrefix("blocks/");
+        var table = server.reloadableRegistries().getLootTable(ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, id));
+        List<ItemStack> drops = table != net.minecraft.world.level.storage.loot.LootTable.EMPTY ? table.getRandomItems(
+                new net.minecraft.world.level.storage.loot.LootContext(level, id, level.getRandom(), java.util.Map.of(
+                        net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, Vec3.atCenterOf(pos),
+                        net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state,
+                        net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, player)))
+                : List.of(new ItemStack(state.getBlock()));
+        for (ItemStack drop : drops) {
+            if (drop.isEmpty()) continue;
+            System.out.println("[game] " + describe(drop) + " dropped at " + pos.toShortString());
+            Block.popResource(level, pos, drop);
+        }
     }
 
     /** Placing a block: set it, then the place event may take it back. */
@@ -953,12 +992,17 @@ public final class Game {
         victim.setHealth(victim.getHealth() - amount);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(victim, source, amount));
         System.out.println("[game] " + victim.getName().getString() + " took " + amount + " (" + victim.getHealth() + " left)");
-        if (victim.getHealth() > 0) return true;
+        if (victim.getHealth() <= 0) die(victim, source);
+        return true;
+    }
+
+    /** A death (from any blow, LivingEntity.hurt's too): unless LivingDeathEvent refuses it, the body drops its loot and is removed, or respawns. */
+    private void die(LivingEntity victim, DamageSource source) {
         LivingDeathEvent death = NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, source));
         if (death.isCanceled()) {
             if (victim.getHealth() <= 0) victim.setHealth(1f);
             System.out.println("[game] " + victim.getName().getString() + " is down but not dead");
-            return true;
+            return;
         }
         String by = source.getEntity() != null ? " by " + source.getEntity().getName().getString() : "";
         server.broadcast(Component.literal(victim.getName().getString() + " was slain" + by));
@@ -970,7 +1014,6 @@ public final class Game {
             if (victim.level() instanceof ServerLevel level) level.removeEntity(victim);
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(victim, victim.level()));
         }
-        return true;
     }
 
     // ---- the player's work at a crafting grid, an anvil and a grindstone, and clicks in a menu ----
@@ -1115,6 +1158,8 @@ public final class Game {
         blast.explode();
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(level, blast, List.of()));
         for (BlockPos pos : blast.getToBlow()) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        System.out.println("[game] a blast at " + BlockPos.containing(at).toShortString() + (source == null ? "" : " of " + source.getName().getString())
+                + " broke " + blast.getToBlow().size() + " blocks");
     }
 
     /** A piston pushes the line in front of it one step (extending), unless the move is cancelled or too long. */
@@ -1122,19 +1167,24 @@ public final class Game {
         var move = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.PistonEvent.Pre(level, at, facing,
                 net.neoforged.neoforge.event.level.PistonEvent.PistonMoveType.EXTEND));
         var line = new net.minecraft.world.level.block.piston.PistonStructureResolver(level, at, facing, true);
-        if (move.isCanceled() || !line.resolve()) return;
+        if (move.isCanceled() || !line.resolve()) {
+            System.out.println("[game] the piston at " + at.toShortString() + " does not move");
+            return;
+        }
         List<BlockPos> pushed = new ArrayList<>(line.getToPush());
         java.util.Collections.reverse(pushed);
         for (BlockPos pos : pushed) {
             level.setBlock(pos.relative(facing), level.getBlockState(pos), Block.UPDATE_ALL);
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
+        System.out.println("[game] the piston at " + at.toShortString() + " pushed " + pushed.size() + " blocks " + facing.getName());
     }
 
     /** Flowing fluids turn a block into another (lava meeting water makes stone). */
     public void flow(ServerLevel level, BlockPos at, BlockState into) {
         var formed = NeoForge.EVENT_BUS.post(new BlockEvent.FluidPlaceBlockEvent(level, at, into));
         level.setBlock(at, formed.getNewState(), Block.UPDATE_ALL);
+        System.out.println("[game] the flow at " + at.toShortString() + " made " + BuiltInRegistries.BLOCK.getKey(formed.getNewState().getBlock()));
     }
 
     /** An entity lands on farmland and tramples it to dirt, unless cancelled. */
@@ -1142,24 +1192,40 @@ public final class Game {
         Level level = by.level();
         var fall = NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, at, level.getBlockState(at), 1.5f, by));
         if (!fall.isCanceled()) level.setBlock(at, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+        System.out.println("[game] " + by.getName().getString() + (fall.isCanceled() ? " did not trample " : " trampled ") + at.toShortString());
     }
 
     /** A player's tool changes a block (a hoe tills, an axe strips), unless cancelled. */
     public void modify(ServerPlayer player, BlockPos at, BlockState into) {
         ServerLevel level = player.serverLevel();
         var use = NeoForge.EVENT_BUS.post(new BlockEvent.BlockToolModificationEvent(level, at, level.getBlockState(at), player, into, false));
-        if (!use.isCanceled() && use.getFinalState() != null) level.setBlock(at, use.getFinalState(), Block.UPDATE_ALL);
+        boolean changed = !use.isCanceled() && use.getFinalState() != null;
+        if (changed) level.setBlock(at, use.getFinalState(), Block.UPDATE_ALL);
+        System.out.println("[game] " + player.getScoreboardName() + (changed ? " made " + BuiltInRegistries.BLOCK.getKey(use.getFinalState().getBlock()) + " at "
+                : " changed nothing at ") + at.toShortString());
     }
 
-    /** A player throws the stack in hand; it lies in the world, unless the toss is cancelled. */
+    /** What a hoe tills a block to (dirt or grass to farmland) or an axe strips it to (a log or wood to its stripped kind); null for nothing. */
+    private static BlockState tooled(BlockState state, boolean till) {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        if (till) return state.is(Blocks.DIRT) || id.getPath().equals("grass_block") ? Blocks.FARMLAND.defaultBlockState() : null;
+        boolean wood = !id.getPath().startsWith("stripped_") && (id.getPath().endsWith("_log") || id.getPath().endsWith("_wood"));
+        return wood ? BuiltInRegistries.BLOCK.get(id.withPrefix("stripped_")).defaultBlockState() : null;
+    }
+
+    /** A player throws the stack in hand; it lands two blocks ahead, at the player's feet, and lies there, unless the toss is cancelled. */
     public net.minecraft.world.entity.item.ItemEntity toss(ServerPlayer player) {
         ItemStack stack = player.getInventory().removeItem(player.getInventory().selected, player.getMainHandItem().getCount());
-        var item = new net.minecraft.world.entity.item.ItemEntity(player.serverLevel(), player.getX(), player.getEyePosition().y, player.getZ(), stack);
+        double yaw = Math.toRadians(-player.getYRot());
+        var item = new net.minecraft.world.entity.item.ItemEntity(player.serverLevel(), player.getX() + 2 * Math.sin(yaw), player.getY(),
+                player.getZ() + 2 * Math.cos(yaw), stack);
         if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(item, player)).isCanceled()) {
             player.getInventory().add(stack);
+            System.out.println("[game] " + player.getScoreboardName() + " keeps " + describe(stack));
             return null;
         }
         player.serverLevel().addFreshEntity(item);
+        System.out.println("[game] " + player.getScoreboardName() + " tossed " + describe(stack) + " to " + item.blockPosition().toShortString());
         return item;
     }
 
@@ -1183,6 +1249,7 @@ public final class Game {
         Level level = mob.level();
         var grief = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDestroyBlockEvent(mob, at, level.getBlockState(at)));
         if (!grief.isCanceled()) level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        System.out.println("[game] " + mob.getName().getString() + (grief.isCanceled() ? " left " : " broke ") + at.toShortString());
     }
 
     /** Stops the server: the mods save, the players leave, the levels' data is saved and the levels unload, then ServerStoppedEvent. */

@@ -34,7 +34,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Damage through NeoForge's hooks: LivingIncomingDamageEvent may change or cancel it; then health falls, and
-     * LivingDamageEvent.Post and, at nought, LivingDeathEvent are posted. False when no damage was dealt.
+     * LivingDamageEvent.Post is posted, and at nought the body dies (see dying). False when no damage was dealt.
      */
     public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
         if (level() == null || level().isClientSide() || isRemoved() || isDeadOrDying()) return false;
@@ -44,9 +44,13 @@ public abstract class LivingEntity extends Entity {
         setHealth(getHealth() - dealt);
         System.out.println("[game] " + getName().getString() + " took " + dealt + " (" + getHealth() + " left)");
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, dealt));
-        if (isDeadOrDying()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source));
+        if (isDeadOrDying()) dying.accept(this, source);
         return true;
     }
+
+    /** What a body at nought health goes through: LivingDeathEvent, and the death the stand-in's game plays when it runs. */
+    public static volatile java.util.function.BiConsumer<LivingEntity, net.minecraft.world.damagesource.DamageSource> dying = (body, source) ->
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(body, source));
 
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
 
@@ -217,13 +221,17 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = 0;
     }
 
-    /** One tick of the item in use: its use tick, and its finish when the time runs out (the hand then holds what the finish gives back). */
+    /**
+     * One tick of the item in use: its use tick, and its finish when the time runs out (the hand then holds what the finish
+     * gives back); on the client the use just ends, as the server finishes it (the stand-in's client shares its stacks).
+     */
     public void tickUsingItem() {
         if (useItem.isEmpty()) return;
         useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
         if (--useItemRemaining <= 0) {
             var used = useItem;
             useItem = net.minecraft.world.item.ItemStack.EMPTY;
+            if (level().isClientSide()) return;
             var before = used.copy();
             var result = used.getItem().finishUsingItem(used, level(), this);
             if (result != used && getItemInHand(useItemHand) == used) setItemInHand(useItemHand, result);

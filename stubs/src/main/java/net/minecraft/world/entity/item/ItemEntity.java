@@ -30,4 +30,26 @@ public class ItemEntity extends Entity {
     public void setUnlimitedLifetime() { unlimitedLifetime = true; }
 
     public boolean hasUnlimitedLifetime() { return unlimitedLifetime; }
+
+    private float health = 5;
+
+    /** Damage to the lying stack (none from fire to a fire-resistant one): at nought the item is told it is destroyed, and it is gone. */
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        boolean fire = source.getMsgId().equals("lava") || source.getMsgId().equals("inFire");
+        if (isRemoved() || fire && item.has(net.minecraft.core.component.DataComponents.FIRE_RESISTANT)) return false;
+        health -= amount;
+        if (health > 0) return true;
+        item.getItem().onDestroyed(this);
+        discard();
+        System.out.println("[game] " + item.getCount() + " " + item.getItem() + " burned up at " + blockPosition().toShortString());
+        return true;
+    }
+
+    /** One tick of the lying stack: lava burns it 4 a tick, fire 1. */
+    public void tick() {
+        if (isInLava()) hurt(new net.minecraft.world.damagesource.DamageSource("lava", null, null), 4f);
+        else if (level().getBlockState(blockPosition()).getBlock() instanceof net.minecraft.world.level.block.BaseFireBlock) {
+            hurt(new net.minecraft.world.damagesource.DamageSource("inFire", null, null), 1f);
+        }
+    }
 }

@@ -20,6 +20,8 @@ public final class Blocks {
     public static void bootstrap() {}
 
     public static final Block WATER = register("water", new LiquidBlock(Block.Properties.of()));
+    public static final Block LAVA = register("lava", new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, Block.Properties.of().lightLevel(state -> 15)));
+    public static final Block FIRE = register("fire", new FireBlock(Block.Properties.of().instabreak().noLootTable().lightLevel(state -> 15)));
     public static final Block SNOW = register("snow", new Block(Block.Properties.of()));
     public static final Block BEDROCK = register("bedrock", new Block(Block.Properties.of().strength(-1f, 3600000f).noLootTable()));
     public static final Block GLASS = register("glass", new TransparentBlock(Block.Properties.of().strength(0.3f).noOcclusion()));

@@ -34,6 +34,9 @@ public final class LootrAPI {
             ResourceLocation.fromNamespaceAndPath("lootr", "lootr_chest"), new LootrChestBlock(Block.Properties.of()));
     private static final Map<UUID, Copies> DATA = new ConcurrentHashMap<>();
 
+    /** Loads this class, registering Lootr's blocks. */
+    public static void bootstrap() {}
+
     public static boolean isReady() { return true; }
 
     public static ILootrInfoProvider resolveEntity(Entity entity) {

@@ -13,6 +13,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.neoforged.neoforge.common.loot.LootModifierManager;
 
 public class LootTable {
@@ -27,10 +30,10 @@ public class LootTable {
     /** One pool: how many rolls, and the weighted entries each roll picks from. */
     private record Pool(int minRolls, int maxRolls, List<Entry> entries) {}
 
-    /** One entry: an item, its weight and how many of it. */
-    private record Entry(ResourceLocation item, int weight, int minCount, int maxCount) {}
+    /** One entry: an item, its weight and how many of it, and the conditions it is rolled under. */
+    private record Entry(ResourceLocation item, int weight, int minCount, int maxCount, List<JsonObject> conditions) {}
 
-    /** Reads a table from its JSON: pools with rolls (a number or {min,max}) and item entries with weight and set_count. */
+    /** Reads a table from its JSON: pools with rolls (a number or {min,max}) and item entries with weight, set_count and conditions. */
     public static LootTable fromJson(JsonObject json) {
         List<Pool> pools = new ArrayList<>();
         if (json.has("pools")) {
@@ -49,8 +52,10 @@ public class LootTable {
                             if (function.get("function").getAsString().endsWith("set_count")) count = range(function.get("count"), 1);
                         }
                     }
+                    List<JsonObject> conditions = new ArrayList<>();
+                    if (entry.has("conditions")) entry.getAsJsonArray("conditions").forEach(c -> conditions.add(c.getAsJsonObject()));
                     entries.add(new Entry(ResourceLocation.parse(entry.get("name").getAsString()),
-                            entry.has("weight") ? entry.get("weight").getAsInt() : 1, count[0], count[1]));
+                            entry.has("weight") ? entry.get("weight").getAsInt() : 1, count[0], count[1], conditions));
                 }
                 pools.add(new Pool(rolls[0], rolls[1], entries));
             }
@@ -68,18 +73,37 @@ public class LootTable {
         return new int[] {(int) Math.round(range.get("min").getAsDouble()), (int) Math.round(range.get("max").getAsDouble())};
     }
 
-    /** Rolls every pool, then hands the stacks through the global loot modifiers, as NeoForge does. */
+    /**
+     * Whether an entry's conditions hold: a block_state_property wants the rolled block state to be of that block with
+     * those values (the stand-in reads no other kind).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static boolean holds(List<JsonObject> conditions, LootContext context) {
+        BlockState state = context.getParamOrNull(LootContextParams.BLOCK_STATE);
+        for (JsonObject condition : conditions) {
+            if (!condition.get("condition").getAsString().equals("minecraft:block_state_property")) continue;
+            if (state == null || !BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString().equals(condition.get("block").getAsString())) return false;
+            for (var wanted : condition.getAsJsonObject("properties").entrySet()) {
+                if (state.getProperties().stream().noneMatch(p -> p.getName().equals(wanted.getKey())
+                        && ((Property) p).getName(state.getValue((Property) p)).equals(wanted.getValue().getAsString()))) return false;
+            }
+        }
+        return true;
+    }
+
+    /** Rolls every pool over the entries whose conditions hold, then hands the stacks through the global loot modifiers, as NeoForge does. */
     public ObjectArrayList<ItemStack> getRandomItems(LootContext context) {
         ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
         RandomSource random = context.getRandom();
         for (Pool pool : pools) {
+            List<Entry> open = pool.entries().stream().filter(e -> holds(e.conditions(), context)).toList();
             int total = 0;
-            for (Entry e : pool.entries()) total += e.weight();
+            for (Entry e : open) total += e.weight();
             if (total <= 0) continue;
             int rolls = pool.minRolls() + random.nextInt(pool.maxRolls() - pool.minRolls() + 1);
             for (int r = 0; r < rolls; r++) {
                 int pick = random.nextInt(total);
-                for (Entry e : pool.entries()) {
+                for (Entry e : open) {
                     pick -= e.weight();
                     if (pick >= 0) continue;
                     int count = e.minCount() + random.nextInt(e.maxCount() - e.minCount() + 1);
