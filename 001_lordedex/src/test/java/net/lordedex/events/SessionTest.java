@@ -63,12 +63,14 @@ class SessionTest {
         ServerPlayer dev = game.player();
         EntityType<Entity> gate = BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.parse("everdawn:rift_gate"), new EntityType<>());
         dev.serverLevel().addFreshEntity(new Entity(gate, dev.serverLevel()) {});
-        game.run("give polis:gold_coin 3");
-        var coins = game.toss(dev);
-        coins.getItem().getItem().onDestroyed(coins);
+        game.runAll("give polis:gold_coin 3", "give minecraft:gold_ingot 1");
+        simple(game, dev, "bank_mint", "minecraft:gold_ingot;1");
+        assertTrue(game.run("/polis export status").contains("\"circulation\":64"));
+        // the coins tossed into lava burn up
+        game.runAll("tp 0.5 64 0.5", "place 0 64 2 minecraft:lava", "toss", "tick 2");
         String status = game.run("/polis export status");
         assertTrue(status.contains("\"gates\":1"), status);
-        assertTrue(status.contains("\"burned\":48"), status);
+        assertTrue(status.contains("\"circulation\":16") && status.contains("\"burned\":48"), status);
         game.stop();
     }
 }

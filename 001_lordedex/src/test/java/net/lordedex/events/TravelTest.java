@@ -55,7 +55,7 @@ class TravelTest {
         assertTrue(told(dev).contains("Alice did not pay a toll of"), told(dev));
         game.run("join Alice");
         alice = game.player("Alice");
-        assertTrue(told(alice).contains("1 things wait for you"), "the debt is waiting: " + told(alice));
+        assertTrue(told(alice).contains("1 things wait for you. Press N."), "the debt is waiting: " + told(alice));
         PolisPayloads.Sync sync = got(alice, PolisPayloads.Sync.class).get(0);
         assertTrue(sync.debts().get(0).contains(";Alice;" + dev.getUUID() + ";Dev;5;1;"), sync.debts().toString());
 

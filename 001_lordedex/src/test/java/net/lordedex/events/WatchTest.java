@@ -25,7 +25,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.level.BlockEvent;
@@ -72,11 +71,8 @@ class WatchTest {
         crystal.setPos(33.5, 64, 33.5);
         level.addFreshEntity(crystal);
         game.attack(alice, crystal);
-        game.explode(level, crystal, new Vec3(33.5, 64, 33.5), 1f);
-        game.trample(alice, new BlockPos(38, 64, 33));
-        game.modify(alice, new BlockPos(35, 64, 35), block("minecraft:stripped_oak_log"));
-        game.run("as Alice give minecraft:apple 3");
-        game.pickUp(alice, game.toss(alice));
+        game.runAll("explode 33.5 64 33.5 1", "as Alice trample 38 64 33", "as Alice strip 35 64 35", "as Alice give minecraft:apple 3",
+                "as Alice toss", "as Alice pickup");
         Boat boat = new Boat(EntityType.BOAT, level);
         boat.setPos(40, 64, 41);
         level.addFreshEntity(boat);
@@ -95,7 +91,7 @@ class WatchTest {
         alice.closeContainer();
         // a bucket poured from the hand onto the stone below (the bucket's own work stands in the test)
         game.run("as Alice give minecraft:water_bucket");
-        alice.getInventory().selected = 1;
+        alice.getInventory().selected = 2; // past the stone her break dropped and the apples, both picked up
         alice.setXRot(90);
         game.run("as Alice useitem");
         level.setBlock(new BlockPos(44, 65, 44), Blocks.WATER.defaultBlockState(), 3);
@@ -103,10 +99,7 @@ class WatchTest {
         Monster enderman = new Monster(EntityType.ENDERMAN, level) {};
         enderman.setPos(36, 64, 36);
         level.addFreshEntity(enderman);
-        game.grief(enderman, new BlockPos(36, 64, 36));
-        game.piston(level, new BlockPos(37, 64, 36), Direction.SOUTH);
-        game.flow(level, new BlockPos(39, 64, 39), Blocks.STONE.defaultBlockState());
-        game.tick(2);
+        game.runAll("grief minecraft:enderman 36 64 36", "piston 37 64 36 south", "flow 39 64 39 minecraft:stone", "tick 2");
 
         String alices = session(game, dev, "Alice");
         for (String act : List.of("ENTRY;;0;1", "BLOCK_BROKEN;minecraft:stone;-1;1", "BLOCK_PLACED;minecraft:dirt;1;1",

@@ -81,6 +81,15 @@ class ArtsTest {
     }
 
     @Test
+    void anArtsKillingBlowIsADeath() {
+        game.runAll("give minecraft:iron_sword", "tick 1");
+        bob.setHealth(3);
+        assertTrue(release().contains("[bar Dev] Flurry"));
+        String after = game.run("tick 30");
+        assertTrue(after.contains("Bob was slain by Dev") && after.contains("Bob respawned"), after);
+    }
+
+    @Test
     void aSwordLungesFromASprintBindsAGuardAndFinishesAnOpenBody() {
         game.runAll("give minecraft:golden_sword", "as Bob tp 0.5 64 4.5", "key key.sprint 30");
         assertTrue(release().contains("[bar Dev] Lunge"));

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
+import dev.shadowsoffire.gateways.GatewayObjects;
 import net.lordedex.atmos.registry.AtmosItems;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Game;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -54,6 +58,18 @@ class HeartTest {
         assertTrue(game.run("/polis_atmos heart status").contains("still for"));
         game.runAll("place 705 64 0 minecraft:chest");
         assertTrue(game.run("/polis_atmos heart altar 705 64 0").contains("The altar is set at 705, 64, 0."));
+        game.stop();
+    }
+
+    @Test
+    void anEmptyAltarIsRefilledWithAPearlOfTheHeartsGateAtTheSeasonsCheck(@TempDir Path world) {
+        write(world.resolve("config/polis_atmos-heart.toml"), "[heart]\nenabled = true\ndimension = \"minecraft:overworld\"\nx = 700\ny = 64\nz = 0\n");
+        Game game = start(world, "");
+        game.runAll("op Dev", "place 705 64 0 minecraft:chest", "/polis_atmos heart altar 705 64 0", "tick 399");
+        Container altar = (Container) game.server().overworld().getBlockEntity(new BlockPos(705, 64, 0));
+        assertTrue(altar.getItem(0).isEmpty());
+        game.run("tick 1");
+        assertEquals(ResourceLocation.parse("everdawn:heart"), altar.getItem(0).get(GatewayObjects.GATEWAY), "a gate pearl of the Heart's gate");
         game.stop();
     }
 }

@@ -67,6 +67,7 @@ class LifeTest {
         for (int x : new int[] {4000, 12}) ticks(game, x, 65, 0);
         assertTrue(game.run("randomtick 4000 65 0").contains("age=3,tier=1,wilted=false"), "ripe, of the Ash's tier");
         assertTrue(game.run("randomtick 12 65 0").contains("age=0,tier=0,wilted=true"), "wilted at home");
+        assertTrue(game.run("break 4000 65 0").contains("1 polis_atmos:sulphurbloom_yellow dropped"), "its harvest, of its tier");
         game.stop();
     }
 

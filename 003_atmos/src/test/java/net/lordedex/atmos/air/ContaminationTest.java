@@ -106,8 +106,10 @@ class ContaminationTest {
         dev.getInventory().setItem(0, ItemStack.EMPTY);
         game.pickUp(dev, tainted);
         assertTrue(dev.getMainHandItem().has(AtmosComponents.TAINTED.get()));
+        int meals = dev.getMainHandItem().getCount();
         game.runAll("tp 5 64 30", "useitem", "tick 32");
         assertEquals(4, dose(dev), 0.05, "a tainted meal at home");
+        assertEquals(meals - 1, dev.getInventory().getItem(0).getCount(), "one eaten");
         game.stop();
     }
 
