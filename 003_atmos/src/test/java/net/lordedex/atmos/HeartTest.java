@@ -21,7 +21,7 @@ class HeartTest {
         Game game = start(world, "[heart]\npulseFromLayer = 0\npulseSeconds = 1\n");
         ServerPlayer dev = game.player();
         game.runAll("op Dev", "place 700 64 3 polis_atmos:valve", "place 703 64 0 polis_atmos:valve", "tp 700 65 1");
-        assertTrue(game.run("/polis_atmos heart register").contains("Registered 2 valves."));
+        assertTrue(game.run("/polis_atmos heart register").contains("Valves registered: 2."));
 
         // the Heart's pulse reaches the player from its bearing (east of him)
         game.runAll("tp 680.5 65 0.5", "tick 20");
@@ -34,21 +34,21 @@ class HeartTest {
 
         // outside a gate's window, or with a won gate typed by hand, a charge's valves stand again at once
         game.runAll("/polis_atmos heart won", "give polis_atmos:heart_charge", "use 701 64 1", "use 701 64 1");
-        assertTrue(game.run("/polis_atmos heart status").contains("The Heart beats: 2 of 2 valves stand."));
+        assertTrue(game.run("/polis_atmos heart status").contains("The Heart beats: valves standing 2 of 2."));
 
         // a gateway of the Heart's gate is won beside it: the party is paid, and a charge now breaks both valves
         game.runAll("give polis_atmos:heart_charge", "use 701 64 1", "gateway 700 65 0 everdawn:heart", "use 701 64 1");
         assertTrue(told(dev).contains("Your trophy for stilling the Heart."));
         assertEquals(1, dev.getInventory().countItem(AtmosItems.HEART_VALVE_ITEM.get()));
         assertEquals(2000, dev.experiencePoints, "the gate's experience, all the party's");
-        assertTrue(game.run("/polis_atmos heart status").contains("The Heart is still for 335 more hours."));
+        assertTrue(game.run("/polis_atmos heart status").contains("The Heart is still for 335 h more."));
         assertFalse(told(dev).contains("The Heart was stilled by"), "recorded once the party is home");
         game.runAll("tp 0 65 0", "tick 20");
         assertTrue(told(dev).contains("[Polis] The Heart was stilled by Dev."));
         assertTrue(game.run("/polis_atmos probe dose Dev").contains(" 0.500"), "while still, doses come at half the rate");
 
         assertTrue(game.run("/polis_atmos heart restart").contains("The Heart beats again."));
-        assertTrue(game.run("/polis_atmos heart status").contains("The Heart beats: 2 of 2 valves stand."), "the valves are back");
+        assertTrue(game.run("/polis_atmos heart status").contains("The Heart beats: valves standing 2 of 2."), "the valves are back");
         game.run("/polis_atmos heart still Dev");
         assertEquals(2, dev.getInventory().countItem(AtmosItems.HEART_VALVE_ITEM.get()));
         assertTrue(game.run("/polis_atmos heart status").contains("still for"));

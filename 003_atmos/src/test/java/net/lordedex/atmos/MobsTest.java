@@ -41,7 +41,7 @@ class MobsTest {
         game.runAll("op Dev", "summon minecraft:zombified_piglin 710 65 10", "summon minecraft:zombified_piglin 1200 65 0");
         killNearest(game, 710, 10);
         killNearest(game, 1200, 0); // no stronghold's: not a warlord
-        assertTrue(game.run("/polis_atmos warlords return").contains("0 warlords returned."), "not before its days");
+        assertTrue(game.run("/polis_atmos warlords return").contains("Warlords returned: 0."), "not before its days");
         game.stop();
 
         // eight days pass: the save's fall is set back; only the stronghold's boss is remembered
@@ -50,9 +50,9 @@ class MobsTest {
         game = start(world, "");
         game.runAll("op Dev", "tick 200");
         assertEquals(0, bossesAt(game, 710, 10), "nobody near: it waits");
-        assertTrue(game.run("/polis_atmos warlords return").contains("1 warlords returned."), "but not for the command");
+        assertTrue(game.run("/polis_atmos warlords return").contains("Warlords returned: 1."), "but not for the command");
         assertEquals(1, bossesAt(game, 710, 10));
-        assertTrue(game.run("/polis_atmos warlords return").contains("0 warlords returned."), "one stands already");
+        assertTrue(game.run("/polis_atmos warlords return").contains("Warlords returned: 0."), "one stands already");
 
         // it falls again; when its days are past a player near brings it back on the server's own rounds
         killNearest(game, 710, 10);

@@ -113,7 +113,7 @@ class OutpostsTest {
         room(game);
         game.runAll("give polis_atmos:charter_post", "use 603 64 3", "tick 20",
                 "give polis_atmos:muster_cot", "use 601 64 3", "give polis_atmos:muster_kit", "use 601 65 3", "use 601 65 3");
-        assertTrue(told(dev).contains("Stocked 1 kits; the cot holds 1.") && told(dev).contains("You will muster at this cot."));
+        assertTrue(told(dev).contains("Kits stocked: 1; the cot holds 1.") && told(dev).contains("You will muster at this cot."));
 
         killed(game);
         assertTrue(told(dev).contains("You mustered at your cot."));

@@ -36,13 +36,13 @@ class CommandsTest {
         assertTrue(game.run("/polis_atmos probe served 902 66 2").contains("atmos served 902,66,2 true SEALED"));
         assertTrue(game.run("/polis_atmos probe served 906 65 2").contains("false NONE 0.0"));
 
-        assertTrue(game.run("/polis_atmos bench " + at(scrubber) + " 1000 3").contains("Fill SEALED (NONE): 27 cells, 27 processed"));
+        assertTrue(game.run("/polis_atmos bench " + at(scrubber) + " 1000 3").contains("Fill SEALED (NONE): cells 27, processed 27"));
         assertTrue(game.run("/polis_atmos bench 906 65 2 1000").contains("Fill LEAK (SKY)"));
-        assertTrue(game.run("/polis_atmos bench rooms").contains("invalidates all 1 rooms"));
+        assertTrue(game.run("/polis_atmos bench rooms").contains("invalidates every room of this level (1)"));
         String rooms = game.run("/polis_atmos bench rooms confirm");
-        assertTrue(rooms.contains("1 rooms: 10000 invalidations"), rooms);
+        assertTrue(rooms.contains("Rooms: 1; 10000 invalidations"), rooms);
         game.tick(5);
-        assertTrue(game.run("/polis_atmos bench tick").matches("(?s).*Over \\d+ ticks: .*"));
+        assertTrue(game.run("/polis_atmos bench tick").matches("(?s).*Ticks: \\d+; .*"));
         assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED"), "rebuilt after the bench");
         game.stop();
     }

@@ -72,7 +72,7 @@ class ContaminationTest {
         game.runAll("use 5 65 31", "tick 1");
         Minecraft.getInstance().shot();
         String screen = String.join(" ", Minecraft.getInstance().drawnText());
-        assertTrue(screen.contains("Decontamination Chamber") && screen.contains("Cleaning Rose contamination from " + items + " items"), screen);
+        assertTrue(screen.contains("Decontamination Chamber") && screen.contains("Cleaning Rose contamination (items: " + items + ")"), screen);
         dev.closeContainer();
         game.tick(10 * 20);
         ItemStack washed = ((DeconChamberBlockEntity) dev.serverLevel().getBlockEntity(chamber)).output().getStackInSlot(0);

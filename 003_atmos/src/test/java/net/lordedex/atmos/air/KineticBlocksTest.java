@@ -76,7 +76,7 @@ class KineticBlocksTest {
         hold(game, "polis_atmos:barometer");
         game.runAll("tp 2000.5 64 -1.5", "place 2000 64 0 minecraft:stone", "use 2000 64 0", "tick 21");
         String deep = goggles(game, new BlockPos(2000, 65, 0));
-        assertTrue(deep.matches("(?s).*(No front within \\d+ minutes|A front arrives in \\d+ minutes|A front is overhead).*"), deep);
+        assertTrue(deep.matches("(?s).*(No front within \\d+ min|A front arrives in \\d+ min|A front is overhead).*"), deep);
         game.stop();
     }
 

@@ -24,7 +24,7 @@ class SealTest {
         Game game = start(world, "[seal]", "reserveSeconds = 10");
         BlockPos scrubber = room(game, LAYER_0, "polis_atmos:filter_pale 4");
         ServerLevel level = game.player().serverLevel();
-        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): 27 cells of 256"));
+        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): cells 27 of 256"));
         // four pale filters (the first one broken into credit, or won back) at half a filter an hour in 27 cells
         int runway = level.getBlockState(scrubber).getAnalogOutputSignal(level, scrubber);
         assertTrue(runway == 7 || runway == 9, "whole hours of runway on the comparator: " + runway);
@@ -93,7 +93,7 @@ class SealTest {
         assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Served: false"), "no fuel, no air");
         game.run("pump " + at(scrubber) + " createdieselgenerators:diesel 1000");
         game.tick(20 * 60 * 10);
-        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): 27 cells"));
+        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): cells 27"));
         int left = ((net.lordedex.atmos.create.ScrubberBlockEntity) game.player().serverLevel().getBlockEntity(scrubber)).fuelLeft();
         assertTrue(left > 0 && left < 1000, "fuel burns with the filters: " + left);
         game.stop();

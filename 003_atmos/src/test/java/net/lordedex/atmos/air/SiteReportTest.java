@@ -20,7 +20,7 @@ class SiteReportTest {
         String written = game.runAll("useitem", "tick 120", "inventory");
         assertTrue(written.contains("Site report written.") && written.contains("polis_atmos:site_report polis_atmos:site=") && written.contains("cells=27"), written);
         String home = game.runAll("tp 100 64 3", "tick 40", "inventory");
-        assertTrue(home.contains("Site report by Dev in Rose: cells 27") && home.contains("Filed 1 site reports."), home);
+        assertTrue(home.contains("Site report by Dev in Rose: cells 27") && home.contains("Site reports filed: 1."), home);
         assertTrue(!home.contains("site_report"), "handed over: " + home);
         game.stop();
     }

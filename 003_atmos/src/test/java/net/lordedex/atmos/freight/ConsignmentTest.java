@@ -59,7 +59,7 @@ class ConsignmentTest {
         game.runAll("as Alice give polis_atmos:consignment_chest", "as Alice anvil 0 - " + id, "as Alice tp 776 64 8");
         has(game.run("as Alice place 776 64 10 polis_atmos:consignment_chest"), "[bar Alice] This chest is bound to consignment " + id + "/1.");
         has(game.runAll("give polis_atmos:consignment_chest", "anvil 0 - " + id, "tp 776 64 8", "place 776 64 12 polis_atmos:consignment_chest"),
-                "[bar Dev] " + id + " is not owed on this consignment.");
+                "[bar Dev] No consignment on " + id + " is owed to you.");
         game.runAll("tick 40", "as Alice tp 0 64 0", "tick 40");
 
         // Dev posts a fee for a hauler: the board lists the job whole, and he withdraws it from there.

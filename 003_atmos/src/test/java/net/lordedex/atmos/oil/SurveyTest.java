@@ -50,7 +50,7 @@ class SurveyTest {
         game.runAll("tp 776 64 8", "tick 20", "useitem");
         has(game.run("tick 101"), "[to Dev] Survey report written.");
         game.run("tp 0 64 0");
-        has(game.run("tick 40"), "[to Dev] You carry 1 survey reports home.");
+        has(game.run("tick 40"), "[to Dev] Survey reports carried home: 1.");
         game.runAll("useitem", "tick 2", "click 240 122", "type Rose Well", "press ENTER");
         has(game.run("tick 3"), "[Polis] Dev charted seep Rose Well in Rose");
         assertFalse(game.player().getInventory().contains(s -> s.is(AtmosItems.SURVEY_REPORT.get())), "the report was handed in");

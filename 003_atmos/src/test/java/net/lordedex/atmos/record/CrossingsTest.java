@@ -59,9 +59,9 @@ class CrossingsTest {
         // Past the wall a named meter prints its reading on paper; the well log's keeper takes an extract.
         game.runAll("place 770 -62 4 polis_atmos:pipeline_meter", "hold 2", "use 770 -62 4",
                 "pump 770 -62 4 createdieselgenerators:crude_oil 3000");
-        has(game.runAll("hold 1", "use 770 -62 4"), "[to Dev] Took a reading of EASTLINE: 3 buckets.");
+        has(game.runAll("hold 1", "use 770 -62 4"), "[to Dev] Took a reading of EASTLINE, buckets: 3.");
         game.runAll("place 774 -62 4 polis_atmos:well_log", "place 775 -62 4 minecraft:stone", "break 775 -62 4");
-        has(game.run("use 774 -62 4"), "[to Dev] Took 1 lines (0 left).");
+        has(game.run("use 774 -62 4"), "[to Dev] Lines taken: 1 (0 left).");
         game.runAll("hold 0", "use 770 -62 4");
 
         // Alice dies past the wall: her journal drops where she fell, and Dev takes it up.
@@ -90,12 +90,12 @@ class CrossingsTest {
         game.runAll("place 4 64 4 polis_atmos:pipeline_meter", "hold 2", "use 4 64 4", "pump 4 64 4 createdieselgenerators:crude_oil 2000",
                 "give minecraft:paper", "hold 1");
         has(game.runAll("use 4 64 4", "hold 8", "use 4 64 4"), "[to Dev] On this side of the wall the meter of EASTLINE reports itself.",
-                "[bar Dev] Pipeline EASTLINE: 2 buckets since the last report");
-        has(game.runAll("tick 1200", "use 4 64 4"), "[bar Dev] Pipeline EASTLINE: 0 buckets since the last report");
+                "[bar Dev] Pipeline EASTLINE, buckets since the last report: 2");
+        has(game.runAll("tick 1200", "use 4 64 4"), "[bar Dev] Pipeline EASTLINE, buckets since the last report: 0");
 
         // The oil terminal reads the line's week.
         has(game.runAll("place 2 64 2 polis_atmos:oil_terminal", "use 2 64 2"), "[to Dev] This week: 1 crossed home, 0 by train, 0 out",
-                "[to Dev] Yours: 1 buckets, 0 owed");
+                "[to Dev] Yours: buckets 1, owed 0");
         game.stop();
     }
 

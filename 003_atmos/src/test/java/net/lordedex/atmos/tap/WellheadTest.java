@@ -22,7 +22,7 @@ class WellheadTest {
         game.runAll("join Alice", "tp 772 -60 4", "as Alice tp 772 -60 6", "give polis_atmos:wellhead",
                 "give polis_atmos:grease_gun", "give polis_atmos:cutting_torch", "as Alice give polis_atmos:cutting_torch",
                 "place 770 -62 4 polis_atmos:pipeline_meter", "place 775 -62 4 polis_atmos:well_log");
-        has(game.run("place 772 -62 4 polis_atmos:wellhead"), "[bar Dev] The tap is yours. The seal is soft for 6 hours");
+        has(game.run("place 772 -62 4 polis_atmos:wellhead"), "[bar Dev] The tap is yours. The seal is soft for 6 h");
         has(game.run("break 772 -62 4"), "Dev cannot break the block at 772, -62, 4");
 
         // The grease gun fills from the line's meter and feeds the seal as far ahead as it takes.
@@ -31,7 +31,7 @@ class WellheadTest {
         game.tick(20);
         has(game.run("use 772 -62 4"), "[bar Dev] The seal is fed as far ahead as it takes.");
         game.tick(20);
-        has(game.runAll("hold 0", "use 772 -62 4"), "[to Dev] Soft seal: 1 minutes to cut", "[to Dev] Fed for 72 h 0 min",
+        has(game.runAll("hold 0", "use 772 -62 4"), "[to Dev] Soft seal: 1 min to cut", "[to Dev] Fed for 72 h 0 min",
                 "[to Dev] Seep rose-1", "[to Dev] Your party holds this tap.");
 
         // Torches fill with cutting gas; a party cannot cut its own seal.
@@ -45,10 +45,10 @@ class WellheadTest {
                 "[bar Dev] The holders fed the seal: the cut is answered.");
         String cut = game.runAll("tick 1100");
         assertTrue(!cut.contains("Cut through"), "the cut began again: " + cut);
-        has(game.run("tick 200"), "[bar Alice] Cut through. The seal is yours, soft for 6 hours.");
+        has(game.run("tick 200"), "[bar Alice] Cut through. The seal is yours, soft for 6 h.");
         game.tick(20);
         has(game.runAll("hold 0", "use 772 -62 4"), "[to Dev] Another party holds this tap.");
-        has(game.runAll("give minecraft:paper", "hold 0", "use 775 -62 4"), "[to Dev] Took 5 lines");
+        has(game.runAll("give minecraft:paper", "hold 0", "use 775 -62 4"), "[to Dev] Lines taken: 5");
         game.stop();
     }
 }
