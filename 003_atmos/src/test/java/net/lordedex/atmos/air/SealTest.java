@@ -113,7 +113,7 @@ class SealTest {
         assertTrue(game.run("inventory").contains("slot 0: 5 minecraft:bread"));
         assertTrue(game.runAll("use 10 64 10", "slot 0").contains("Dev carries 3 minecraft:diamond"));
         game.runAll("op Dev", "tick 40");
-        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): 27 cells of 256"), "served by the filters it kept");
+        assertTrue(game.run("/polis_atmos seal " + at(scrubber)).contains("Room SEALED (stopped: NONE): cells 27 of 256"), "served by the filters it kept");
         game.stop();
     }
 }
