@@ -34,8 +34,10 @@ public final class LootrAPI {
             ResourceLocation.fromNamespaceAndPath("lootr", "lootr_chest"), new LootrChestBlock(Block.Properties.of()));
     private static final Map<UUID, Copies> DATA = new ConcurrentHashMap<>();
 
-    /** Loads this class, registering Lootr's blocks. */
-    public static void bootstrap() {}
+    /** Loads this class, registering Lootr's blocks and their block entity's kind. */
+    public static void bootstrap() {
+        java.util.Objects.requireNonNull(LootrChestBlockEntity.TYPE);
+    }
 
     public static boolean isReady() { return true; }
 
