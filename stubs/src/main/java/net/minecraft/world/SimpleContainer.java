@@ -17,4 +17,6 @@ public class SimpleContainer implements Container {
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
 
     @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
+
+    public NonNullList<ItemStack> getItems() { return items; }
 }

@@ -20,21 +20,11 @@ public abstract class AbstractHorse extends Animal {
     /** Its saddle (and chest) slots that hold something, by slot. */
     @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
         super.addAdditionalSaveData(tag);
-        var items = new net.minecraft.nbt.ListTag();
-        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
-            if (inventory.getItem(slot).isEmpty()) continue;
-            var item = (net.minecraft.nbt.CompoundTag) inventory.getItem(slot).save(registryAccess());
-            item.putByte("Slot", (byte) slot);
-            items.add(item);
-        }
-        tag.put("Items", items);
+        net.minecraft.world.ContainerHelper.saveAllItems(tag, inventory.getItems(), registryAccess());
     }
 
     @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        for (var saved : tag.getList("Items", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
-            var item = (net.minecraft.nbt.CompoundTag) saved;
-            inventory.setItem(item.getByte("Slot") & 255, net.minecraft.world.item.ItemStack.parseOptional(registryAccess(), item));
-        }
+        net.minecraft.world.ContainerHelper.loadAllItems(tag, inventory.getItems(), registryAccess());
     }
 }
