@@ -117,6 +117,17 @@ class WatchTest {
     }
 
     @Test
+    void aStrangerWhoStrikesACrystalOnHeldGroundAnswersForItsBlast(@TempDir Path world) {
+        Game game = start(world, "{\"clocks\":{\"titleSettleHours\":0}}", "--name", "Ines");
+        game.runAll("join Bob", "tp 40 64 40");
+        homestead(game, game.player());
+        game.runAll("place 36 64 36 minecraft:stone", "as Bob summon minecraft:end_crystal 36 65 36", "as Bob attack 36 65 36", "explode 36 65 36 3");
+        String bobs = session(game, game.player(), "Bob");
+        assertTrue(bobs.startsWith("BLOCK_EXPLODED;minecraft:stone;-1;1;"), bobs);
+        game.stop();
+    }
+
+    @Test
     void aBreakAnotherModCancelsInsideTheClaimIsNotLogged(@TempDir Path world) {
         Game game = start(world, "{\"clocks\":{\"titleSettleHours\":0}}");
         game.run("join Alice");

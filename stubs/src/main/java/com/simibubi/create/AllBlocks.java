@@ -32,7 +32,8 @@ public final class AllBlocks {
                     new BlockEntityType<>((pos, state) -> new CreativeMotorBlockEntity(AllBlocks.CREATIVE_MOTOR_BE, pos, state)));
 
     public static final BlockEntry<com.simibubi.create.content.equipment.armor.BacktankBlock> COPPER_BACKTANK = withItem("copper_backtank",
-            new com.simibubi.create.content.equipment.armor.BacktankBlock(BlockBehaviour.Properties.of().strength(1.5f).noOcclusion()));
+            new com.simibubi.create.content.equipment.armor.BacktankBlock(BlockBehaviour.Properties.of().strength(1.5f).noOcclusion().noLootTable()),
+            new Item.Properties().stacksTo(1));
 
     public static final BlockEntityType<com.simibubi.create.content.equipment.armor.BacktankBlockEntity> BACKTANK_BE =
             BuiltInRegistries.BLOCK_ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath(Create.ID, "backtank"),
@@ -48,9 +49,13 @@ public final class AllBlocks {
     }
 
     private static <T extends Block> BlockEntry<T> withItem(String name, T block) {
+        return withItem(name, block, new Item.Properties());
+    }
+
+    private static <T extends Block> BlockEntry<T> withItem(String name, T block, Item.Properties item) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(Create.ID, name);
         BuiltInRegistries.BLOCK.register(id, block);
-        BuiltInRegistries.ITEM.register(id, new BlockItem(block, new Item.Properties()));
+        BuiltInRegistries.ITEM.register(id, new BlockItem(block, item));
         return new BlockEntry<>(block);
     }
 

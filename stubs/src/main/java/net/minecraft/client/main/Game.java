@@ -283,7 +283,11 @@ public final class Game {
                         entity -> !(entity instanceof Player)).stream().findFirst().orElse(null), at, Float.parseFloat(words[4]));
             }
             case "piston" -> piston(me.serverLevel(), at(words), Direction.valueOf(words[4].toUpperCase(java.util.Locale.ROOT)));
-            case "flow" -> flow(me.serverLevel(), at(words), BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[4])).defaultBlockState());
+            case "flow" -> {
+                ResourceLocation id = ResourceLocation.parse(words[4]);
+                if (!BuiltInRegistries.BLOCK.containsKey(id)) System.out.println("[game] no block " + id);
+                else flow(me.serverLevel(), at(words), BuiltInRegistries.BLOCK.get(id).defaultBlockState());
+            }
             case "trample" -> trample(me, at(words));
             case "till", "strip" -> {
                 BlockState into = tooled(me.serverLevel().getBlockState(at(words)), words[0].equals("till"));
@@ -1191,9 +1195,13 @@ public final class Game {
         System.out.println("[game] the flow at " + at.toShortString() + " made " + BuiltInRegistries.BLOCK.getKey(formed.getNewState().getBlock()));
     }
 
-    /** An entity lands on farmland and tramples it to dirt, unless cancelled. */
+    /** An entity lands on farmland and tramples it to dirt, unless cancelled; any other block is left be. */
     public void trample(net.minecraft.world.entity.Entity by, BlockPos at) {
         Level level = by.level();
+        if (!level.getBlockState(at).is(Blocks.FARMLAND)) {
+            System.out.println("[game] no farmland to trample at " + at.toShortString());
+            return;
+        }
         var fall = NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, at, level.getBlockState(at), 1.5f, by));
         if (!fall.isCanceled()) level.setBlock(at, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
         System.out.println("[game] " + by.getName().getString() + (fall.isCanceled() ? " did not trample " : " trampled ") + at.toShortString());
@@ -1217,8 +1225,12 @@ public final class Game {
         return wood ? BuiltInRegistries.BLOCK.get(id.withPrefix("stripped_")).defaultBlockState() : null;
     }
 
-    /** A player throws the stack in hand; it lands two blocks ahead, at the player's feet, and lies there, unless the toss is cancelled. */
+    /** A player throws the stack in hand; it lands two blocks ahead, at the player's feet, and lies there, unless the toss is cancelled (an empty hand throws nothing). */
     public net.minecraft.world.entity.item.ItemEntity toss(ServerPlayer player) {
+        if (player.getMainHandItem().isEmpty()) {
+            System.out.println("[game] " + player.getScoreboardName() + " has nothing in hand to toss");
+            return null;
+        }
         ItemStack stack = player.getInventory().removeItem(player.getInventory().selected, player.getMainHandItem().getCount());
         double yaw = Math.toRadians(-player.getYRot());
         var item = new net.minecraft.world.entity.item.ItemEntity(player.serverLevel(), player.getX() + 2 * Math.sin(yaw), player.getY(),

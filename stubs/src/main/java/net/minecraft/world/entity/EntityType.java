@@ -13,7 +13,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace("boat"),
             Builder.of(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC).build("boat"));
     public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME = register("item_frame");
-    public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = register("end_crystal");
+    public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = BuiltInRegistries.ENTITY_TYPE.register(
+            ResourceLocation.withDefaultNamespace("end_crystal"), Builder.of(net.minecraft.world.entity.boss.enderdragon.EndCrystal::new, MobCategory.MISC).build("end_crystal"));
     public static final EntityType<net.minecraft.world.entity.monster.Monster> ENDERMAN = register("enderman");
     public static final EntityType<net.minecraft.world.entity.monster.Monster> STRAY = register("stray");
     public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace("cow"),
