@@ -13,8 +13,8 @@ import net.lordedex.Vanilla;
 /**
  * Helpers over vanilla player inventories.
  *
- * <p>Only plain stacks in the main inventory are counted, taken or checked
- * when giving items back.</p>
+ * <p>Only plain stacks in the main inventory are counted or taken; items
+ * given back may join a stack in the off hand.</p>
  */
 public final class Inventories {
 
@@ -100,8 +100,7 @@ public final class Inventories {
   }
 
   /**
-   * Gives a stack back; true only when all of it arrived in the main
-   * inventory.
+   * Gives a stack back; true only when all of it arrived.
    */
   public static boolean fitStack(ServerPlayer player, ItemStack stack) {
     if (stack.isEmpty() || !hands(player)) {
@@ -121,9 +120,9 @@ public final class Inventories {
     }
     while (left > 0) {
       int chunk = Math.min(left, Vanilla.maxStack(item));
-      int before = count(player, item);
-      player.getInventory().add(new ItemStack(item, chunk));
-      int moved = count(player, item) - before;
+      ItemStack stack = new ItemStack(item, chunk);
+      player.getInventory().add(stack);
+      int moved = chunk - stack.getCount();
       if (moved <= 0) {
         // inventory full: report the rest.
         return left;

@@ -218,6 +218,19 @@ class PolisCommandsTest {
     }
 
     @Test
+    void goodsThatJoinTheOffHandLeaveTheStore() {
+        open();
+        game.runAll("give minecraft:apple 5", "slot 0", "slot 40", "/polis grant Dev minecraft:apple 10");
+        Net.toServer(new PolisPayloads.SimpleAction("store_take_all", ""));
+        game.run("tick 1");
+        Net.toServer(new PolisPayloads.SimpleAction("store_take_all", ""));
+        game.run("tick 1");
+        ItemStack offhand = game.player().getInventory().offhand.get(0);
+        assertEquals(15, offhand.getCount());
+        assertEquals(15, game.player().getInventory().countItem(offhand.getItem()));
+    }
+
+    @Test
     void aPlayerWhoIsNoOperatorIsRefused() {
         open();
         says("as Alice /polis bench seat Alice", "[to Alice] Incorrect argument for command");

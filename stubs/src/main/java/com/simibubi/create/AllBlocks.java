@@ -1,5 +1,5 @@
-// Stand-in for Create's AllBlocks: the Create blocks the mods name, and those a player needs to turn a kinetic block
-// (a creative motor and shafts), registered under create: with their items.
+// Stand-in for Create's AllBlocks: the Create blocks the mods name (the guide's pictures too), and those a player needs to
+// turn a kinetic block (a creative motor and shafts), registered under create: with their items.
 package com.simibubi.create;
 
 import com.simibubi.create.content.decoration.encasing.EncasedShaftBlock;
@@ -37,6 +37,13 @@ public final class AllBlocks {
     public static final BlockEntityType<com.simibubi.create.content.equipment.armor.BacktankBlockEntity> BACKTANK_BE =
             BuiltInRegistries.BLOCK_ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath(Create.ID, "backtank"),
                     new BlockEntityType<>((pos, state) -> new com.simibubi.create.content.equipment.armor.BacktankBlockEntity(AllBlocks.BACKTANK_BE, pos, state)));
+
+    /** Blocks the guide's pictures name, plain: pipes, tanks and trains are not worked by the stand-in. */
+    public static final BlockEntry<Block> FLUID_PIPE = withItem("fluid_pipe", new Block(BlockBehaviour.Properties.of().noOcclusion()));
+    public static final BlockEntry<Block> FLUID_TANK = withItem("fluid_tank", new Block(BlockBehaviour.Properties.of().noOcclusion()));
+    public static final BlockEntry<Block> PORTABLE_FLUID_INTERFACE = withItem("portable_fluid_interface", new Block(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<Block> TRACK_STATION = withItem("track_station", new Block(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<Block> RAILWAY_CASING = withItem("railway_casing", new Block(BlockBehaviour.Properties.of()));
 
     /** Create's diving helmets: worn with a filled backtank they breathe from it. */
     public static final com.simibubi.create.content.equipment.armor.DivingHelmetItem COPPER_DIVING_HELMET = helmet("copper_diving_helmet");

@@ -74,7 +74,7 @@ public final class InputConstants {
 
     private static String nameOf(Type type, int code) {
         if (code == -1) return "key.keyboard.unknown";
-        if (type == Type.MOUSE) return "key.mouse." + (code + 1);
+        if (type == Type.MOUSE) return "key.mouse." + (code < 3 ? new String[] {"left", "right", "middle"}[code] : String.valueOf(code + 1));
         if (type == Type.SCANCODE) return "scancode." + code;
         String glfw = NAMES.get(code);
         return type.prefix + "." + (glfw == null ? String.valueOf(code) : glfw.toLowerCase(Locale.ROOT).replace('_', '.'));
@@ -98,10 +98,10 @@ public final class InputConstants {
 
         public int getValue() { return value; }
 
-        /** What the player sees the key called: a letter or digit as itself, other keys by their name. */
+        /** What the player sees the key called: a letter or digit as itself, other keys by their name, a mouse button by its translated name. */
         public Component getDisplayName() {
             if (value == -1) return Component.translatable("key.keyboard.unknown");
-            if (type == Type.MOUSE) return Component.translatable("key.mouse", value + 1);
+            if (type == Type.MOUSE) return net.minecraft.locale.Language.getInstance().has(name) ? Component.translatable(name) : Component.translatable("key.mouse", value + 1);
             String glfw = NAMES.get(value);
             return Component.literal(glfw == null ? String.valueOf(value) : glfw.replace('_', ' '));
         }

@@ -40,16 +40,17 @@ public class Inventory implements Container {
 
     public ItemStack getSelected() { return items.get(selected); }
 
-    /** Puts a stack in: first onto matching stacks, then into empty main slots. False when some is left over. */
+    /**
+     * Puts a stack in: first onto matching stacks (the selected slot's, the off hand's, then the main slots' in order,
+     * as getSlotWithRemainingSpace finds them), then into empty main slots. False when some is left over.
+     */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
-        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
-            ItemStack here = items.get(i);
-            if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < here.getMaxStackSize()) {
-                int moved = Math.min(stack.getCount(), here.getMaxStackSize() - here.getCount());
-                here.grow(moved);
-                stack.shrink(moved);
-            }
+        for (int slot; !stack.isEmpty() && (slot = getSlotWithRemainingSpace(stack)) >= 0; ) {
+            ItemStack here = getItem(slot);
+            int moved = Math.min(stack.getCount(), here.getMaxStackSize() - here.getCount());
+            here.grow(moved);
+            stack.shrink(moved);
         }
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             if (items.get(i).isEmpty()) {
