@@ -308,6 +308,7 @@ public final class Game {
                 }
             }
             case "point" -> Minecraft.getInstance().point(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            case "wheel" -> Minecraft.getInstance().scroll(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
             case "type" -> Minecraft.getInstance().type(rest);
             case "press" -> Minecraft.getInstance().press(words[1]);
             case "shot" -> {
