@@ -16,7 +16,7 @@ import noobanidus.mods.lootr.common.api.data.blockentity.ILootrBlockEntity;
 public class LootrChestBlockEntity extends RandomizableContainerBlockEntity implements ILootrBlockEntity {
     public static final BlockEntityType<LootrChestBlockEntity> TYPE = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.register(
             net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("lootr", "lootr_chest"), new BlockEntityType<>(LootrChestBlockEntity::new));
-    private final UUID id = UUID.randomUUID();
+    private UUID id = UUID.randomUUID();
 
     public LootrChestBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state, 27);
@@ -27,6 +27,17 @@ public class LootrChestBlockEntity extends RandomizableContainerBlockEntity impl
     @Override public ResourceKey<Level> getInfoDimension() { return level == null ? Level.OVERWORLD : level.dimension(); }
 
     @Override public UUID getInfoUUID() { return id; }
+
+    /** Its id, by which its players' copies are kept, with its loot table. */
+    @Override protected void saveAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        tag.putUUID("LootrId", id);
+    }
+
+    @Override protected void loadAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        if (tag.hasUUID("LootrId")) id = tag.getUUID("LootrId");
+    }
 
     @Override public void setLootTableInternal(ResourceKey<LootTable> table, long seed) {
         setLootTable(table);
