@@ -10,6 +10,15 @@ public final class TagParser {
     private final String text;
     private int at;
 
+    /** A compound tag as its SNBT text. */
+    public static final com.mojang.serialization.Codec<CompoundTag> AS_CODEC = com.mojang.serialization.Codec.STRING.comapFlatMap(text -> {
+        try {
+            return com.mojang.serialization.DataResult.success(parseTag(text));
+        } catch (CommandSyntaxException e) {
+            return com.mojang.serialization.DataResult.error(e::getMessage);
+        }
+    }, CompoundTag::toString);
+
     private TagParser(String text) {
         this.text = text;
     }

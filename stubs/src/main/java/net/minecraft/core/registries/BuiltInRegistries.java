@@ -34,6 +34,7 @@ public final class BuiltInRegistries {
         ENTITY_TYPE.vanilla(id -> new EntityType<>());
         net.minecraft.world.level.block.Blocks.bootstrap();
         net.minecraft.world.item.Items.bootstrap();
+        net.minecraft.core.component.DataComponents.bootstrap();
         net.minecraft.world.level.block.entity.BlockEntityType.bootstrap();
         EntityType.bootstrap();
         net.minecraft.world.item.crafting.RecipeSerializer.bootstrap();

@@ -145,11 +145,11 @@ public final class ItemStack {
         return tag;
     }
 
-    /** A stack read back from {@link #save}, or EMPTY for an unknown item. */
+    /** A stack read back from {@link #save}, or EMPTY for an empty or unknown item. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
         var id = ResourceLocation.tryParse(tag.getString("id"));
-        if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;
+        if (id == null || id.getPath().isEmpty() || !BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), tag.contains("count") ? tag.getInt("count") : 1);
         if (tag.contains("damage")) stack.setDamageValue(tag.getInt("damage"));
         if (tag.contains("custom_name")) {

@@ -4,6 +4,8 @@ package net.minecraft.world.item.component;
 import net.minecraft.nbt.CompoundTag;
 
 public final class CustomData {
+    public static final com.mojang.serialization.Codec<CustomData> CODEC = net.minecraft.nbt.TagParser.AS_CODEC.xmap(CustomData::of, CustomData::copyTag);
+
     private final CompoundTag tag;
 
     private CustomData(CompoundTag tag) {

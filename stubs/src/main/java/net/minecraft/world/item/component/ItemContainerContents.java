@@ -10,6 +10,11 @@ import net.minecraft.world.item.ItemStack;
 public final class ItemContainerContents {
     public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
 
+    /** The stacks slot by slot, each as its saved tag. */
+    public static final com.mojang.serialization.Codec<ItemContainerContents> CODEC = net.minecraft.nbt.TagParser.AS_CODEC.listOf().xmap(
+            tags -> fromItems(tags.stream().map(tag -> ItemStack.parseOptional(net.minecraft.core.RegistryAccess.EMPTY, tag)).toList()),
+            contents -> contents.items.stream().map(stack -> (net.minecraft.nbt.CompoundTag) stack.save(net.minecraft.core.RegistryAccess.EMPTY)).toList());
+
     private final List<ItemStack> items;
 
     private ItemContainerContents(List<ItemStack> items) {
