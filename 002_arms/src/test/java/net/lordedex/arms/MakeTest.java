@@ -114,6 +114,18 @@ class MakeTest {
     }
 
     @Test
+    void aMasterworksDurabilityAndALootrCopyOutlastARestart() {
+        game.runAll("give minecraft:iron_chestplate", "give minecraft:diamond 4", "place 5 64 5 lootr:lootr_chest", "use 5 64 5", "slot 28", "slot 0");
+        slot(0).set(MakeRegistries.MAKE.get(), new Make(Grade.MASTERWORK, 7L, 240));
+        game.run("tick 100");
+        slot(0).setDamageValue(3);
+        game.stop();
+        game = Game.start(world);
+        assertTrue(game.run("inventory").contains("slot 0: 1 minecraft:iron_chestplate durability 297/300"));
+        assertTrue(game.runAll("use 5 64 5", "slot 0").contains("Dev carries 4 minecraft:diamond"), "Dev's own copy kept its diamonds");
+    }
+
+    @Test
     void theAnvilAndTheGrindstoneDoNotJoinGear() {
         game.runAll("give minecraft:iron_sword", "give minecraft:iron_sword", "give minecraft:shears", "give minecraft:shears",
                 "give minecraft:shears");
