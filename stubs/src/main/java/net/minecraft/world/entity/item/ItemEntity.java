@@ -61,9 +61,10 @@ public class ItemEntity extends Entity {
         return true;
     }
 
-    /** One tick of the lying stack: lava burns it 4 a tick, fire 1. */
+    /** One tick of the lying stack: an empty one is gone, lava burns it 4 a tick, fire 1. */
     public void tick() {
-        if (isInLava()) hurt(new net.minecraft.world.damagesource.DamageSource("lava", null, null), 4f);
+        if (item.isEmpty()) discard();
+        else if (isInLava()) hurt(new net.minecraft.world.damagesource.DamageSource("lava", null, null), 4f);
         else if (level().getBlockState(blockPosition()).getBlock() instanceof net.minecraft.world.level.block.BaseFireBlock) {
             hurt(new net.minecraft.world.damagesource.DamageSource("inFire", null, null), 1f);
         }
