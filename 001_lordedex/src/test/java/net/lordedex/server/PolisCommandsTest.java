@@ -144,7 +144,7 @@ class PolisCommandsTest {
         says("as Alice /polis atlas name Eden", "[to Bob] [Polis] Alice named a place in the atlas: Eden.");
         says("as Alice /polis atlas name Other", "[to Alice] That is already named.");
         says("as Bob /polis atlas name eden", "[to Bob] That name is taken.");
-        says("/polis atlas", "Atlas: 2 entries in 2 worlds", "2 Unnamed, rift Hollow", "1 Eden, rift Gate, the safe side");
+        says("/polis atlas", "Atlas: entries 2, worlds 2", "2 Unnamed, rift Hollow", "1 Eden, rift Gate, the safe side");
         says("/polis atlas unname 1", "Name removed from 1.");
         says("/polis atlas unname 1", "1 has no name.");
     }
@@ -180,10 +180,10 @@ class PolisCommandsTest {
     void cacheSitesAreDeclaredOnlyInTheDark() throws Exception {
         write("polis-rules.json", VEIL);
         open();
-        says("/polis cache add 0 64 0", "Cache at 0 64 0 is charted.");
+        says("/polis cache add 0 64 0", "No cache added: 0 64 0 is not in the dark.");
         says("/polis cache add 2000 64 10", "Cache added at 2000 64 10.");
         says("/polis cache add 2000 64 10", "A cache is already at 2000 64 10.");
-        says("/polis cache list", "1 caches:", "minecraft:overworld 2000 64 10");
+        says("/polis cache list", "Caches: 1", "minecraft:overworld 2000 64 10");
         says("/polis cache remove 2000 64 10", "Cache removed at 2000 64 10.");
         says("/polis cache remove 2000 64 10", "No cache at 2000 64 10.");
     }
