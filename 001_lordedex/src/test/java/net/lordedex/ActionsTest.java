@@ -31,6 +31,7 @@ import net.lordedex.net.PolisPayloads.SimpleAction;
 import net.lordedex.net.PolisPayloads.Sync;
 import net.lordedex.net.Post;
 import net.lordedex.server.Inventories;
+import net.lordedex.watch.Settled;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -303,6 +304,7 @@ class ActionsTest {
         trespass();
         send("Dev", new SimpleAction("log_access", ""));
         assertTrue(ClientState.logHolders().stream().anyMatch(row -> row.startsWith(id("Dev") + ";")), ClientState.logHolders().toString());
+        Settled.await();
         var before = ClientState.logSessions();
         send("Dev", new SimpleAction("log_sessions", ""));
         awaitChange(before, ClientState::logSessions);
@@ -334,6 +336,8 @@ class ActionsTest {
     void refusalsComeBackAsErrorsAndChangeNothing(@TempDir Path world) throws Exception {
         start(world, "Alice");
         String group = founded("Alice", "Alices");
+        Thread.sleep(1100); // a second on: the founding's save and resync, once a wall-clock second, are behind us
+        game.tick(1);
         long synced = ClientState.revision();
         answer("Dev", new ContractAction("new", "", "", "", "", 0, 0), "polis.err.title_required");
         answer("Dev", new GroupAction("found", "", "Devsburg"), "polis.err.found_short");

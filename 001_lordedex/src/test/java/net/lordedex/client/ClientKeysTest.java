@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.lordedex.api.PolisApi;
 import net.lordedex.client.screen.PolisScreen;
 import net.lordedex.net.PolisPayloads;
+import net.lordedex.watch.Settled;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -33,15 +34,17 @@ class ClientKeysTest extends ClientPlay {
     void inspectKeyShowsABlocksHistoryAndWithAttackItsLog() throws Exception {
         start(null);
         homestead(game.player());
-        play("place 0 65 3 minecraft:stone", "key I 40", "tick 2");
+        play("place 0 65 3 minecraft:stone");
+        Settled.await();
+        play("key I 40", "tick 2");
         Thread.sleep(300); // the aim rests a quarter second before the history is asked
         play("tick 3");
+        awaitDrawn(me + " · Placed");
         assertDrawn("Stone · 0, 65, 3");
-        assertDrawn(me + " · Placed");
         play("key key.attack", "tick 5");
         assertTrue(mc().screen instanceof PolisScreen);
         assertDrawn("at 0, 65, 3");
-        assertDrawn("+1");
+        awaitDrawn("+1");
     }
 
     @Test

@@ -60,6 +60,15 @@ abstract class ClientPlay {
         assertTrue(seen.stream().anyMatch(s -> s.contains(text)), "\"" + text + "\" not drawn; drawn: " + seen);
     }
 
+    /** Runs the game a tick at a time, a tenth of a second apart, until the text is drawn (an answer read off the server thread), up to 3 seconds. */
+    void awaitDrawn(String text) throws InterruptedException {
+        for (int i = 0; i < 30 && drawn().stream().noneMatch(s -> s.contains(text)); i++) {
+            Thread.sleep(100);
+            play("tick 1");
+        }
+        assertDrawn(text);
+    }
+
     /** Where the text is drawn last (topmost) right of {@code fromX} (the rail's and the pane's words can be alike). */
     static GuiGraphics.Placed at(String text, int fromX) {
         drawn();

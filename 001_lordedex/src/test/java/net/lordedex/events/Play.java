@@ -14,6 +14,7 @@ import net.lordedex.land.Title;
 import net.lordedex.net.Parcel;
 import net.lordedex.net.PolisPayloads;
 import net.lordedex.net.Post;
+import net.lordedex.watch.Settled;
 
 /** What the event tests do through the start: a client's parcels, the answers read back, rules beside a world. */
 final class Play {
@@ -59,8 +60,9 @@ final class Play {
         return bodies;
     }
 
-    /** Asks a simple action and runs the game until its answer of this kind arrives (log reads answer later). */
+    /** Asks a simple action once the block log has written what it was offered; runs the game until its answer of this kind arrives. */
     static <P> P ask(Game game, ServerPlayer player, String action, String arg, Class<P> kind) {
+        Settled.await();
         int before = got(player, kind).size();
         player.connection.receive(Post.of(new PolisPayloads.SimpleAction(action, arg)));
         for (int i = 0; i < 200; i++) {

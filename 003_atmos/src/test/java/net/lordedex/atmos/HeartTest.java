@@ -45,7 +45,9 @@ class HeartTest {
         assertTrue(told(dev).contains("Your trophy for stilling the Heart."));
         assertEquals(1, dev.getInventory().countItem(AtmosItems.HEART_VALVE_ITEM.get()));
         assertEquals(2000, dev.experiencePoints, "the gate's experience, all the party's");
-        assertTrue(game.run("/polis_atmos heart status").contains("The Heart is still for 335 h more."));
+        // 14 days from the stilling, floored to the hour: 336 h while no millisecond has passed, 335 h after
+        String still = game.run("/polis_atmos heart status");
+        assertTrue(still.contains("The Heart is still for 335 h more.") || still.contains("The Heart is still for 336 h more."), still);
         assertFalse(told(dev).contains("The Heart was stilled by"), "recorded once the party is home");
         game.runAll("tp 0 65 0", "tick 20");
         assertTrue(told(dev).contains("[Polis] The Heart was stilled by Dev."));

@@ -31,8 +31,12 @@ class OilTest {
         Game game = OilWorld.start(world, "");
         has(game.run("/polis_atmos oil status"), "Incorrect argument for command");
         game.runAll("op Dev", "tp 776 64 8", "tick 20");
-        has(game.run("/polis_atmos oil status"), "oil rose-1 store=39000 buffer=39000 granted=0 drawn=0 cap=325000",
-                "oil rose-2 store=21000", "oil maria-1 store=60000", "oil share absent");
+        // The season deals the Rose's two seeps 65% and 35% of its flow, in an order the calendar turns every four weeks.
+        String status = game.run("/polis_atmos oil status");
+        boolean rich = status.contains("oil rose-1 store=39000");
+        has(status, rich ? "oil rose-1 store=39000 buffer=39000 granted=0 drawn=0 cap=325000"
+                        : "oil rose-1 store=21000 buffer=21000 granted=0 drawn=0 cap=175000",
+                rich ? "oil rose-2 store=21000" : "oil rose-2 store=39000", "oil maria-1 store=60000", "oil share absent");
 
         // The seep blocks are laid in each tap's cell though the landmarks' templates are missing.
         has(game.run("/polis_atmos oil deal rose-1"), "oil rose-1 dealt seeps=2/2", "oil rose-1 column -64=oil_seep -63=air");
@@ -48,12 +52,12 @@ class OilTest {
         sleep(2000);
         game.tick(20);
         String drawn = game.run("/polis_atmos oil status");
-        has(drawn, "drawn=30000");
+        has(drawn, rich ? "drawn=30000" : "drawn=12000");
         assertTrue(OilChunksSavedData.getChunkOilAmount(level, new ChunkPos(48, 0)) > 9000, drawn);
 
         has(game.run("/polis_atmos oil week"), "oil week closes at the next look");
         game.tick(20);
-        has(game.run("/polis_atmos oil status"), "oil rose-1 store=", "drawn=0 cap=325000");
+        has(game.run("/polis_atmos oil status"), "oil rose-1 store=", rich ? "drawn=0 cap=325000" : "drawn=0 cap=175000");
         has(game.run("/polis_atmos oil stir rose-1 2"), "oil rose-1 stir=2");
         has(game.run("/polis_atmos oil status"), "stir=2");
         game.stop();

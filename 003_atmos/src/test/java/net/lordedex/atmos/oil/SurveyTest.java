@@ -58,7 +58,11 @@ class SurveyTest {
 
         // The week closes into polis's oil book, which names the seep charted.
         game.run("/polis_atmos oil week");
-        has(game.run("tick 20"), "[Polis] Oil this week: seeps 1, buckets drawn 0 of 325.", "Charted this week: Rose Well (Dev).");
+        String week = game.run("tick 20");
+        // the calendar's season deals rose-1 the Rose's larger or smaller share: a cap of 325 or 175 buckets
+        assertTrue(week.contains("[Polis] Oil this week: seeps 1, buckets drawn 0 of 325.")
+                || week.contains("[Polis] Oil this week: seeps 1, buckets drawn 0 of 175."), week);
+        has(week, "Charted this week: Rose Well (Dev).");
 
         // A dark cache in the Rose holds a survey map rumouring the Rose's uncharted seep, rose-2 at 904,168.
         game.runAll("tp 776 64 40", "place 776 64 42 minecraft:chest", "/polis cache add 776 64 42", "use 776 64 42");
