@@ -31,7 +31,7 @@ final class Toasts {
 
     /** Hides every toast currently showing; newer announcements still appear. */
     static void dismiss() {
-        long newest = 0L;
+        long newest = dismissedBefore;
         for (Toast t : showing()) {
             newest = Math.max(newest, t.said().shown());
 
