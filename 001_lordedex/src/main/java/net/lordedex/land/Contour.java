@@ -36,16 +36,16 @@ public final class Contour {
     public static List<Ring> trace(Set<Long> chunks) {
         // Every chunk side facing a chunk outside the set gives one directed edge,
         // so each loop can be walked edge to edge.
-        Map<Long, long[]> edges = new HashMap<>(); // from point -> [toPoint, toX, toZ]
+        Map<Long, List<long[]>> edges = new HashMap<>(); // from point -> [toPoint, toX, toZ] per edge
         for (long chunk : chunks) {
             int cx = chunkX(chunk);
             int cz = chunkZ(chunk);
             int bx = cx << 4;
             int bz = cz << 4;
-            if (!chunks.contains(key(cx, cz - 1))) edges.put(point(bx, bz), new long[]{point(bx + 16, bz), bx + 16, bz});  // north
-            if (!chunks.contains(key(cx + 1, cz))) edges.put(point(bx + 16, bz), new long[]{point(bx + 16, bz + 16), bx + 16, bz + 16});
-            if (!chunks.contains(key(cx, cz + 1))) edges.put(point(bx + 16, bz + 16), new long[]{point(bx, bz + 16), bx, bz + 16});
-            if (!chunks.contains(key(cx - 1, cz))) edges.put(point(bx, bz + 16), new long[]{point(bx, bz), bx, bz});
+            if (!chunks.contains(key(cx, cz - 1))) edges.computeIfAbsent(point(bx, bz), k -> new ArrayList<>()).add(new long[]{point(bx + 16, bz), bx + 16, bz});  // north
+            if (!chunks.contains(key(cx + 1, cz))) edges.computeIfAbsent(point(bx + 16, bz), k -> new ArrayList<>()).add(new long[]{point(bx + 16, bz + 16), bx + 16, bz + 16});
+            if (!chunks.contains(key(cx, cz + 1))) edges.computeIfAbsent(point(bx + 16, bz + 16), k -> new ArrayList<>()).add(new long[]{point(bx, bz + 16), bx, bz + 16});
+            if (!chunks.contains(key(cx - 1, cz))) edges.computeIfAbsent(point(bx, bz + 16), k -> new ArrayList<>()).add(new long[]{point(bx, bz), bx, bz});
         }
         List<Ring> rings = new ArrayList<>();
         Set<Long> remaining = new HashSet<>(edges.keySet());
@@ -53,10 +53,13 @@ public final class Contour {
             long start = remaining.iterator().next();
             List<int[]> ring = new ArrayList<>();
             long at = start;
+            long from = start;
             while (edges.containsKey(at)) {
-                remaining.remove(at);
                 ring.add(new int[]{unpackX(at), unpackZ(at)});
-                at = edges.remove(at)[0];
+                long next = take(edges, from, at);
+                if (!edges.containsKey(at)) remaining.remove(at);
+                from = at;
+                at = next;
                 if (at == start) break;
             }
             if (ring.size() >= 4) {
@@ -65,6 +68,22 @@ public final class Contour {
             }
         }
         return rings;
+    }
+
+    /** Take the edge leaving {@code at} that turns furthest right from the way in. */
+    private static long take(Map<Long, List<long[]>> edges, long from, long at) {
+        List<long[]> out = edges.get(at);
+        long[] best = out.get(0);
+        if (out.size() > 1) {
+            int inX = unpackX(at) - unpackX(from), inZ = unpackZ(at) - unpackZ(from);
+            for (long[] e : out) {
+                int dx = (int) e[1] - unpackX(at), dz = (int) e[2] - unpackZ(at);
+                if ((long) inX * dz - (long) inZ * dx > 0) best = e;
+            }
+        }
+        out.remove(best);
+        if (out.isEmpty()) edges.remove(at);
+        return best[0];
     }
 
     /** Drop every vertex where the loop goes straight on. */

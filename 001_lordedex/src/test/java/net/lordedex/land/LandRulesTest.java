@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** Tolls, tenure, the chunk line, enclosures and parcels. */
+/** Tolls, tenure, the chunk line, enclosures, parcels and their outlines. */
 class LandRulesTest {
     private static final UUID ANN = new UUID(1, 1), BOB = new UUID(2, 2);
 
@@ -112,5 +112,15 @@ class LandRulesTest {
             Set.of(d + "5;5", d + "5;6"),
             Set.of(d + "7;7"), Set.of(d + "8;8"),
             Set.of(d + "5;7")), found);
+    }
+
+    @Test
+    void chunksTouchingOnlyAtACornerAreRingedApart() {
+        List<Contour.Ring> rings = Contour.trace(Set.of(Contour.key(0, 0), Contour.key(1, 1)));
+        assertEquals(2, rings.size());
+        for (Contour.Ring ring : rings) {
+            assertEquals(4, ring.points().size());
+            assertFalse(ring.hole());
+        }
     }
 }
