@@ -206,9 +206,10 @@ public final class NamedArms {
             if (!row.trigger().isEmpty()) {
                 book.spent().putIfAbsent(key(row.trigger(), row.weapon(), row.part()), row.serial());
             }
+            boolean wasSaid = row.said();
             Said out = hold(book, row, sight, now);
             return new Seen(row, 0, false, out == Said.NOTHING
-                    ? Said.NOTHING : (row.said() ? Said.FOUND : out));
+                    ? Said.NOTHING : (wasSaid ? Said.FOUND : out));
         }
         if (sight.wornOut()) {
             NamedArm gone = lost(book, row.serial(), "worn_out", now, sight.witnessed());

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** Marks and their caps, the sentence tariff, the council's terms and the hex grid. */
+/** Marks and their caps, the sentence tariff, the council's terms, the hex grid and named arms found again. */
 class LawRulesTest {
     private static final UUID ANN = new UUID(1, 1), BOB = new UUID(2, 2), CY = new UUID(3, 3);
 
@@ -96,5 +96,18 @@ class LawRulesTest {
         assertEquals(a.corner(0), east.corner(4));
         assertEquals(a.corner(1), east.corner(3));
         assertEquals(a, Hex.read(a.row().split(";"), 0));
+    }
+
+    @Test
+    void aLostArmNeverSpokenOfComesOutWhenSeenAndASpokenOneIsFound() {
+        NamedArms.Book book = new NamedArms.Book();
+        NamedArm arm = NamedArms.issue(book, "kill:minecraft:zombie", "ember", 1, "a kill", null, 0L, 0, false).get(0);
+        NamedArms.lost(book, arm.serial(), "dropped", 1L, false);
+        NamedArms.Sight byAnn = new NamedArms.Sight("ember", arm.serial(), ANN, "Ann", true, false, 0);
+        assertEquals(NamedArms.Said.OUT, NamedArms.seen(book, List.of(byAnn), 2L, weapon -> false).perSight().get(0).said());
+
+        NamedArms.lost(book, arm.serial(), "dropped", 3L, true);
+        NamedArms.Sight byBob = new NamedArms.Sight("ember", arm.serial(), BOB, "Bob", true, false, 0);
+        assertEquals(NamedArms.Said.FOUND, NamedArms.seen(book, List.of(byBob), 4L, weapon -> false).perSight().get(0).said());
     }
 }
