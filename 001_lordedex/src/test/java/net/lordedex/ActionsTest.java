@@ -210,6 +210,34 @@ class ActionsTest {
     }
 
     @Test
+    void aGroupsGuardFallsDueWhenItsMembersDrawFromTheSeep(@TempDir Path world) throws Exception {
+        start(world, "Alice");
+        net.lordedex.api.PolisApi.seeps(new net.lordedex.api.Seeps() {
+            public List<net.lordedex.api.Seep> listed() {
+                return List.of(new net.lordedex.api.Seep("s-1", "minecraft:overworld", 0, 0, 0, 100, 10, 1));
+            }
+            public boolean takeReport(net.minecraft.world.entity.player.Player player, String seepId) { return false; }
+        });
+        String group = founded("Dev", "Devsburg");
+        answer("Dev", new ContractAction("new", "", "Watch", "", "", 0, 0), "polis.msg.drafted");
+        String contract = ClientState.mine().get(0).id();
+        answer("Dev", new ContractAction("invite", contract, group, "", "", 0, 0), "polis.msg.party_added");
+        answer("Dev", new ContractAction("invite", contract, "Alice", "", "", 0, 0), "polis.msg.party_added");
+        answer("Dev", new ContractAction("term_guard", contract, group, id("Alice").toString(), "s-1", 10, 2),
+                "polis.msg.term_tracked");
+        int print = ClientState.byId(contract).print();
+        answer("Dev", new ContractAction("sign", contract, "", "", "", print, 0), "polis.msg.signed_waiting");
+        answer("Alice", new ContractAction("sign", contract, "", "", "", print, 0), "polis.msg.signed_binding");
+
+        long week = System.currentTimeMillis();
+        net.lordedex.api.PolisApi.records().seepDraws("s-1", week, java.util.Map.of(id("Dev"), 2000L));
+        net.lordedex.api.PolisApi.records().seepWeeksClosed(week);
+        net.lordedex.api.PolisApi.seeps(net.lordedex.api.Seeps.NONE);
+        String told = player("Alice").received().stream().map(Component::getString).toList().toString();
+        assertTrue(told.contains("Devsburg owes 10"), told);
+    }
+
+    @Test
     void coinMovesThroughTheBank(@TempDir Path world) throws Exception {
         start(world, "Alice");
         game.run("give polis:gold_coin 4");
