@@ -776,7 +776,7 @@ public final class RenegadeService {
             moved = true;
         }
 
-        moved |= state.flightCaught.values().removeIf(at -> !HuntRule.flightCatchDue(at, now));
+        moved |= state.flightCaught.values().removeIf(at -> HuntRule.flightCatchDue(at, now));
         moved |= state.catches.removeIf(took -> !HuntRule.kept(took.at(), now));
 
         for (java.util.UUID seat : new ArrayList<>(state.reapers.seats().keySet())) {
