@@ -410,15 +410,16 @@ public final class TrespassService {
     public boolean follow(ServerPlayer player, long now) {
         boolean changed = false;
         List<Step> steps = walked.remove(player.getUUID());
+        boolean over = passingOver(player, now);
         if (steps != null) {
             for (Step step : steps) {
                 changed |= presentAt(player, step.dimension(), step.chunkX(), step.chunkZ(),
-                    false, (step.chunkX() << 4) + 8, step.blockY(), (step.chunkZ() << 4) + 8, now);
+                    over, (step.chunkX() << 4) + 8, step.blockY(), (step.chunkZ() << 4) + 8, now);
             }
         }
         ChunkPos here = player.chunkPosition();
         changed |= presentAt(player, LandService.dimensionOf(player.level()), here.x, here.z,
-            passingOver(player, now), player.getBlockX(), player.getBlockY(), player.getBlockZ(), now);
+            over, player.getBlockX(), player.getBlockY(), player.getBlockZ(), now);
         return changed;
     }
 
