@@ -27,6 +27,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -923,7 +924,8 @@ public final class WatchService {
      * an entity they own, or only their inventory and ender chest.
      */
     private static boolean ownThings(ServerPlayer who, AbstractContainerMenu menu) {
-        if (menu == who.inventoryMenu || menu instanceof HorseInventoryMenu) return true;
+        if (menu == who.inventoryMenu) return true;
+        if (menu instanceof HorseInventoryMenu horseMenu) return ownHorse(who, horseMenu);
         for (var slot : menu.slots) {
             if (slot.container instanceof OwnableEntity owned
                     && who.getUUID().equals(owned.getOwnerUUID())) return true;
@@ -935,6 +937,21 @@ public final class WatchService {
             return false;
         }
         return true;
+    }
+
+    /** Whether the horse whose inventory the menu shows is owned by the player. */
+    private static boolean ownHorse(ServerPlayer who, HorseInventoryMenu menu) {
+        for (Slot slot : menu.slots) {
+            if (slot.container instanceof Inventory) continue;
+            for (AbstractHorse horse : who.level().getEntitiesOfClass(AbstractHorse.class,
+                    who.getBoundingBox().inflate(8.0))) {
+                if (!horse.hasInventoryChanged(slot.container)) {
+                    return who.getUUID().equals(horse.getOwnerUUID());
+                }
+            }
+            return false;
+        }
+        return false;
     }
 
     /** Whether the menu shows stored items rather than a workstation. */

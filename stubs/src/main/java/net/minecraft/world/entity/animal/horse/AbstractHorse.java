@@ -17,6 +17,12 @@ public abstract class AbstractHorse extends Animal {
 
     public SimpleContainer getInventory() { return inventory; }
 
+    /** Whether the given container is not this horse's own inventory. */
+    public boolean hasInventoryChanged(net.minecraft.world.Container container) { return inventory != container; }
+
+    /** Who tamed it; nothing tames a horse in the stand-in. */
+    public java.util.UUID getOwnerUUID() { return null; }
+
     /** Its saddle (and chest) slots that hold something, by slot. */
     @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
         super.addAdditionalSaveData(tag);
