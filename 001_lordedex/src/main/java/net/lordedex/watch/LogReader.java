@@ -1,6 +1,7 @@
 package net.lordedex.watch;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -251,12 +252,16 @@ public final class LogReader {
             for (long day = Math.floorDiv(from, 86_400L); day <= Math.floorDiv(to, 86_400L); day++) {
                 Path file = folder.resolve(Segments.dayName(day) + ".log");
                 if (Files.isRegularFile(file)) {
-                    legacy.matching(file, query.holders(), deed -> {
-                        Act act = Act.of(deed, world, number[0]--);
-                        if (query.matches(act)) {
-                            into.add(act);
-                        }
-                    });
+                    try {
+                        legacy.matching(file, query.holders(), deed -> {
+                            Act act = Act.of(deed, world, number[0]--);
+                            if (query.matches(act)) {
+                                into.add(act);
+                            }
+                        });
+                    } catch (UncheckedIOException unreadable) {
+                        warn.accept("The day log " + file + " could not be read", unreadable);
+                    }
                 }
             }
         }
@@ -285,7 +290,7 @@ public final class LogReader {
             }
             return rows;
         } catch (IOException cannot) {
-            return List.of();
+            throw new UncheckedIOException(cannot);
         }
     }
 
