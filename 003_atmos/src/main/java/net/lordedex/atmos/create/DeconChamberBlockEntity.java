@@ -353,7 +353,9 @@ public class DeconChamberBlockEntity extends KineticBlockEntity implements MenuP
         }
         ItemStack filter = filters.getStackInSlot(0);
         int have = Masks.tierOf(filter);
-        if (have < tier || filter.getCount() < take) {
+        if (have < tier || filter.getCount() < take
+                || !spent.insertItem(0, new ItemStack(AtmosItems.SPENT_FILTERS.get(have).get(), take), true)
+                        .isEmpty()) {
             return false;
         }
         filters.extractItem(0, take, false);
