@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9 from the start: the technique key held and released charged sets off the art of the weapon and the posture. */
+/** From the start: the technique key held and released charged sets off the art of the weapon and the posture. */
 class ArtsTest {
     @TempDir
     Path world;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-6 from the start: grade and condition on blows and armour; stamps on crafted, carried and found gear; no joining gear at the anvil or grindstone. */
+/** From the start: grade and condition on blows and armour; stamps on crafted, carried and found gear; no joining gear at the anvil or grindstone. */
 class MakeTest {
     private static final Pattern TOOK = Pattern.compile("Bob took ([0-9.]+)");
 

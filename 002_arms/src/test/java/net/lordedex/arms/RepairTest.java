@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 7 and 8 from the start: a kit right-clicked onto gear mends it in the field; piece and kit in the grid mend it whole. */
+/** From the start: a kit right-clicked onto gear mends it in the field; piece and kit in the grid mend it whole. */
 class RepairTest {
     @TempDir
     Path world;

@@ -15,7 +15,7 @@ import net.neoforged.fml.ModList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9: the start loads polis_atmos beside polis, polis's dark zone is installed once the world is open, and the weather answers. */
+/** The start loads polis_atmos beside polis, polis's dark zone is installed once the world is open, and the weather answers. */
 class StartTest {
 
     @Test
