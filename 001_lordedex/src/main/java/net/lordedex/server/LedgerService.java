@@ -1616,7 +1616,7 @@ public final class LedgerService {
                 if (term.payable()) continue;
                 UUID payer = term.debtor();
                 long drawn = GuardRule.drawn(draws == null ? null : draws.get(term.itemId()),
-                        party -> memberOf(party, payer));
+                        drawer -> memberOf(drawer, payer));
                 if (GuardRule.reached(drawn, term.threshold())) {
                     guardDue(contract, term, now);
                 } else {

@@ -233,7 +233,7 @@ public final class PolisState {
     /** Outpost tills, by id. */
     public Map<UUID, OutpostTill> tills = new LinkedHashMap<>();
 
-    /** Deep outposts, keyed and sorted by depth. */
+    /** The deepest outpost of each week, keyed and sorted by the week's start. */
     public Map<Long, DeepOutpost> deepestOutposts = new java.util.TreeMap<>();
 
     public long deepestNamedBefore;

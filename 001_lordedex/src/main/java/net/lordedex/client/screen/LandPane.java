@@ -3316,8 +3316,8 @@ final class LandPane extends Pane {
     }
 
     /**
-     * The reported offences split into fields, keeping lines of at least ten fields whose tenth
-     * field marks them as against the player ({@code "h"}) or not, as asked.
+     * The reported offences split into fields, keeping lines of at least ten fields that are, as
+     * asked, against the player (their own, {@code "o"}) or on ground they answer for ({@code "h"}).
      */
     static List<String[]> journalRows(boolean againstMe) {
         List<String[]> rows = new ArrayList<>();
