@@ -65,6 +65,14 @@ class PolisScreenTest extends ClientPlay {
         play("click 300 160", "tick 2", "click Claim homestead", "tick 3");
         assertDrawn("Homestead claimed.");
         assertDrawn("Held by " + me);
+        // a mark placed on the map, its colour typed by hand: pure white
+        play("click 317 154", "tick 1", "click 200 200", "tick 2");
+        fill(0, "Well");
+        fill(1, "");
+        play("press END");
+        for (int i = 0; i < 7; i++) play("press BACKSPACE");
+        play("type FFFFFF", "click Put mark", "tick 1");
+        assertEquals(0xFFFFFFFF, Pins.all().get(0).colour());
     }
 
     @Test

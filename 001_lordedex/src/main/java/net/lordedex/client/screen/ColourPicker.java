@@ -132,14 +132,14 @@ public final class ColourPicker {
         box.setFilter(text -> text.matches("#?[0-9A-Fa-f]{0,6}"));
     }
 
-    /** A hex field's reading: {@code -1} unless it is exactly six digits. */
+    /** A hex field's reading, opaque: {@code 0} unless it is exactly six digits. */
     public static int parseHex(String text) {
         String digits = text.startsWith("#") ? text.substring(1) : text;
-        if (digits.length() != 6) return -1;
+        if (digits.length() != 6) return 0;
         try {
             return 0xFF000000 | Integer.parseInt(digits, 16);
         } catch (NumberFormatException e) {
-            return -1;
+            return 0;
         }
     }
 

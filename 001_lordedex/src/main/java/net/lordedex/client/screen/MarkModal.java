@@ -75,7 +75,7 @@ public final class MarkModal extends Modal {
     private void typedHex(String value) {
         if (syncing) return;
         int rgb = ColourPicker.parseHex(value);
-        if (rgb != -1) picker.pick(rgb);
+        if (rgb != 0) picker.pick(rgb);
     }
 
     @Override public String titleKey() { return titleKey; }
