@@ -51,11 +51,11 @@ public final class BlueMapBridge {
         commons = common == null ? net.lordedex.land.Commons.none() : common;
         wonders = standing == null ? net.lordedex.land.Wonders.none() : standing;
         warnIfSpawnIsVeiled(server);
-        if (!available() || installed) return;
-        installed = true;
         published = Long.MIN_VALUE; // force a fresh publish with the new veil
         listedDrawn = -1;
         shown.clear(); // everybody starts again, with the map as it now stands
+        if (!available() || installed) return;
+        installed = true;
         try {
             BlueMapMarkers.install(server, state, groups, veil, commons, wonders);
             PolisMod.LOGGER.info("Polis: BlueMap found, territories will be published.");
