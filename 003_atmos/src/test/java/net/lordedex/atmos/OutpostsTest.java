@@ -143,8 +143,8 @@ class OutpostsTest {
         game.runAll("press ESCAPE", "key N", "tick 3", "press ESCAPE");
         assertEquals(270, ClientState.account(), "ten at 5 each");
 
-        // the priced slot at the ceiling is beyond Dev's coin; a gift into a free slot is counted
-        game.runAll("use 601 65 3", "tick 1", "click 200 89", "click Buy one", "tick 1", "slot 36", "slot 1");
+        // the priced slot at the ceiling is beyond Dev's coin; a gift into a free slot is counted, once though taken back and given again
+        game.runAll("use 601 65 3", "tick 1", "click 200 89", "click Buy one", "tick 1", "slot 36", "slot 1", "slot 1", "slot 36", "slot 36", "slot 1");
         assertTrue(told(dev).contains("You have not the coin for that."));
         assertEquals(10, charter(game).getInt("sales"));
         assertEquals(10, charter(game).getInt("donated"));

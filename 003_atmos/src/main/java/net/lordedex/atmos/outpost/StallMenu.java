@@ -29,6 +29,8 @@ public final class StallMenu extends AbstractContainerMenu {
     private final ContainerData data;
     private final boolean cot;
     private final StallBlockEntity stall;
+    /** What this outsider took out of the free stock and has not put back. */
+    private int takenBack;
 
     private StallMenu(
             MenuType<?> type,
@@ -137,10 +139,11 @@ public final class StallMenu extends AbstractContainerMenu {
             return;
         }
         // An outsider's click: compare the free stock before and after to
-        // credit what they put in.
+        // credit what they put in, less what they took out and put back.
         int before = freeGoods();
         super.clicked(slotId, button, type, player);
-        int given = CounterRule.donated(before, freeGoods());
+        int given = CounterRule.donated(before + takenBack, freeGoods());
+        takenBack = Math.max(0, before + takenBack - freeGoods());
         if (given > 0 && stall instanceof ServiceCounterBlockEntity counter) {
             counter.donated(given);
         }
