@@ -97,6 +97,8 @@ public class ScrubberBlockEntity extends KineticBlockEntity implements ScrubberH
 
     private boolean attached;
     private int lastSignal = -1;
+    /** The room's runway in whole minutes, as the server last reckoned it: the client's goggles read it. */
+    private int runwayMinutes;
 
     public ScrubberBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -346,6 +348,11 @@ public class ScrubberBlockEntity extends KineticBlockEntity implements ScrubberH
             lastSignal = signal;
             server.updateNeighbourForOutputSignal(worldPosition, getBlockState().getBlock());
         }
+        int minutes = (int) (runwayOf(Volumes.rooms(server), worldPosition.asLong()) / SECONDS_PER_MINUTE);
+        if (minutes != runwayMinutes) {
+            runwayMinutes = minutes;
+            sendData();
+        }
     }
 
     @Override
@@ -360,10 +367,7 @@ public class ScrubberBlockEntity extends KineticBlockEntity implements ScrubberH
     @Override
     public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) {
         super.addToGoggleTooltip(tooltip, isPlayerSneaking);
-        if (level instanceof ServerLevel server) {
-            GoggleLines.add(tooltip, runwayLine((int) (runwayOf(Volumes.rooms(server), worldPosition.asLong()) / SECONDS_PER_MINUTE)),
-                    running() ? ChatFormatting.GREEN : ChatFormatting.RED);
-        }
+        GoggleLines.add(tooltip, runwayLine(runwayMinutes), running() ? ChatFormatting.GREEN : ChatFormatting.RED);
         return true;
     }
 
@@ -379,6 +383,7 @@ public class ScrubberBlockEntity extends KineticBlockEntity implements ScrubberH
         tag.putDouble("Drip", dripCarried);
         if (keeper != null) tag.putUUID("Keeper", keeper);
         if (!havenName.isEmpty()) tag.putString("Haven", havenName);
+        if (clientPacket) tag.putInt("Runway", runwayMinutes);
     }
 
     @Override
@@ -395,6 +400,7 @@ public class ScrubberBlockEntity extends KineticBlockEntity implements ScrubberH
         dripCarried = tag.getDouble("Drip");
         keeper = tag.hasUUID("Keeper") ? tag.getUUID("Keeper") : null;
         havenName = tag.getString("Haven");
+        if (clientPacket) runwayMinutes = tag.getInt("Runway");
     }
 
     /** Pipes: tank 0 is the fuel (fills only), tank 1 the condensate (drains only). */
