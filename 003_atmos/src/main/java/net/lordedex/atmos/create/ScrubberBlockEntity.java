@@ -343,12 +343,13 @@ public class ScrubberBlockEntity extends KineticBlockEntity implements ScrubberH
         ScrubberRule.Drip drip = ScrubberRule.drip(dripCarried, AtmosConfig.condensateMbPerHour(), condensate.getSpace(), running());
         if (drip.fill() > 0) condensate.fill(new FluidStack(Fluids.WATER, drip.fill()), IFluidHandler.FluidAction.EXECUTE);
         dripCarried = drip.carried();
-        int signal = runwaySignal();
+        double runway = runwayOf(Volumes.rooms(server), worldPosition.asLong());
+        int signal = ScrubberRule.runwaySignal(runway);
         if (signal != lastSignal) {
             lastSignal = signal;
             server.updateNeighbourForOutputSignal(worldPosition, getBlockState().getBlock());
         }
-        int minutes = (int) (runwayOf(Volumes.rooms(server), worldPosition.asLong()) / SECONDS_PER_MINUTE);
+        int minutes = (int) (runway / SECONDS_PER_MINUTE);
         if (minutes != runwayMinutes) {
             runwayMinutes = minutes;
             sendData();

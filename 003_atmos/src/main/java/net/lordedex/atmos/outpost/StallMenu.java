@@ -142,8 +142,9 @@ public final class StallMenu extends AbstractContainerMenu {
         // credit what they put in, less what they took out and put back.
         int before = freeGoods();
         super.clicked(slotId, button, type, player);
-        int given = CounterRule.donated(before + takenBack, freeGoods());
-        takenBack = Math.max(0, before + takenBack - freeGoods());
+        int after = freeGoods();
+        int given = CounterRule.donated(before + takenBack, after);
+        takenBack = Math.max(0, before + takenBack - after);
         if (given > 0 && stall instanceof ServiceCounterBlockEntity counter) {
             counter.donated(given);
         }
